@@ -539,7 +539,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		// in the column list of healthIndexInsertSql.
 		if (index != null && index.mlTimestamp > 1388505600 && isReady()) {
 			SQLiteDatabase db = getWritableDatabase();
-			long startTime = DateUtils.getStartOfDay(index.mlTimestamp);
+			long startTime = DateUtils.getDayStartSeconds(index.mlTimestamp);
 			db.execSQL(
 					healthIndexInsertSql,
 					new Object[] {
@@ -624,7 +624,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		boolean result = true;
 		if (index != null && index.mlTimestamp > 1388505600 && isReady()) {
 			try {
-				long startTime = DateUtils.getStartOfDay(index.mlTimestamp);
+				long startTime = DateUtils.getDayStartSeconds(index.mlTimestamp);
 				db.execSQL(healthIndexListInsertSql, new Object[] {
 						startTime, // 0
 						index.mnLevel, // 1
@@ -646,7 +646,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 	public boolean insertMinute(SQLiteDatabase db, MinuteData minuteData) {
 		boolean result = true;
 		if (minuteData != null && isReady()) {
-			long curTimestamp = DateUtils.getCurrentTimestamp();
+			long curTimestamp = DateUtils.getCurrentSeconds();
 			// A timestamp in the future or below 1388505600 is replaced by the minute after the
 			// last accepted one. If there is no usable last minute, the sample is dropped but true
 			// is still returned.
@@ -708,7 +708,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 				ClingLog.logError(tag,
 						"ERROR: datadbg: Saving minute data: %d(%s)",
 						minuteData.minuteTimeStamp,
-						DateUtils.formatTimestamp(minuteData.minuteTimeStamp));
+						DateUtils.formatDateTime(minuteData.minuteTimeStamp));
 				ex.printStackTrace();
 				result = false;
 			}
@@ -766,7 +766,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		if (isReady()) {
 			SQLiteDatabase db = getReadableDatabase();
 			String strStart = String.valueOf(start);
-			final long curTimestamp = DateUtils.getCurrentTimestamp();
+			final long curTimestamp = DateUtils.getCurrentSeconds();
 			String strEnd = String.valueOf(end > curTimestamp ? curTimestamp
 					: end);
 
@@ -944,7 +944,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 			String strSql = String
 					.format(Locale.US,
 							"SELECT * FROM %s where minuteTimeStamp > %d And minuteTimeStamp <= %d Order By minuteTimeStamp Limit ?;",
-							minuteTable, 1388505600, DateUtils.getCurrentTimeMillis() / 1000);
+							minuteTable, 1388505600, DateUtils.getCurrentMillis() / 1000);
 			Cursor cursor = db.rawQuery(strSql, new String[] { strTop });
 			if (cursor != null && cursor.moveToFirst()) {
 				timestamp = cursor.getLong(cursor
@@ -1005,7 +1005,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 			String strSql = String
 					.format(Locale.US,
 							"SELECT * FROM %s where minuteTimeStamp > %d And minuteTimeStamp <= %d Order By minuteTimeStamp Desc Limit ?;",
-							minuteTable, 1388505600, DateUtils.getCurrentTimeMillis() / 1000);
+							minuteTable, 1388505600, DateUtils.getCurrentMillis() / 1000);
 			Cursor cursor = db.rawQuery(strSql, new String[] { strTop });
 			if (cursor != null && cursor.moveToFirst()) {
 				timestamp = cursor.getLong(cursor
@@ -1127,8 +1127,8 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		}
 
 		static public void reset() {
-			// Uses the context stored by the most recent constructor call.
-			instance = new ClingDatabase(appContext);
+			// Uses the application context the SDK was initialised with.
+			instance = new ClingDatabase(AndroidUtils.getContext());
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class ApiClient {
 	private static final String TAG = ApiClient.class.getSimpleName();
 	protected ClingNetWorkService service = null;
 
-	private ResponseCallback defaultCallback = new ResponseCallback() {
+	protected ResponseCallback defaultCallback = new ResponseCallback() {
 		@Override
 		public void onSuccess(Request request, Object status) {
 
@@ -47,7 +47,7 @@ public class ApiClient {
 				String accountId = (String)data.get("access_token");
 
 				ClingSharedPreferenceUtil.getInstance().setAccessToken(accountId);
-				ClingDataManager.getInstance().deviceAddress = accountId;
+				ClingDataManager.getInstance().deviceToken = accountId;
 
 				getUserProfile2(this);
 				ClingSharedPreferenceUtil.getInstance().setLoggedIn(true);
