@@ -657,9 +657,8 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			else{
 				String heightinfeet[] = model.getHeight().split("'");
 				String heightinInch[] = heightinfeet[1].split("\"");
-				String heightactual = heightinfeet[0]+"."+heightinInch[0];
 				
-				float heightinfloat = Float.parseFloat(heightactual);
+				float heightinfloat = Float.parseFloat(heightinfeet[0]) + Float.parseFloat(heightinInch[0]) / 12;
 				height = (int) (heightinfloat / 0.032808);
 			}
 			if(model.getDistanceUnit().equalsIgnoreCase("miles"))
@@ -677,10 +676,10 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			{
 				if (model.getGender().equalsIgnoreCase("Male")) 
 				{
-					bmr = (int) (((10 * weight) + (6.25 * height) - (age * 5) - 161)*100.0);  
+					bmr = (int) (((10 * weight) + (6.25 * height) - (age * 5) + 5)*100.0);  
 				}
 				else{
-					bmr = (int) (((10 * weight) + (6.25 * height) - (age * 5) + 5)*100.0);
+					bmr = (int) (((10 * weight) + (6.25 * height) - (age * 5) - 161)*100.0);
 				}
 			}
 			calorie = 693 * weight  - 4500;

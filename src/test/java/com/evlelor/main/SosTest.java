@@ -1,0 +1,97 @@
+package com.evlelor.main;
+
+import static com.evlelor.main.Screens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.SmsManager;
+
+import com.evlelor.model.GuardianModel;
+import com.evlelor.stubs.UltimoBand;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/** J22: the band's SOS button texts the guardians the phone's location until SOS is stopped. */
+@RunWith(RobolectricTestRunner.class)
+public class SosTest {
+	private ServiceController<SOSLocationProviderService> sos;
+
+	@Before
+	public void setUp() {
+		UltimoBandTest.phoneReady();
+	}
+
+	@After
+	public void tearDown() {
+		if (sos != null) {
+			sos.destroy();
+		}
+	}
+
+	@Test
+	public void sosButtonTextsTheGuardiansWhereThePhoneIsUntilStopped() throws Exception {
+		EvlelorApplication app = (EvlelorApplication) RuntimeEnvironment.getApplication();
+		UltimoBandTest.pairedUserOpensHome();
+		GuardianModel guardian = new GuardianModel();
+		guardian.setEmail("ana@example.com");
+		guardian.setName("Bo");
+		guardian.setPhone("+15550100");
+		app.getDbhelper().insertGuardian(guardian);
+
+		UltimoBand.pressSos();
+		Activity sosScreen = Screens.awaitNext("the SOS screen");
+		assertTrue(sosScreen instanceof SosViewActivity);
+		sos = Robolectric.buildService(SOSLocationProviderService.class,
+				UltimoBandTest.startedService(SOSLocationProviderService.class)).create().startCommand(0, 1);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.3702);
+		fix.setLongitude(4.8952);
+		fix.setAccuracy(12);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		Screens.idle();
+		twoMinutesPass(sos.get());
+		assertEquals("+15550100", lastText().getDestinationAddress());
+		assertEquals("Ana is in an emergency and needs help. Location http://maps.google.com/maps?q=52.3702,4.8952"
+				+ " Accuracy: 12.0m.", lastText().getText());
+
+		tap(sosScreen, R.id.sosactivity_img);
+		assertTrue(Screens.next() instanceof AllSosStopped);
+		assertEquals(SOSLocationProviderService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals("Ana has cancelled the SOS and is no longer in an emergency", lastText().getText());
+	}
+
+	private static org.robolectric.shadows.ShadowSmsManager.TextSmsParams lastText() {
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	/**
+	 * The service's two-minute texting task runs now instead of in two minutes (its executor keeps
+	 * real time): it must be due within two minutes and repeat.
+	 */
+	private static void twoMinutesPass(SOSLocationProviderService service) throws ReflectiveOperationException {
+		Field field = SOSLocationProviderService.class.getDeclaredField("scheduleTaskExecutor");
+		field.setAccessible(true);
+		RunnableScheduledFuture<?> texting = (RunnableScheduledFuture<?>) ((ScheduledThreadPoolExecutor) field.get(service))
+				.getQueue().peek();
+		assertTrue(texting.isPeriodic() && texting.getDelay(TimeUnit.SECONDS) <= 120);
+		texting.run();
+	}
+}
