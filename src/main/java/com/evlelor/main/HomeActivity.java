@@ -877,8 +877,10 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			// Pulse totals come back 60 times the minute value. Dividing here makes the
 			// hour/minute split below behave as for Ultimo: 27000 → 450 → 7 hr 30 min.
 			model = dbhelper.getTotalSleepMinutesForPulse(date1);
-			model.setDeepsleeptime(model.getDeepsleeptime() / 60);
-			model.setSlightsleeptime(model.getSlightsleeptime() / 60);
+			if (model != null) {
+				model.setDeepsleeptime(model.getDeepsleeptime() / 60);
+				model.setSlightsleeptime(model.getSlightsleeptime() / 60);
+			}
 		}
 		BarDataSet dataset = new BarDataSet(entries, "");
 		dataset.setDrawValues(false);
@@ -1636,6 +1638,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			progressbar.setProgress(0);
 			txtSleep.setText(totalhr);
 			txtProgress.setText("0%");
+			txtWaterIntake.setText(dbhelper.getUserPerDayWaterGoalByDate(date, userprofile.getEmail()) + " Glass");
 			long totalCalorie;
 			if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypeUltimo))) {
 				if (model != null && model.getTotalSteps() > 0) {
