@@ -255,6 +255,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		registerBaseActivityReceiver();
 		drawer.open();
 		context = this;
+		mcontext = this;
 		// On Android 6.0 and later, syncing waits until Utils.initLocation reports location ready.
 		// Otherwise, the result for request 1002 retries it.
 		if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M) {

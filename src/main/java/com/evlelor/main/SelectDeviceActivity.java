@@ -265,7 +265,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 	public void onLoginFailed(String msg) {
 		// An already-registered account on sign-up is treated as a cue to sign in instead.
 		if (msg != null && msg.contains("Username Already Exists")) {
-			ClingSdk.signIn(clingEmail, "YOUR_CLING_PASSWORD");
+			ClingSdk.signIn(clingEmail, getResources().getString(R.string.password));
 		} else {
 			// dismiss the progressbar if showing
 			if (progressDialog != null && progressDialog.isShowing())

@@ -123,12 +123,15 @@ public final class ClingSdk {
 
     /**
      * Starts and binds the SDK's services; onClingSdkReady follows, at once when they are up
-     * already.
+     * already, and then a band connected already is handed to the listener as if it connected now.
      */
     public static void start(Context context) {
         if (connections != null) {
             if (isReady()) {
                 mainThreadListener.onClingSdkReady();
+                if (ble().resumeSession()) {
+                    mainThreadListener.onDeviceConnected();
+                }
             }
             return;
         }

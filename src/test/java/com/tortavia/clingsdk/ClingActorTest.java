@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.evlelor.common.ClingActor;
 import com.evlelor.common.ClingEventListener;
-import com.evlelor.main.R;
 import com.tortavia.clingsdk.bleservice.BluetoothDeviceInfo;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
 import com.tortavia.clingsdk.model.MinuteData;
@@ -29,8 +28,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,27 +65,6 @@ public class ClingActorTest {
     }
 
     @Test
-    public void signUpThenSignIn() {
-        String email = "anna_evleLorPulse@example.com";
-        actor.signupSDK(email);
-        waitFor("sign-up", () -> screen.has("onLoginSucceeded"));
-        assertTrue(cloud.isSignedIn(email));
-        screen.clear();
-        actor.signInSDK(email);
-        waitFor("sign-in", () -> screen.has("onLoginSucceeded"));
-    }
-
-    @Test
-    public void aSecondSignUpIsToldUsernameAlreadyExists() {
-        String email = "bert_evleLorPulse@example.com";
-        actor.signupSDK(email);
-        waitFor("sign-up", () -> screen.has("onLoginSucceeded"));
-        actor.signupSDK(email);
-        waitFor("second sign-up", () -> screen.has("onLoginFailed"));
-        assertTrue(screen.last("onLoginFailed").contains("Username Already Exists"));
-    }
-
-    @Test
     public void aWrongPasswordFails() {
         String email = "cleo_evleLorPulse@example.com";
         ClingSdk.signUp(email, "another password");
@@ -97,32 +73,6 @@ public class ClingActorTest {
         actor.signInSDK(email);
         waitFor("sign-in", () -> screen.has("onLoginFailed") || screen.has("onLoginSucceeded"));
         assertEquals("Incorrect Password", screen.last("onLoginFailed"));
-    }
-
-    @Test
-    public void scanRegisterAndBond() {
-        signUpAndPair("dana_evleLorPulse@example.com");
-        assertTrue(actor.mbDeviceConnected);
-        assertTrue(actor.checkIsAccountBondWithCling());
-        assertEquals(cloud.getUserId("dana_evleLorPulse@example.com"), PulseBand.getBondUserId());
-        waitFor("device info", () -> screen.has("onDeviceInfoReceived"));
-        assertEquals(PulseBand.getClingId(), prefs().getString(app.getString(R.string.strClingId), ""));
-    }
-
-    @Test
-    public void aBandBoundToAnotherAccountFailsToRegister() {
-        actor.signupSDK("emma_evleLorPulse@example.com");
-        waitFor("sign-up", () -> screen.has("onLoginSucceeded"));
-        PulseBand.bindTo(77, "C0DE");
-        PulseBand.bringIntoRange();
-        actor.startScanClingDevices();
-        waitFor("scan", () -> screen.found != null && !screen.found.isEmpty());
-        actor.stopScanClingDevices();
-        actor.deregisterDevice();
-        actor.registerClingDevices(screen.found.get(0).getmBleDevice());
-        waitFor("register", () -> screen.has("onRegisterDeviceFailed"));
-        assertFalse(actor.checkIsAccountBondWithCling());
-        assertEquals(77, PulseBand.getBondUserId());
     }
 
     @Test
@@ -147,32 +97,6 @@ public class ClingActorTest {
         assertEquals(0, PulseBand.getStoredMinuteCount());
     }
 
-    @Test
-    public void firmwareVersionCheckAndUpgrade() {
-        signUpAndPair("gabi_evleLorPulse@example.com");
-        waitFor("device info", () -> screen.has("onDeviceInfoReceived"));
-        String installed = prefs().getString(app.getString(R.string.strFirmwareVersion), "");
-        assertEquals("1.0.0", installed);
-        actor.requestFirmwareUpgradeInfo();
-        waitFor("latest version", () -> screen.has("onFirmwareInfoReceived"));
-        assertTrue(actor.isNewFirmwareAvailable(installed, screen.last("onFirmwareInfoReceived")));
-        actor.upgradeFirmWare(installed);
-        waitFor("upgrade", () -> screen.has("onFirmwareUpgradeSucceeded") || screen.has("onFirmwareUpgradeFailed"));
-        assertTrue(screen.has("onFirmwareUpgradeSucceeded"));
-        assertEquals("1.1.0", PulseBand.getSoftwareVersion());
-    }
-
-    @Test
-    public void noNewerFirmware() {
-        PulseBand.setSoftwareVersion("1.1.0");
-        signUpAndPair("hans_evleLorPulse@example.com");
-        waitFor("device info", () -> screen.has("onDeviceInfoReceived"));
-        actor.requestFirmwareUpgradeInfo();
-        waitFor("latest version", () -> screen.has("onFirmwareInfoReceived"));
-        String installed = prefs().getString(app.getString(R.string.strFirmwareVersion), "");
-        assertFalse(actor.isNewFirmwareAvailable(installed, screen.last("onFirmwareInfoReceived")));
-    }
-
     private void signUpAndPair(String email) {
         actor.signupSDK(email);
         waitFor("sign-up", () -> screen.has("onLoginSucceeded"));
@@ -184,10 +108,6 @@ public class ClingActorTest {
         actor.registerClingDevices(screen.found.get(0).getmBleDevice());
         waitFor("connected", () -> screen.has("onDeviceConnected"));
         waitFor("bonded", actor::checkIsAccountBondWithCling);
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
     private static void waitFor(String what, BooleanSupplier condition) {

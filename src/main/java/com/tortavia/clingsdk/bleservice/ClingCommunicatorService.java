@@ -140,6 +140,18 @@ public class ClingCommunicatorService extends BaseBleService {
         }
     }
 
+    /**
+     * For a new listener: a band connected already has its device info read and its minute data
+     * synced again. False when no band is connected.
+     */
+    public boolean resumeSession() {
+        if (sessionUp) {
+            syncPending = true;
+            ClingBleControl.getInstance().cwsLoadDeviceInfo();
+        }
+        return sessionUp;
+    }
+
     @Override
     void onGattClosed() {
         if (sessionUp) {
