@@ -269,6 +269,7 @@ public class ReminderUltimoActivity extends Activity implements
 							e.printStackTrace();
 						}
 					} else {
+						remindermodel.setReminderSet(false);
 						Utils.BDA
 								.deviceIsReadyForCommunication(
 										"ReminderSettings",
