@@ -65,10 +65,6 @@ public class BackendServer {
 		server.stop(0);
 	}
 
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
 	private void serve(String url, Action action) {
 		server.createContext(URI.create(url).getPath(), exchange -> answer(exchange, action));
 	}

@@ -7,7 +7,6 @@ package com.tortavia.clingsdk.model;
 public class TimeActivityModel implements Comparable<TimeActivityModel> {
     public long mlStartTime;
     public long mlEndTime;
-    public long mlUpdateTime;
     public int miSporttype;
     public int miTotalWSteps;
     public int miTotalRSteps;
@@ -17,9 +16,7 @@ public class TimeActivityModel implements Comparable<TimeActivityModel> {
     public float mfAvgSkinTemperature;
     public float mfTotalSleepTime;
     public float mfTotalDistance;
-    public String mstrActivityPicture;
     public String mstrActivityComment;
-    public String mstrActivityPictureUrl;
     public int miUV;
     public int miAvgHr;
     public int miGPSID;
@@ -31,7 +28,6 @@ public class TimeActivityModel implements Comparable<TimeActivityModel> {
                              int uv, int avgHr, int gpsId) {
         mlStartTime = startTime;
         mlEndTime = endTime;
-        mlUpdateTime = updateTime;
         miSporttype = sportType;
         miTotalWSteps = totalWSteps;
         miTotalRSteps = totalRSteps;
@@ -41,9 +37,7 @@ public class TimeActivityModel implements Comparable<TimeActivityModel> {
         mfAvgSkinTemperature = avgSkinTemperature;
         mfTotalSleepTime = totalSleepTime;
         mfTotalDistance = totalDistance;
-        mstrActivityPicture = picture;
         mstrActivityComment = comment;
-        mstrActivityPictureUrl = pictureUrl;
         miUV = uv;
         miAvgHr = avgHr;
         miGPSID = gpsId;

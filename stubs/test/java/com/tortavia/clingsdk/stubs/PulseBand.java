@@ -104,17 +104,14 @@ public final class PulseBand {
         int bondUserId;
         int bondEpoch;
         int resetCount;
-        long clock;
 
         final List<MinuteData> minutes = new ArrayList<>();
         int pendingBindEpoch;
         final int[] configIntervals = new int[4];
         PERIPHERAL_DEVICE_CONFIG_CONTEXT configuration;
         boolean smartNotification;
-        String lastNotification;
         List<PERIPHERAL_USER_REMINDER_CONTEXT> reminders = new ArrayList<>();
         List<PERIPHERAL_USER_REMINDER_CONTEXT> stagedReminders = new ArrayList<>();
-        int firmwareUpgradeState;
         ByteArrayOutputStream firmware;
         int firmwareSize;
         String firmwareName;
@@ -177,14 +174,6 @@ public final class PulseBand {
         rename();
     }
 
-    public static boolean isConnected() {
-        return band().gatt != null;
-    }
-
-    public static BluetoothDevice getDevice() {
-        return device();
-    }
-
     public static String getName() {
         return NAME_PREFIX + " " + band().clingId;
     }
@@ -205,27 +194,6 @@ public final class PulseBand {
         band().softwareVersion = version;
     }
 
-    public static int getMemoryAvailable() {
-        return band().memoryAvailable;
-    }
-
-    public static void setMemoryAvailable(int bytes) {
-        band().memoryAvailable = bytes;
-    }
-
-    public static void setFileAvailable(int files) {
-        band().fileAvailable = files;
-    }
-
-    public static void setBatteryLevel(int percent) {
-        band().batteryLevel = percent;
-    }
-
-    /** Last time the phone set on the band (epoch seconds), 0 before. */
-    public static long getClock() {
-        return band().clock;
-    }
-
     /** The reminders the band holds, in the order the phone sent them. */
     public static List<PERIPHERAL_USER_REMINDER_CONTEXT> getReminders() {
         return Collections.unmodifiableList(band().reminders);
@@ -238,16 +206,6 @@ public final class PulseBand {
 
     public static boolean isSmartNotificationEnabled() {
         return band().smartNotification;
-    }
-
-    /** The text of the last smart notification shown, or null. */
-    public static String getLastNotification() {
-        return band().lastNotification;
-    }
-
-    /** 0 idle, 1 receiving, 2 installed, -1 corrupt image, -2 no room. */
-    public static int getFirmwareUpgradeState() {
-        return band().firmwareUpgradeState;
     }
 
     // ---- the radio ----
@@ -398,9 +356,6 @@ public final class PulseBand {
         }
         Packet in = new Packet(value, 1);
         switch (value[0] & 0xff) {
-            case OP_TIME:
-                b.clock = in.u32();
-                break;
             case OP_GET_INFO:
                 sendInfo(b);
                 break;
@@ -458,19 +413,11 @@ public final class PulseBand {
             case OP_REMINDERS_END:
                 b.reminders = b.stagedReminders;
                 break;
-            case OP_SMART_NOTIFICATION:
-                in.u8();
-                String text = in.text();
-                if (b.smartNotification) {
-                    b.lastNotification = text;
-                }
-                break;
             case OP_FW_BEGIN:
                 b.firmwareSize = (int) in.u32();
                 in.u32();
                 b.firmwareName = in.text();
                 b.firmware = new ByteArrayOutputStream();
-                b.firmwareUpgradeState = 1;
                 break;
             case OP_FW_DATA:
                 if (b.firmware != null) {
@@ -548,13 +495,10 @@ public final class PulseBand {
         check.update(image);
         if (image.length > b.memoryAvailable) {
             status = 2;
-            b.firmwareUpgradeState = -2;
         } else if (image.length != b.firmwareSize || check.getValue() != crc) {
             status = 1;
-            b.firmwareUpgradeState = -1;
         } else {
             status = 0;
-            b.firmwareUpgradeState = 2;
             b.softwareVersion = b.firmwareName;
         }
         b.firmware = null;

@@ -62,11 +62,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 	private Highlight mHighlight;
 	private Entry mHighlightedEntry;
 
-	public Chart(Context context) {
-		super(context);
-		setWillNotDraw(false);
-	}
-
 	public Chart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
@@ -176,7 +171,7 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 			mHighlight = null;
 			mHighlightedEntry = null;
 		} else {
-			mHighlight = new Highlight(nearest.getXIndex(), nearestSet);
+			mHighlight = new Highlight(nearestSet);
 			mHighlightedEntry = nearest;
 			if (mMarkerView != null)
 				mMarkerView.refreshContent(nearest, mHighlight);

@@ -21,10 +21,6 @@ import java.util.List;
  */
 public class LineChart extends Chart<LineData> {
 
-	public LineChart(Context context) {
-		super(context);
-	}
-
 	public LineChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

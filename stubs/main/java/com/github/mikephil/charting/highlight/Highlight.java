@@ -2,20 +2,14 @@
 package com.github.mikephil.charting.highlight;
 
 /**
- * The value a touch selected: its x index and the index of its data set.
+ * The value a touch selected: the index of its data set.
  */
 public class Highlight {
 
-	private final int mXIndex;
 	private final int mDataSetIndex;
 
-	public Highlight(int xIndex, int dataSetIndex) {
-		mXIndex = xIndex;
+	public Highlight(int dataSetIndex) {
 		mDataSetIndex = dataSetIndex;
-	}
-
-	public int getXIndex() {
-		return mXIndex;
 	}
 
 	public int getDataSetIndex() {
