@@ -1,14 +1,13 @@
 package com.tortavia.clingsdk.model;
 
-import com.tortavia.clingsdk.base.AndroidUtils;
-
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The Cling account's profile as the cloud keeps it. Keys of the maps are the cloud's.
+ * The Cling account's profile as the cloud keeps it. Keys of the maps are the cloud's;
+ * UserProfileModel fills it.
  */
-public class UserProfile {
+public abstract class UserProfile {
     public int mMemberId;
     public String mMemberName;
     public String mMemberEmail;
@@ -29,51 +28,12 @@ public class UserProfile {
     public String mCareer;
     public String mBirthday;
 
-    public void setProfile(UserProfileModel stUPM) {
-        mMemberId = stUPM.mMemberId;
-        mMemberName = stUPM.mMemberName;
-        mMemberEmail = stUPM.mMemberEmail;
-        mMemberNickName = stUPM.mMemberNickName;
-        mMemberSign = stUPM.mMemberSign;
-        mMemberPhone = stUPM.mMemberPhone;
-        mstrBindPhone = stUPM.mstrBindPhone;
-        mMemberHight = stUPM.mMemberHight;
-        mMemberWeight = stUPM.mMemberWeight;
-        mAvatar = stUPM.mAvatar;
-        mGender = stUPM.mGender;
-        mStepLength = stUPM.mStepLength;
-        mDatelocal = stUPM.mDatelocal;
-        mLocation = stUPM.mLocation;
-        mProvince = stUPM.mProvince;
-        mCity = stUPM.mCity;
-        mIndustry = stUPM.mIndustry;
-        mCareer = stUPM.mCareer;
-        mBirthday = stUPM.mBirthday;
-    }
+    public abstract void setProfile(UserProfileModel stUPM);
 
-    public void setProfileWithMap(Map<String, Object> jsonMap) {
-        mMemberId = AndroidUtils.getInt(jsonMap, "userid");
-        mMemberEmail = AndroidUtils.getString(jsonMap, "email");
-        mMemberNickName = AndroidUtils.getString(jsonMap, "nickname");
-        mMemberSign = AndroidUtils.getString(jsonMap, "signature");
-        mMemberPhone = AndroidUtils.getString(jsonMap, "phone");
-        mstrBindPhone = AndroidUtils.getString(jsonMap, "bindphone");
-        mMemberHight = AndroidUtils.getFloat(jsonMap, "height");
-        mMemberWeight = AndroidUtils.getFloat(jsonMap, "weight");
-        mAvatar = AndroidUtils.getString(jsonMap, "avatar");
-        mGender = AndroidUtils.getInt(jsonMap, "gender");
-        mStepLength = AndroidUtils.getFloat(jsonMap, "stridelength");
-        mDatelocal = AndroidUtils.getString(jsonMap, "datelocal");
-        mLocation = AndroidUtils.getString(jsonMap, "location");
-        mProvince = AndroidUtils.getString(jsonMap, "province");
-        mCity = AndroidUtils.getString(jsonMap, "city");
-        mIndustry = AndroidUtils.getString(jsonMap, "industry");
-        mCareer = AndroidUtils.getString(jsonMap, "career");
-        mBirthday = AndroidUtils.getString(jsonMap, "birthdate");
-    }
+    public abstract void setProfileWithMap(Map<String, Object> jsonMap);
 
     /**
-     * The profile under the keys setProfileWithMap reads; fields that are not set are left out.
+     * The profile under the cloud's keys; fields that are not set are left out.
      */
     public Map<String, Object> toUploadMap() {
         Map<String, Object> map = new HashMap<>();
