@@ -19,15 +19,14 @@ import java.util.List;
  */
 public class BarChart extends Chart<BarData> {
 
-	private boolean mDrawBarShadow = false;
 	private boolean mDrawValueAboveBar = true;
 
 	public BarChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
+	/** Taken and ignored by the plain drawing. */
 	public void setDrawBarShadow(boolean enabled) {
-		mDrawBarShadow = enabled;
 	}
 
 	public void setDrawValueAboveBar(boolean enabled) {

@@ -41,12 +41,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 
 	protected T mData;
 	private String mDescription = "";
-	private boolean mPinchZoom = false;
-	private boolean mDoubleTapToZoom = true;
-	private boolean mDragEnabled = true;
-	private boolean mDrawGridBackground = true;
-	private boolean mDragDeceleration = true;
-	private boolean mScaleEnabled = true;
 	private boolean mDrawMarkerViews = true;
 	private MarkerView mMarkerView;
 	private final XAxis mXAxis = new XAxis();
@@ -79,28 +73,23 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 		invalidate();
 	}
 
+	// The plain drawing has no zoom, drag, scaling or grid background: these settings are taken and ignored.
 	public void setPinchZoom(boolean enabled) {
-		mPinchZoom = enabled;
 	}
 
 	public void setDoubleTapToZoomEnabled(boolean enabled) {
-		mDoubleTapToZoom = enabled;
 	}
 
 	public void setDragEnabled(boolean enabled) {
-		mDragEnabled = enabled;
 	}
 
 	public void setDrawGridBackground(boolean enabled) {
-		mDrawGridBackground = enabled;
 	}
 
 	public void setDragDecelerationEnabled(boolean enabled) {
-		mDragDeceleration = enabled;
 	}
 
 	public void setScaleEnabled(boolean enabled) {
-		mScaleEnabled = enabled;
 	}
 
 	public void setDrawMarkerViews(boolean enabled) {

@@ -9,7 +9,6 @@ import android.graphics.Color;
 public abstract class AxisBase extends ComponentBase {
 
 	private int mAxisLineColor = Color.GRAY;
-	private boolean mDrawGridLines = true;
 	private boolean mDrawLabels = true;
 
 	public void setAxisLineColor(int color) {
@@ -20,8 +19,8 @@ public abstract class AxisBase extends ComponentBase {
 		return mAxisLineColor;
 	}
 
+	/** Taken and ignored by the plain drawing. */
 	public void setDrawGridLines(boolean enabled) {
-		mDrawGridLines = enabled;
 	}
 
 	public void setDrawLabels(boolean enabled) {

@@ -15,7 +15,6 @@ public class Legend extends ComponentBase {
 	}
 
 	private LegendPosition mPosition = LegendPosition.BELOW_CHART_LEFT;
-	private LegendForm mForm = LegendForm.SQUARE;
 	private float mFormSize = 8f;
 	private float mXEntrySpace = 6f;
 
@@ -27,8 +26,8 @@ public class Legend extends ComponentBase {
 		return mPosition;
 	}
 
+	/** Taken and ignored by the plain drawing. */
 	public void setForm(LegendForm form) {
-		mForm = form;
 	}
 
 	/** Size of the colour square in dp. */

@@ -10,11 +10,10 @@ public class XAxis extends AxisBase {
 		BOTTOM
 	}
 
-	private XAxisPosition mPosition = XAxisPosition.BOTTOM;
 	private int mSpaceBetweenLabels = 4;
 
+	/** Taken and ignored by the plain drawing. */
 	public void setPosition(XAxisPosition position) {
-		mPosition = position;
 	}
 
 	/** The least space between two drawn labels, in characters; labels that would crowd are skipped. */

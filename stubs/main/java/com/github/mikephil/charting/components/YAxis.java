@@ -10,11 +10,10 @@ public class YAxis extends AxisBase {
 		OUTSIDE_CHART
 	}
 
-	private YAxisLabelPosition mPosition = YAxisLabelPosition.OUTSIDE_CHART;
 	private int mLabelCount = 6;
 
+	/** Taken and ignored by the plain drawing. */
 	public void setPosition(YAxisLabelPosition position) {
-		mPosition = position;
 	}
 
 	/** force asks for exactly count labels; the stand-in always draws count labels. */
