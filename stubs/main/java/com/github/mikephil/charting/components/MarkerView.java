@@ -28,13 +28,16 @@ public abstract class MarkerView extends RelativeLayout {
 	/** Offset of the popup's top edge from the value's y position, in pixels. */
 	public abstract int getYOffset(float ypos);
 
-	/** Measures and lays the popup out at its own size, then draws it at the value's position. */
+	/**
+	 * Measures and lays the popup out at its own size, then draws it at the value's position, kept
+	 * inside the chart's left and top edges.
+	 */
 	public void draw(Canvas canvas, float posx, float posy) {
 		measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
-		float x = posx + getXOffset(posx);
-		float y = posy + getYOffset(posy);
+		float x = Math.max(0, posx + getXOffset(posx));
+		float y = Math.max(0, posy + getYOffset(posy));
 		canvas.save();
 		canvas.translate(x, y);
 		draw(canvas);
