@@ -299,8 +299,11 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 		float space = mXAxis.getSpaceBetweenLabels() * mTextPaint.measureText("h");
 		int every = Math.max(1, (int) Math.ceil((widest + space) / slotWidth()));
 		float y = content.bottom + dp(4f) - mTextPaint.ascent();
-		for (int i = 0; i < labels.size(); i += every)
-			canvas.drawText(labels.get(i), xPosition(i), y, mTextPaint);
+		// each label kept whole inside the chart's left and right edges
+		for (int i = 0; i < labels.size(); i += every) {
+			float half = mTextPaint.measureText(labels.get(i)) / 2;
+			canvas.drawText(labels.get(i), Math.max(half, Math.min(xPosition(i), getWidth() - half)), y, mTextPaint);
+		}
 	}
 
 	private void drawYAxis(Canvas canvas, YAxis axis, boolean leftSide) {

@@ -3,6 +3,7 @@ package com.github.mikephil.charting.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
@@ -30,14 +31,15 @@ public abstract class MarkerView extends RelativeLayout {
 
 	/**
 	 * Measures and lays the popup out at its own size, then draws it at the value's position, kept
-	 * inside the chart's left and top edges.
+	 * inside the chart (the canvas's clip).
 	 */
 	public void draw(Canvas canvas, float posx, float posy) {
 		measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
-		float x = Math.max(0, posx + getXOffset(posx));
-		float y = Math.max(0, posy + getYOffset(posy));
+		Rect chart = canvas.getClipBounds();
+		float x = Math.max(chart.left, Math.min(posx + getXOffset(posx), chart.right - getWidth()));
+		float y = Math.max(chart.top, Math.min(posy + getYOffset(posy), chart.bottom - getHeight()));
 		canvas.save();
 		canvas.translate(x, y);
 		draw(canvas);
