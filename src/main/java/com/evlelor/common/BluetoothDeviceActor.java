@@ -648,7 +648,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				weight = Integer.valueOf(model.getWeight());
 			}
 			else{
-				weight = (int) (Integer.valueOf(model.getWeight())/2.2046);
+				weight = (int) Math.round(Integer.valueOf(model.getWeight())/2.2046);
 			}
 			if(model.getHeightUnit().equalsIgnoreCase("cm"))
 			{
@@ -659,7 +659,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				String heightinInch[] = heightinfeet[1].split("\"");
 				
 				float heightinfloat = Float.parseFloat(heightinfeet[0]) + Float.parseFloat(heightinInch[0]) / 12;
-				height = (int) (heightinfloat / 0.032808);
+				height = (int) Math.round(heightinfloat / 0.032808);
 			}
 			if(model.getDistanceUnit().equalsIgnoreCase("miles"))
 			{

@@ -153,12 +153,12 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 				String[] heightinInch = heightinfeet[1].split("\"");
 
 				// For 5'10", 5 + 10/12 = 5.833 ft, and 5.833 / 0.032808 = 177.8, which is
-				// truncated to 177 cm.
+				// rounded to 178 cm.
 				float height = Float.parseFloat(heightinfeet[0])
 						+ Float.parseFloat(heightinInch[0]) / 12f;
 				// 1 inch = 2.54cm,1 ft = 30.48 cm
 				// 1cm = 0.032808ft
-				int heightincm = (int) (height / 0.032808);
+				int heightincm = (int) Math.round(height / 0.032808);
 
 				userprofile.setHeight(String.valueOf(heightincm));
 				CurrentHeightUnit = userprofile.getHeightUnit();
@@ -173,13 +173,12 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 					.getHeightUnit())) // stored as cm
 			{
 				String heightinFeet = userprofile.getHeight();
-				// For 178 cm, 178 * 0.3937 = 70.08 in, which gives 5 ft and 10 in, or 5'10".
-				// Truncation here and in the cm branch can shift the value by one on each round
-				// trip.
-				float heightinInch = (float) (Integer.valueOf(heightinFeet)
+				// For 178 cm, 178 * 0.3937 = 70.08 in, rounded to 70 in: 5 ft and 10 in, or 5'10".
+				// Both branches round, so a round trip keeps the value.
+				int heightinInch = (int) Math.round(Integer.valueOf(heightinFeet)
 						.intValue() * .3937);
-				int feet = (int) (heightinInch / (float) 12f);
-				int moduloinch = (int) (heightinInch % 12);
+				int feet = heightinInch / 12;
+				int moduloinch = heightinInch % 12;
 
 				String heightin = String.valueOf(feet) + "'" + moduloinch
 						+ "\"";
@@ -204,8 +203,8 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 			if (!CurrentWeightUnit.equalsIgnoreCase(userprofile.getWeightUnit())) // kg
 			{
 				// The weight must be an integer string or Integer.valueOf throws. For 176 lbs, 176
-				// / 2.2046 = 79.8, stored as 79, and converting back gives 174.
-				int weightinKg = (int) (Integer.valueOf(
+				// / 2.2046 = 79.8, stored as 80, and converting back gives 176.
+				int weightinKg = (int) Math.round(Integer.valueOf(
 						userprofile.getWeight()).intValue() / 2.2046);
 				userprofile.setWeight(String.valueOf(weightinKg));
 				CurrentWeightUnit = userprofile.getWeightUnit();
@@ -217,7 +216,7 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 			userprofile.setWeightUnit("lbs");
 			if (!CurrentWeightUnit.equalsIgnoreCase(userprofile.getWeightUnit())) // lbs
 			{
-				int weightinlbs = (int) (Integer
+				int weightinlbs = (int) Math.round(Integer
 						.valueOf(userprofile.getWeight()).intValue() * 2.2046);
 				userprofile.setWeight(String.valueOf(weightinlbs));
 				CurrentWeightUnit = userprofile.getWeightUnit();

@@ -87,8 +87,13 @@ public class SettingsTest {
 
 	@Test
 	public void unitsAreSavedAndHomeShowsThem() {
+		UserProfileModel profile = db.getUserProfile();
+		profile.setHeight("180");
+		profile.setWeight("80");
+		db.insertUserProfile(profile);
 		Activity home = HomeTest.openHomeWithBand(db, 3000);
 		assertTrue(UltimoBand.isMetric());
+		int stride = UltimoBand.getStride(), calorieFactor = UltimoBand.getCalorieFactor(), bmr = UltimoBand.getBmr();
 		tap(home, R.id.homeactivity_img_settings);
 		Activity settings = Screens.next();
 		tap(settings, R.id.settings_rel_units);
@@ -99,22 +104,40 @@ public class SettingsTest {
 		tap(units, R.id.unitscreen_rel_dailystep);
 		tap(units, R.id.unitscreen_img_save);
 		assertTrue(units.isFinishing());
-		UserProfileModel saved = db.getUserProfile();
-		// 170 cm is 66.9 in; 60 kg is 132.3 lbs
-		assertEquals("5'6\" in, 132 lbs, miles, bmrdaily", saved.getHeight() + " " + saved.getHeightUnit() + ", "
-				+ saved.getWeight() + " " + saved.getWeightUnit() + ", " + saved.getDistanceUnit() + ", "
-				+ saved.getBMRUnit());
+		// 180 cm is 70.9 in; 80 kg is 176.4 lbs
+		assertEquals("5'11\" in, 176 lbs, miles, bmrdaily", units(db.getUserProfile()));
 		waitFor("the units on the band", () -> !UltimoBand.isMetric() && UltimoBand.getBmr() == 0);
+		// the band still gets 180 cm and 80 kg: a stride of 180 × 0.4 × 62.137, the same calorie factor
+		assertEquals(4473, UltimoBand.getStride());
+		assertEquals(calorieFactor, UltimoBand.getCalorieFactor());
 
 		tap(settings, R.id.settings_img_back);
 		HomeTest.backTo(home);
-		// steps only, without the BMR: 3000 × 36992 µkcal
-		assertEquals("111 Cal", text(home, R.id.homeactivity_txt_caloriesBurned_value));
+		// steps only, without the BMR: 3000 × 50824 µkcal (176 lbs)
+		assertEquals("152 Cal", text(home, R.id.homeactivity_txt_caloriesBurned_value));
 		tap(home, R.id.homeactivity_lin_totalStep);
-		// the band's sync stored 3000 steps of 68 cm: 2.04 km
-		assertEquals("1.26 MILES", text(home, R.id.homeactivity_txt_totalStep_value));
-		// 3000 steps of 0.45 × 167 cm (5'6")
-		assertEquals("1.4 MILES", text(home, R.id.homeactivity_txt_StepUntilGoal_value));
+		// the band's sync stored 3000 steps of 72 cm: 2.16 km
+		assertEquals("1.34 MILES", text(home, R.id.homeactivity_txt_totalStep_value));
+		// 3000 steps of 0.45 × 180 cm (5'11")
+		assertEquals("1.5 MILES", text(home, R.id.homeactivity_txt_StepUntilGoal_value));
+
+		// and back: the round trip keeps 180 cm and 80 kg, and the band gets what it got before
+		tap(home, R.id.homeactivity_img_settings);
+		tap(Screens.next(), R.id.settings_rel_units);
+		units = Screens.next();
+		tap(units, R.id.unitscreen_rel_cm);
+		tap(units, R.id.unitscreen_rel_kilogram);
+		tap(units, R.id.unitscreen_rel_km);
+		tap(units, R.id.unitscreen_rel_bmrdailysteps);
+		tap(units, R.id.unitscreen_img_save);
+		assertEquals("180 cm, 80 kg, km, bmr", units(db.getUserProfile()));
+		waitFor("the units on the band", () -> UltimoBand.isMetric() && UltimoBand.getBmr() == bmr);
+		assertEquals(stride, UltimoBand.getStride());
+	}
+
+	private static String units(UserProfileModel saved) {
+		return saved.getHeight() + " " + saved.getHeightUnit() + ", " + saved.getWeight() + " " + saved.getWeightUnit()
+				+ ", " + saved.getDistanceUnit() + ", " + saved.getBMRUnit();
 	}
 
 	@Test

@@ -58,9 +58,9 @@ public class UltimoRulesTest {
 		assertTrue(UltimoBand.getClock().startsWith(LocalDate.now().toString()));
 		assertEquals(6000, UltimoBand.getStepGoal());
 		assertFalse(UltimoBand.isMetric());
-		assertEquals(4399, UltimoBand.getStride());		// 0.4 × 177 cm (5'10"), in the miles unit
-		assertEquals(48861, UltimoBand.getCalorieFactor());	// 693 × 77 kg − 4500
-		assertEquals(173125, UltimoBand.getBmr());		// (770 + 6.25 × 177 − 150 + 5) × 100
+		assertEquals(4424, UltimoBand.getStride());		// 0.4 × 178 cm (5'10", 177.8), in the miles unit
+		assertEquals(48861, UltimoBand.getCalorieFactor());	// 693 × 77 kg (77.1) − 4500
+		assertEquals(173750, UltimoBand.getBmr());		// (770 + 6.25 × 178 − 150 + 5) × 100
 	}
 
 	@Test
