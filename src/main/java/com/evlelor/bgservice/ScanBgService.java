@@ -65,8 +65,11 @@ public class ScanBgService extends Service implements ClingEventListener {
         context = this;
         appStorage = (EvlelorApplication) context.getApplicationContext();
         dbhelper = appStorage.getDbhelper();
-        // Each start command makes a new Timer. Its task first runs after 15 s and then every 18
-        // s.
+        // Each start command replaces the Timer, cancelling the one before. Its task first runs
+        // after 15 s and then every 18 s.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         scheduleTask = new ScheduleTask();
         preferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
@@ -192,12 +195,12 @@ public class ScanBgService extends Service implements ClingEventListener {
     
     /**
      * The SDK calls this once it is initialized. It signs in with the stored email and the
-     * password resource.
+     * stored user's password.
      */
     public void onClingSdkReady() {
 
         if (serviceClingActor.mbClingSdkReady)
-            ClingSdk.signIn(clingEmail, context.getResources().getString(R.string.password));
+            ClingSdk.signIn(clingEmail, dbhelper.getUserProfile().getPassword());
     }
 
     

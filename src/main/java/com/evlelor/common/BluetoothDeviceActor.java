@@ -150,7 +150,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 		mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
 		bdaCommandQueue = new ArrayList<BDACommand>();
-		preferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_WORLD_WRITEABLE); 
+		preferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
 	}
 
 	public void setContext(Context context){
@@ -1004,7 +1004,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 					int diffDays = (int) (diff / (24 * 60 * 60 * 1000)+1);
 					if(diffDays != 0)
 					{
-						daysofHistory = diffDays;
+						daysofHistory = Math.min(diffDays, daysofHistory);
 						deviceIsReadyForCommunication("StepHistory",daycount,true,null);
 					}
 					else{
@@ -1211,6 +1211,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 						for (int i = 0; i < sleepmodel.size(); i++) {
 							dbhelper.insertUsersleepScore(sleepmodel.get(i), email);
 						}
+						sleepmodel.clear();
 					}
 					if(goalList != null && goalList.size() > 0)
 					{

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.evlelor.bgservice.ScanBgService;
+import com.evlelor.main.EvlelorApplication;
 import com.evlelor.main.R;
 import com.tortavia.clingsdk.ClingSdk;
 import com.tortavia.clingsdk.OnClingSdkListener;
@@ -142,14 +143,14 @@ public class ClingActor
 	}
 	
 	/**
-	 * Every account uses the same password from string resources, so only the user name differs.
+	 * Each account takes the password of the app's stored user, so no two users share one.
 	 */
 	public void signupSDK(String strUserName){
-		ClingSdk.signUp(strUserName, mcontext.getResources().getString(R.string.password));		
+		ClingSdk.signUp(strUserName, ((EvlelorApplication) mcontext.getApplicationContext()).getDbhelper().getUserProfile().getPassword());		
 	}
 
 	public void signInSDK(String strUserName){
-		ClingSdk.signIn(strUserName, mcontext.getResources().getString(R.string.password));
+		ClingSdk.signIn(strUserName, ((EvlelorApplication) mcontext.getApplicationContext()).getDbhelper().getUserProfile().getPassword());
 	}
 	
 	public void signOutSDK()

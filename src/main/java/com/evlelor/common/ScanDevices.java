@@ -185,11 +185,10 @@ public class ScanDevices {
 		public void onLeScan(final BluetoothDevice device, final int rssi,
 				final byte[] scanRecord) {
 			String deviceName = device.getName();
-			// Devices are deduplicated by name, not address. A second device with the same name,
-			// or a second unnamed one, is ignored for the rest of this scan.
+			// Devices are deduplicated by address, so each one is handled once in this scan.
 			if (scanDeviceNameList == null
-					|| !scanDeviceNameList.contains(device.getName())) {
-				scanDeviceNameList.add(device.getName());
+					|| !scanDeviceNameList.contains(device.getAddress())) {
+				scanDeviceNameList.add(device.getAddress());
 
 				// When a MAC is stored, only that exact address is handled. Scanning stops before
 				// the device is handed over.

@@ -1787,9 +1787,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 
 	@Override
 	public void onLoginFailed(final String msg) {
-		// An existing account is signed in with the same password instead of signing up again.
+		// An existing account is signed in with the user's password instead of signing up again.
 		if (msg != null && msg.contains("Username Already Exists")) {
-			ClingSdk.signIn(clingEmail, getResources().getString(R.string.password));
+			ClingSdk.signIn(clingEmail, dbhelper.getUserProfile().getPassword());
 		} else {
 			runOnUiThread(new Runnable() {
 
@@ -2065,7 +2065,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				String email = dbhelper.getuseremail();
 				String[] emailarray = email.toString().split("@");
 				clingEmail = emailarray[0] + "_evleLorPulse" + "@" + emailarray[1];
-				ClingSdk.signUp(clingEmail, getResources().getString(R.string.password));
+				ClingSdk.signUp(clingEmail, dbhelper.getUserProfile().getPassword());
 			} else {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -2075,7 +2075,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		} else {
 			if (mbClingSdkReady) {
 				progressbarforPulse.setVisibility(View.VISIBLE);
-				ClingSdk.signIn(clingEmail, getResources().getString(R.string.password));
+				ClingSdk.signIn(clingEmail, dbhelper.getUserProfile().getPassword());
 			} else {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();

@@ -150,7 +150,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 				String[] emailarray=email.toString().split("@");
 				clingEmail=emailarray[0]+"_evleLorPulse@"+emailarray[1];
 				
-				ClingSdk.signUp(clingEmail, getResources().getString(R.string.password));
+				ClingSdk.signUp(clingEmail, dbhelper.getUserProfile().getPassword());
 			}
 			else {
 				// dismiss the progressbar if showing
@@ -161,7 +161,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 			}
 		} else {
 			if (mbClingSdkReady) {
-				ClingSdk.signIn(clingEmail, getResources().getString(R.string.password));
+				ClingSdk.signIn(clingEmail, dbhelper.getUserProfile().getPassword());
 			} else {
 				// dismiss the progressbar if showing
 				if (progressDialog != null && progressDialog.isShowing())
@@ -265,7 +265,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 	public void onLoginFailed(String msg) {
 		// An already-registered account on sign-up is treated as a cue to sign in instead.
 		if (msg != null && msg.contains("Username Already Exists")) {
-			ClingSdk.signIn(clingEmail, getResources().getString(R.string.password));
+			ClingSdk.signIn(clingEmail, dbhelper.getUserProfile().getPassword());
 		} else {
 			// dismiss the progressbar if showing
 			if (progressDialog != null && progressDialog.isShowing())

@@ -52,7 +52,7 @@ public class WebAsyncTask extends AsyncTask<String, Void, String> {
 		String strResponse = "";
 		StringEntity se = null;
 		try {
-			se = new StringEntity(jsonrequest);
+			se = new StringEntity(jsonrequest, "UTF-8");
 			httppost.setEntity(se);
 			httppost.setHeader("Content-type", "application/json");
 			HttpResponse httpresponse = httpclient.execute(httppost);
@@ -74,13 +74,14 @@ public class WebAsyncTask extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			strResponse = "Connection Time out";
 		}
+		httpclient.getConnectionManager().shutdown();
 		return strResponse;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
 		WebResponseModel resModel = null;
-		if (!result.equalsIgnoreCase("")) {
+		if (statusCode == HttpStatus.SC_OK) {
 			WebResponseParser parser = new WebResponseParser(context);
 			resModel = parser.ParseWebResponse(context, result, requestType,
 					statusCode);

@@ -43,7 +43,7 @@ public class WebResponseParser {
 						if (Messagestatus != null
 								&& Messagestatus
 										.equalsIgnoreCase("Success")) {
-							UserProfileModel profilemodel = getUserProfileModel(webResponse);
+							UserProfileModel profilemodel = getUserProfileModel(context, webResponse);
 							responseModel.setUserprofileModel(profilemodel);
 							responseModel.setStatus("Success");
 						} else if (Messagestatus != null) {
@@ -84,6 +84,8 @@ public class WebResponseParser {
 
 					}
 				} catch (JSONException e) {
+					responseModel.setStatus("FAIL");
+					responseModel.setErrorMessage("Unable to process please contact admin for support.");
 
 					e.printStackTrace();
 				}
@@ -112,6 +114,8 @@ public class WebResponseParser {
 
 					}
 				} catch (JSONException e) {
+					responseModel.setStatus("FAIL");
+					responseModel.setErrorMessage("Unable to send password on email");
 
 					e.printStackTrace();
 				}
@@ -121,7 +125,7 @@ public class WebResponseParser {
 		return responseModel;
 	}
 
-	private UserProfileModel getUserProfileModel(String webresponse) {
+	private UserProfileModel getUserProfileModel(Context context, String webresponse) {
 		UserProfileModel profileModel = null;
 		if (webresponse != null) {
 			try {

@@ -92,7 +92,7 @@ public class AccountTest {
 		Activity login = Screens.open(new Intent(app, LoginActivity.class));
 		tap(login, R.id.newloginscreen_txt_signup);
 		Activity signup = Screens.next();
-		type(signup, R.id.signupscreen_edt_fullname, "Bea Stone");
+		type(signup, R.id.signupscreen_edt_fullname, "Bea 김");
 		type(signup, R.id.signupscreen_edt_email, "bea@example.com");
 		type(signup, R.id.signupscreen_edt_password, "pass123");
 		tap(signup, R.id.signupscreen_lnr_age);
@@ -110,7 +110,7 @@ public class AccountTest {
 		assertEquals(8, next.getIntExtra("drinkglass", 0));
 		UserProfileModel stored = db.getUserProfile();
 		assertEquals("Bea", stored.getFirstName());
-		assertEquals("Stone", stored.getLastName());
+		assertEquals("김", stored.getLastName());
 		assertEquals("1990-05-12", stored.getDOB());
 		assertEquals(6000, db.getUserGoal().getSteps());
 		assertTrue(db.isUserLogin());
@@ -171,6 +171,12 @@ public class AccountTest {
 		tap(screen, R.id.forgotpassword_txt_forgetpassword);
 		waitFor("the server's answer", screen::isFinishing);
 		assertEquals("Password sent on your email address", ShadowToast.getTextOfLatestToast());
+
+		backend.stop();
+		screen = Screens.open(new Intent(app, ForgotPassword.class));
+		type(screen, R.id.forgotpassword_edt_password, "eve@example.com");
+		tap(screen, R.id.forgotpassword_txt_forgetpassword);
+		waitFor("the failure", () -> "Connection Time out".equals(alertMessage()));
 	}
 
 	private void logIn(Activity login, String email, String password) {

@@ -24,6 +24,7 @@ import com.evlelor.common.Utils;
 import com.evlelor.dbhelper.DBHelper;
 import com.evlelor.model.UserGoalModel;
 import com.evlelor.model.UserProfileModel;
+import com.tortavia.clingsdk.base.AndroidUtils;
 import com.tortavia.clingsdk.stubs.ClingCloudServer;
 import com.tortavia.clingsdk.stubs.PulseBand;
 
@@ -68,6 +69,7 @@ public class PulsePairingTest {
 		tap(select, R.id.new_selectdevices_lin_pulsemain);
 		assertTrue(Screens.awaitNext("pairing") instanceof PulsePairDeviceFirstActivity);
 		assertTrue(cloud.isSignedIn(CLING_EMAIL));
+		assertTrue(cloud.hasPassword(CLING_EMAIL, AndroidUtils.encodePassword("secret1")));	// the user's own, shared with no other account
 		assertEquals(CLING_EMAIL, prefs().getString(select.getString(R.string.clingEmail), ""));
 	}
 

@@ -7,10 +7,13 @@ import static com.evlelor.main.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 
@@ -23,11 +26,17 @@ import com.tortavia.clingsdk.stubs.PulseBand;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The rules the Ultimo jobs rest on: the user settings the band gets, a sync that fails, a band not found. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +92,53 @@ public class UltimoRulesTest {
 		ShadowToast.reset();
 		UltimoBandTest.pullToRefresh(home);
 		waitFor("the failure", () -> SYNC_FAILED.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void historyIsReadOnlyForTheDaysTheBandKeeps() {
+		UltimoBand.addStepDay(1, 8000, 65);
+		UltimoBandTest.signedIn();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+				.putString("StepSyncLastDate", LocalDate.now().minusDays(40).toString()).commit();
+		UltimoBandTest.paired();
+		UltimoBandTest.opensHome();
+		waitFor("Home's sync", () -> "Data sync successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(8000, db.getUserPerDayGoalByDate(LocalDate.now().minusDays(1).toString(), "ana@example.com").getTotalSteps());
+		assertNull(db.getUserPerDayGoalByDate(LocalDate.now().minusDays(2).toString(), "ana@example.com"));
+	}
+
+	@Test
+	public void aNeighbourOfTheSameNameDoesNotHideThePairedBand() {
+		UltimoBandTest.signedIn();
+		UltimoBandTest.paired();
+		launch();
+		Screens.next();		// Home, scanning for the paired band
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice neighbour = adapter.getRemoteDevice("C4:BE:84:25:0B:28");
+		shadowOf(neighbour).setName(UltimoBand.NAME);
+		waitFor("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			scan.onLeScan(neighbour, -70, new byte[0]);
+		}
+		UltimoBand.bringIntoRange();
+		waitFor("Home's sync", () -> "Data sync successfully".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aSecondStartOfTheServiceLeavesOneReconnectTimer() throws Exception {
+		ServiceController<ScanBgService> service = Robolectric.buildService(ScanBgService.class).create().startCommand(0, 1);
+		Field timer = ScanBgService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer first = (Timer) timer.get(service.get());
+		service.startCommand(0, 2);
+		service.destroy();
+		// a cancelled Timer takes no more tasks
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	@Test

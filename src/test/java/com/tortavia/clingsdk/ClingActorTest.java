@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.evlelor.common.ClingActor;
 import com.evlelor.common.ClingEventListener;
+import com.evlelor.main.EvlelorApplication;
+import com.evlelor.model.UserProfileModel;
 import com.tortavia.clingsdk.bleservice.BluetoothDeviceInfo;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
 import com.tortavia.clingsdk.model.MinuteData;
@@ -44,6 +46,10 @@ public class ClingActorTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        UserProfileModel user = new UserProfileModel();
+        user.setEmail("finn@example.com");
+        user.setPassword("secret1");
+        ((EvlelorApplication) app).getDbhelper().insertUserProfile(user);	// the account's password is the user's
         cloud = ClingCloudServer.forApp(app);
         cloud.start();
         screen = new Screen(app);

@@ -73,9 +73,8 @@ public class BackendServer {
 		int status = 200;
 		byte[] body;
 		try {
-			// WebAsyncTask's StringEntity sends the JSON in ISO-8859-1
 			String request = new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.ISO_8859_1);
+					StandardCharsets.UTF_8);
 			body = action.answer(new JSONObject(request).getJSONObject("data")).toString()
 					.getBytes(StandardCharsets.UTF_8);
 		} catch (JSONException e) {

@@ -139,6 +139,11 @@ public class ClingCloudServer {
         return account != null && account.signedIn;
     }
 
+    public boolean hasPassword(String email, String password) {
+        Account account = accountsByEmail.get(email);
+        return account != null && account.password.equals(password);
+    }
+
     public int getUserId(String email) {
         return accountsByEmail.get(email).userId;
     }
