@@ -28,7 +28,12 @@ public class AllSosStopped extends Activity implements View.OnClickListener {
 	private void sendSMS(String phoneNumber, String message) {
 
 		final SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage(phoneNumber, null, message, null, null);
+		// A text that can't be sent to one guardian does not keep it from the others.
+		try {
+			sms.sendTextMessage(phoneNumber, null, message, null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 	}
 

@@ -347,9 +347,10 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			@Override
 			public void onRefresh() {
 				// An Ultimo refresh runs only when the background service already holds a
-				// connected actor. Otherwise nothing is started.
+				// connected actor. Otherwise nothing is started, and the pull's spinner stops.
 				if (btAdapter.isEnabled()) {
 					if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypeUltimo))) {
+						swipeContainer.setRefreshing(false);
 						if (ScanBgService.serviceBDA != null) {
 							BDA = ScanBgService.serviceBDA;
 							Utils.setBDA(ScanBgService.serviceBDA);
@@ -805,7 +806,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				}
 
 				for (int i = 0; i < 1440; i++) {
-					time = calTime((i + 1) * 10, startDate);
+					time = calTime(i, startDate);
 					newlist = CheckSleepTime(sleepList, time.trim());
 					timelist.add(time);
 					if (newlist != null && newlist.size() > 0) {
@@ -1285,8 +1286,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				// Builds the bar height as the text "hours.fraction" and parses it. For Ultimo the
 				// minutes are first scaled to hundredths of an hour, so 450 minutes gives 7 hours,
 				// 30 minutes, minfinal 50, "7.50" and a bar of 7.5. For Pulse the minutes are kept
-				// as they are, so the same total gives "7.30" and 7.3. Hours wrap at 24.
-				String totalhr = hours + "." + minfinal;
+				// as they are, so the same total gives "7.30" and 7.3. The fraction has two digits, so
+				// 7 hours 5 minutes gives "7.08" (Ultimo) or "7.05" (Pulse). Hours wrap at 24.
+				String totalhr = hours + "." + (minfinal < 10 ? "0" : "") + minfinal;
 				entries.add(new BarEntry(Float.valueOf(totalhr), i));
 			}
 

@@ -163,6 +163,11 @@ public class PulsePairDeviceThirdActivity extends AppBaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegisterBaseActivityReceiver();
+		// The bond poll ends with the screen, and a poll still running pairs nothing.
+		isDeviceDisconnected = true;
+		if (bondedTimer != null) {
+			bondedTimer.cancel();
+		}
 		if (Utils.getClingactor() != null) {
 			Utils.getClingactor().stopScanClingDevices();
 		}

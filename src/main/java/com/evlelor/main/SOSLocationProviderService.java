@@ -53,7 +53,12 @@ public class SOSLocationProviderService extends Service {
 	private void sendSMS(String phoneNumber, String message) 
 	{
 	    SmsManager sms = SmsManager.getDefault();
-	    sms.sendTextMessage(phoneNumber, null, message, null, null);		
+	    // A text that can't be sent to one guardian stops neither the others nor the next run.
+	    try {
+	        sms.sendTextMessage(phoneNumber, null, message, null, null);
+	    } catch (Exception e) {
+	        Log.e(TAG, "SMS not sent", e);
+	    }
 
 	}
 	
@@ -71,11 +76,15 @@ public class SOSLocationProviderService extends Service {
 		super.onStartCommand(intent, flags, startId);
 		PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running so the SMS task still fires with the screen
-        // off. onDestroy releases it.
+        // off. onDestroy releases it, and a new start releases the one before.
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
         mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         mWakeLock.acquire();
         
-        // Send the last known location to all guardians every 2 minutes
+        // Send the last known location to all guardians every 2 minutes, from this start only
+        if (scheduleTaskExecutor != null)
+            scheduleTaskExecutor.shutdownNow();
         scheduleTaskExecutor = Executors.newScheduledThreadPool(3);
         // The first send happens 119 s after start and repeats every 120 s, which leaves time for
         // a first location fix.

@@ -130,6 +130,9 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 					// initializing the SDK again.
 					ca = new ClingActor(this);
 					ca.intializatioClingSDK();
+				} else if (mbClingSdkReady) {
+					// The SDK is ready already and says so only once, so a later tap signs in here.
+					checkSignup();
 				}
 			} else {
 				Utils.showBluetoothDialog("Alert", "Turn on Bluetooth to connect with Evlelor Pulse device.", this);

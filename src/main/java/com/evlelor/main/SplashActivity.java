@@ -65,7 +65,8 @@ public class SplashActivity extends Activity implements Handler.Callback, Runnab
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 0) {
+		// A splash left during the delay is finishing, and opens nothing.
+		if (msg.what == 0 && !isFinishing()) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);

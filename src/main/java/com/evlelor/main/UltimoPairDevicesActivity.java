@@ -268,6 +268,10 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 						// After a 2 second delay the connected actor is handed to the background
 						// service, and this screen stops listening for GATT broadcasts.
 						ScanBgService.serviceBDA = BDA;
+						// A second run, or one after onDestroy, finds the receiver gone and stops here.
+						if (isNextScreen) {
+							return;
+						}
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -346,6 +350,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 			if (mBluetoothGattReceiver != null) {
 				unregisterReceiver(mBluetoothGattReceiver);
 			}
+			isNextScreen = true;
 		}
 	}
 

@@ -70,6 +70,15 @@ public class AccountTest {
 	}
 
 	@Test
+	public void leavingTheSplashOpensNoLogin() {
+		launch();
+		Screens.next().onBackPressed();
+		long left = System.currentTimeMillis();
+		waitFor("the splash's delay to pass", () -> System.currentTimeMillis() - left > 4000);
+		assertNull(nextIntent());
+	}
+
+	@Test
 	public void startRoutesByTheStoredUser() {
 		storeUser("Ann", "ann@example.com", "secret1");
 		db.updateIsloginFlag("Ann", "secret1", 0);

@@ -247,6 +247,9 @@ public class HomeTest {
 		tap(home, R.id.homeactivity_img_graph_sleep);
 		// one slot a minute from 02:00 to 03:29
 		assertEquals("02:44", tapChart(home, R.id.chart, 44, 89));
+		tap(home, R.id.homeactivity_img_previouDay);
+		// a day with no sleep: a slot a minute over the whole day
+		assertEquals("12:00", tapChart(home, R.id.chart, 720, 1440));
 	}
 
 	@Test

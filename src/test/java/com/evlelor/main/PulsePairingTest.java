@@ -32,8 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -93,6 +96,37 @@ public class PulsePairingTest {
 		// the app forgets the Cling e-mail (reinstalled); the cloud answers "Username Already Exists"
 		prefs().edit().remove(RuntimeEnvironment.getApplication().getString(R.string.clingEmail)).commit();
 		assertTrue(choosePulse() instanceof PulsePairDeviceFirstActivity);
+	}
+
+	@Test
+	public void aSecondTapAfterAFailedSignUpSignsUp() throws Exception {
+		cloud.stop();
+		Screens.launch();
+		Activity select = next();
+		tap(select, R.id.new_selectdevices_lin_pulsemain);
+		waitFor("the failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+		cloud = ClingCloudServer.forApp(RuntimeEnvironment.getApplication());
+		cloud.start();
+		tap(select, R.id.new_selectdevices_lin_pulsemain);
+		assertTrue(Screens.awaitNext("pairing") instanceof PulsePairDeviceFirstActivity);
+	}
+
+	@Test
+	public void leavingTheBondWaitPairsNothing() {
+		tap(choosePulse(), R.id.pulse_pairdevice_next);
+		tap(next(), R.id.pulse_pairdevice_next1);
+		PulseBand.bringIntoRange();
+		ActivityController<PulsePairDeviceThirdActivity> third = Robolectric.buildActivity(PulsePairDeviceThirdActivity.class,
+				Screens.nextIntent()).setup();
+		ListView list = third.get().findViewById(R.id.pulse_pairdevice_list);
+		waitFor("the band listed", () -> list.getChildCount() > 0);
+		list.getChildAt(0).performClick();
+		waitFor("the band connected", () -> Utils.getClingactor().mbDeviceConnected);
+		third.pause().stop().destroy();
+		long left = System.currentTimeMillis();
+		waitFor("the bond poll's time", () -> System.currentTimeMillis() - left > 5000);
+		assertFalse(prefs().getBoolean("isPaired", false));
+		assertNull(Screens.nextIntent());
 	}
 
 	@Test

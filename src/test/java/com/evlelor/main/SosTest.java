@@ -2,12 +2,14 @@ package com.evlelor.main;
 
 import static com.evlelor.main.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.telephony.SmsManager;
 
 import com.evlelor.model.GuardianModel;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.RunnableScheduledFuture;
@@ -48,11 +51,7 @@ public class SosTest {
 	public void sosButtonTextsTheGuardiansWhereThePhoneIsUntilStopped() throws Exception {
 		EvlelorApplication app = (EvlelorApplication) RuntimeEnvironment.getApplication();
 		UltimoBandTest.pairedUserOpensHome();
-		GuardianModel guardian = new GuardianModel();
-		guardian.setEmail("ana@example.com");
-		guardian.setName("Bo");
-		guardian.setPhone("+15550100");
-		app.getDbhelper().insertGuardian(guardian);
+		addGuardian("Bo", "+15550100");
 
 		UltimoBand.pressSos();
 		Activity sosScreen = Screens.awaitNext("the SOS screen");
@@ -78,6 +77,29 @@ public class SosTest {
 		assertEquals("Ana has cancelled the SOS and is no longer in an emergency", lastText().getText());
 	}
 
+	@Test
+	public void aSecondStartAndAGuardianWithNoNumberStopNoText() throws Exception {
+		UltimoBandTest.signedIn();
+		addGuardian("Cy", "");
+		addGuardian("Bo", "+15550100");
+		sos = Robolectric.buildService(SOSLocationProviderService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+		ScheduledThreadPoolExecutor firstTexting = texting(sos.get());
+		sos.startCommand(0, 2);
+		assertFalse(firstLock.isHeld());
+		assertTrue(firstTexting.isShutdown());
+		assertFalse(twoMinutesPass(sos.get()).isDone());	// it repeats
+		assertEquals("+15550100", lastText().getDestinationAddress());
+	}
+
+	private static void addGuardian(String name, String phone) {
+		GuardianModel guardian = new GuardianModel();
+		guardian.setEmail("ana@example.com");
+		guardian.setName(name);
+		guardian.setPhone(phone);
+		((EvlelorApplication) RuntimeEnvironment.getApplication()).getDbhelper().insertGuardian(guardian);
+	}
+
 	private static org.robolectric.shadows.ShadowSmsManager.TextSmsParams lastText() {
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
@@ -86,12 +108,16 @@ public class SosTest {
 	 * The service's two-minute texting task runs now instead of in two minutes (its executor keeps
 	 * real time): it must be due within two minutes and repeat.
 	 */
-	private static void twoMinutesPass(SOSLocationProviderService service) throws ReflectiveOperationException {
-		Field field = SOSLocationProviderService.class.getDeclaredField("scheduleTaskExecutor");
-		field.setAccessible(true);
-		RunnableScheduledFuture<?> texting = (RunnableScheduledFuture<?>) ((ScheduledThreadPoolExecutor) field.get(service))
-				.getQueue().peek();
+	private static RunnableScheduledFuture<?> twoMinutesPass(SOSLocationProviderService service) throws ReflectiveOperationException {
+		RunnableScheduledFuture<?> texting = (RunnableScheduledFuture<?>) texting(service).getQueue().peek();
 		assertTrue(texting.isPeriodic() && texting.getDelay(TimeUnit.SECONDS) <= 120);
 		texting.run();
+		return texting;
+	}
+
+	private static ScheduledThreadPoolExecutor texting(SOSLocationProviderService service) throws ReflectiveOperationException {
+		Field field = SOSLocationProviderService.class.getDeclaredField("scheduleTaskExecutor");
+		field.setAccessible(true);
+		return (ScheduledThreadPoolExecutor) field.get(service);
 	}
 }

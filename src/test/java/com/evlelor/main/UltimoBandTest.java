@@ -6,6 +6,7 @@ import static com.evlelor.main.Screens.tap;
 import static com.evlelor.main.Screens.texts;
 import static com.evlelor.main.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -42,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -97,6 +101,24 @@ public class UltimoBandTest {
 		assertEquals(ScanBgService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Screens.next() instanceof HomeActivity);
+	}
+
+	@Test
+	public void leavingThePairingScreenAsTheBandIsSetUpKeepsTheAppRunning() {
+		signedIn();
+		UltimoBand.bringIntoRange();
+		launch();
+		tap(Screens.next(), R.id.new_selectdevices_lin_ultimomain);
+		ActivityController<UltimoPairDevicesActivity> pairing = Robolectric.buildActivity(UltimoPairDevicesActivity.class,
+				Screens.nextIntent()).setup();
+		tap(pairing.get(), R.id.ultimo_pairdevice_next2);
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstscanning);
+		waitFor("the band listed", () -> list.getAdapter().getCount() > 0);
+		list.getAdapter().getView(0, null, list).performClick();
+		waitFor("the band set up", () -> prefs().getBoolean("isPaired", false));
+		pairing.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNotNull(ScanBgService.serviceBDA);	// the band is handed to the background service
 	}
 
 	@Test

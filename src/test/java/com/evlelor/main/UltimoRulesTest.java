@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.evlelor.bgservice.ScanBgService;
 import com.evlelor.dbhelper.DBHelper;
@@ -123,6 +124,18 @@ public class UltimoRulesTest {
 		}
 		UltimoBand.bringIntoRange();
 		waitFor("Home's sync", () -> "Data sync successfully".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPullWithNoBandConnectedStopsTheSpinner() throws Exception {
+		UltimoBandTest.signedIn();
+		UltimoBandTest.paired();
+		launch();
+		Activity home = Screens.next();		// the band is out of range
+		SwipeRefreshLayout swipe = home.findViewById(R.id.swipeContainer);
+		swipe.setRefreshing(true);		// as the pull does
+		UltimoBandTest.pullToRefresh(home);
+		assertFalse(swipe.isRefreshing());
 	}
 
 	@Test
