@@ -127,14 +127,7 @@ public class ReminderTest {
 	public void namedRemindersOnThePulseBand() throws Exception {
 		cloud = PulsePairingTest.startPulseWorld();
 		Activity screen = reminders(PulsePairingTest.pair());
-		tap(screen, R.id.pulsereminder_img_addreminder);
-		Dialog add = ShadowDialog.getLatestDialog();
-		((EditText) add.findViewById(R.id.dialog_reminderpulse_edtreminder)).setText("Vitamins");
-		TimePicker picker = add.findViewById(R.id.dialog_reminderpulse_timepicker);
-		picker.setHour(7);
-		picker.setMinute(15);
-		add.findViewById(R.id.dialog_reminderpulse_txt_done).performClick();
-		Screens.idle();
+		addNamedReminder(screen, "Vitamins", 7, 15);
 
 		ListView list = screen.findViewById(R.id.pulsereminder_lst_reminder);
 		list.measure(0, 0);
@@ -155,6 +148,25 @@ public class ReminderTest {
 		assertTrue(db.getreminderForPulse(db.getuseremail()).isEmpty());
 		assertEquals(SLOTS_8_TO_20, alarmTimes());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aNameWithACommaLeavesTheOtherRemindersOnTheBand() throws Exception {
+		cloud = PulsePairingTest.startPulseWorld();
+		addNamedReminder(reminders(PulsePairingTest.pair()), "Tea, green", 10, 0);
+		assertEquals(SLOTS_8_TO_20, bandTimes("water"));
+	}
+
+	/** The add button of the Pulse reminders, a name and a time, then Done. */
+	private static void addNamedReminder(Activity screen, String name, int hour, int minute) {
+		tap(screen, R.id.pulsereminder_img_addreminder);
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.dialog_reminderpulse_edtreminder)).setText(name);
+		TimePicker picker = add.findViewById(R.id.dialog_reminderpulse_timepicker);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		add.findViewById(R.id.dialog_reminderpulse_txt_done).performClick();
+		Screens.idle();
 	}
 
 	/** Home's gear, then Settings' reminder row. */

@@ -131,12 +131,10 @@ public class ClingDataManager {
     }
 
     /**
-     * Uses the same midnight rollover rule as getTodayTotalData(), but applied to dayTotalData,
-     * which setDayTotalData() can also assign.
+     * Returns the model setDayTotalData() stored, whatever its day, or a new one when none is.
      */
     public DayTotalDataModel getDayTotalData() {
-        if(dayTotalData == null ||
-           dayTotalData.mDayBeginTime < DateUtils.getTodayStartSeconds()) {
+        if(dayTotalData == null) {
             dayTotalData = new DayTotalDataModel();
         }
         return dayTotalData;

@@ -148,10 +148,10 @@ public class ClingSharedPreferenceUtil {
             return; //already saved for this device type, no update is needed.
         }
 
-        Set<String> keyVals = (HashSet<String>) prefs.getStringSet("cling_ble_device_address_key", null);
-        if (keyVals == null) {
-            keyVals = new HashSet();
-        }
+        // A copy: the set the preferences hold must not be changed in place, or the new entry may
+        // never be written.
+        Set<String> keyVals = prefs.getStringSet("cling_ble_device_address_key", null);
+        keyVals = (keyVals == null) ? new HashSet<String>() : new HashSet<String>(keyVals);
         // Stored as "type,address". findBleAddress splits on the first comma to read it back.
         keyVals.add(deviceType+","+deviceAddress);
 
@@ -253,10 +253,10 @@ public class ClingSharedPreferenceUtil {
         for (;iterator.hasNext();) {
             String k = iterator.next();
             PERIPHERAL_USER_REMINDER_CONTEXT i = parseReminder(k);
-            if (i!=null)
+            if (i!=null) {
                 r.add(i);
-
-            ClingLog.logDebugInfo(TAG, "getReminders(%s): %d:%d", k, i.hour, i.minute);
+                ClingLog.logDebugInfo(TAG, "getReminders(%s): %d:%d", k, i.hour, i.minute);
+            }
         }
 
         if (allAlarms){

@@ -30,6 +30,9 @@ public abstract class DateUtils {
 		Calendar cal1 = Calendar.getInstance();
 		int nowYear = cal1.get(Calendar.YEAR);
 		Date date = parseDate(s, new SimpleDateFormat("yyyy-mm-dd", Locale.US));
+		if (date == null) {
+			return 0;	// a birthday that does not parse gives no age
+		}
 		Calendar cal2 = Calendar.getInstance();
 		cal2.setTime(date);
 		int birthYear = cal2.get(Calendar.YEAR);
@@ -66,6 +69,7 @@ public abstract class DateUtils {
     public static String formatDateWithZone (Date date, SimpleDateFormat f, TimeZone tz) {
         Long unixTime = date.getTime();
         Date localDate = new Date(unixTime);
+        f.setTimeZone(tz);
         return f.format(localDate);
     }
 

@@ -13,10 +13,11 @@ public class MinuteDataComparator implements Comparator {
      *It's for sorting DataModels
      *
      *return 1: o1>o2
-     * 0  : o1<=o2
+     * 0  : o1==o2
+     * -1 : o1<o2
      *          */
     public int compareTimeStamps(MinuteData o1, MinuteData o2){
-        return (o1.minuteTimeStamp> o2.minuteTimeStamp)?1:0;
+        return Long.compare(o1.minuteTimeStamp, o2.minuteTimeStamp);
     }
 
     @Override

@@ -35,7 +35,7 @@ public abstract class ThumbnailUtils {
     	int height = dim;
     	while(height > dstSize) {
     		scaling <<= 1;
-    		height /= scaling;
+    		height = dim / scaling;
     	}
     	if(scaling >= 2)
     		scaling >>= 1;
@@ -152,7 +152,7 @@ public abstract class ThumbnailUtils {
         // The round version is built from the thumbnail before the thumbnail is recycled.
         // Recycling must stay after this step.
         Bitmap roundBmp = AndroidUtils.toRoundBitmap(bmpThumbnail);
-        if (roundBmp != null) {	
+        if (roundBmp != null && cacheFileName != null) {
             saveBitmapToFile(roundBmp, getRoundThumbnailPath(cacheFileName));
             roundBmp.recycle();
         }

@@ -36,7 +36,7 @@ public class ClingFirmwareInfoModel {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "Version: " + mstrVersion + ", Url: " + mstrFirmwareUrl);
+        return String.format(Locale.US, "Version: %s, Url: %s", mstrVersion, mstrFirmwareUrl);
     }
 
 }

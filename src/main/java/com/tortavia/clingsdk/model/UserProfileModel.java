@@ -226,7 +226,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
         //device push
         Map<String, Object> devicePush = (Map<String, Object>) jsonMap.get("devicepush");
-        if (devicePush == null) {
+        if (mTagDevicePush == null) {
             mTagDevicePush = new DeviceNotification(devicePush);
         } else {
             mTagDevicePush.setContentWithMap(devicePush);

@@ -132,8 +132,11 @@ public class MultipartUploader {
                 params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
                 params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 
-                request.url = "http://upload.example:8091/api/direct";
-                final HttpPost httpPost = new HttpPost(request.url);
+                final String url = "https://upload.example:8091/api/direct";
+                if (request != null) {
+                    request.url = url;
+                }
+                final HttpPost httpPost = new HttpPost(url);
                 httpPost.setEntity(entity);
                 final DefaultHttpClient client = new DefaultHttpClient(params);
                 Thread t = new Thread(new Runnable() {
@@ -148,26 +151,28 @@ public class MultipartUploader {
                                 HashMap<String, Object> m = new HashMap<>();
                                 JsonMapper.jsonToMap(responseObj, m, null);
                                 if (responseObj.getString("status_code").equals("200")) {
-                                    callback.onJsonResponse(request.url, m);
+                                    callback.onJsonResponse(url, m);
                                 } else {
-                                    callback.onSuccess(request, responseObj);
+                                    callback.onFailure(request, responseObj);
                                 }
                             }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
                             if (callback != null) {
-                                callback.onSuccess(request, e);
+                                callback.onFailure(request, e);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (callback != null) {
-                                callback.onSuccess(request, e);
+                                callback.onFailure(request, e);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (callback != null) {
-                                callback.onSuccess(request, e);
+                                callback.onFailure(request, e);
                             }
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     }
                 });
@@ -176,7 +181,7 @@ public class MultipartUploader {
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onSuccess(request, e);
+                callback.onFailure(request, e);
             }
         }
     }
