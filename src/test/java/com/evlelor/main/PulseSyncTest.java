@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
@@ -14,9 +15,11 @@ import com.evlelor.bgservice.ScanBgService;
 import com.evlelor.common.Utils;
 import com.evlelor.dbhelper.DBHelper;
 import com.evlelor.model.PerDayGoalModel;
+import com.tortavia.clingsdk.base.ClingDataManager;
 import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.stubs.ClingCloudServer;
 import com.tortavia.clingsdk.stubs.PulseBand;
+import com.tortavia.clingsdk.systembroadcast.SystemBroadcastService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimerTask;
@@ -80,6 +85,29 @@ public class PulseSyncTest {
 		assertTrue(shown, shown.contains("33 Cal\n") && shown.contains("110 BPM\n") && shown.contains("34.5 \u2103\n"));
 		Screens.tap(home, R.id.homeactivity_lin_totalStep);
 		assertEquals("0.4 KM", steps.getText().toString());
+	}
+
+	@Test
+	public void anSmsInTwoPartsIsKeptWhole() {
+		PulsePairingTest.pair();
+		ServiceController<SystemBroadcastService> phone = Robolectric.buildService(SystemBroadcastService.class,
+				UltimoBandTest.startedService(SystemBroadcastService.class)).create();
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu("Running late, "), pdu("see you at 8") });
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
+		Screens.idle();
+		phone.destroy();
+		assertEquals("Running late, see you at 8", ClingDataManager.getInstance().getCallSmsModel().mstrText);
+	}
+
+	/** An SMS-DELIVER PDU from 5510 with the text in UCS-2. */
+	private static byte[] pdu(String text) {
+		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0x00, 0x04, 0x04, (byte) 0x81, 0x55, 0x01, 0x00, 0x08,
+				0x62, 0x21, (byte) 0x81, 0x21, 0x43, 0x00, 0x00, (byte) body.length }, 0, 16);
+		pdu.write(body, 0, body.length);
+		return pdu.toByteArray();
 	}
 
 	@Test

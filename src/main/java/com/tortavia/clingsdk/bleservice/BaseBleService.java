@@ -82,10 +82,12 @@ public abstract class BaseBleService extends ClingBaseService {
             ClingLog.logDebugInfo(TAG, "threadReconnecting() entered");
             // Only one loop runs at a time; later starts return at once. The flag is cleared when
             // the loop ends and in onStartCommand.
-            if (reconnecting == false) {
-                reconnecting = true;
-            } else {
-                return;      // quit !
+            synchronized (BaseBleService.class) {
+                if (reconnecting == false) {
+                    reconnecting = true;
+                } else {
+                    return;      // quit !
+                }
             }
 
             ClingLog.logDebugInfo(TAG, "threadReconnecting() start trying...");
@@ -239,6 +241,7 @@ public abstract class BaseBleService extends ClingBaseService {
                 if (sendPacketState != null) {
                     sendPacketState.sent = true;
                 }
+                bleSendNextPacket();    // a packet refused while this write was unanswered
             } catch (AssertionError ae) {
                 ClingLog.logError(TAG, "onCharacteristicWrite() error:%d", status);
             }
@@ -766,9 +769,9 @@ public abstract class BaseBleService extends ClingBaseService {
 
     /**
      * Sends only the head of pendingPackets. The rest stay queued until this is called again, from
-     * sendPackets or after a failed send.
+     * sendPackets, after a failed send or when a write is answered.
      */
-    public void bleSendNextPacket() {
+    public synchronized void bleSendNextPacket() {
 
         if (pendingPackets == null || pendingPackets.size() <= 0) {
             return;
@@ -917,6 +920,8 @@ public abstract class BaseBleService extends ClingBaseService {
                     closeGatt2();
                     return false;
                 }
+            } else if (mBluetoothGatt != null) {
+                closeGatt2();   // the link to another band is closed before this one replaces it
             }
 
             bluetoothDevice = bluetoothAdapter
@@ -1276,7 +1281,7 @@ public abstract class BaseBleService extends ClingBaseService {
      * Only nSize is checked; the array itself is queued and must hold the 22-byte layout
      * bleSendPacketData expects.
      */
-    public boolean sendPackets(final byte[] data, int nSize) {
+    public synchronized boolean sendPackets(final byte[] data, int nSize) {
 
         if (nSize < 2) {
             return false;
@@ -1401,7 +1406,8 @@ public abstract class BaseBleService extends ClingBaseService {
      * @param characteristic The characteristic to write to.
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (bluetoothAdapter == null || mBluetoothGatt == null) {
+        final BluetoothGatt gatt = mBluetoothGatt;
+        if (bluetoothAdapter == null || gatt == null) {
             ClingLog.logWarning(TAG, "writeCharacteristic: BluetoothAdapter not initialized");
             return;
         }
@@ -1412,8 +1418,8 @@ public abstract class BaseBleService extends ClingBaseService {
         }
 
         // Locks the same gatt object closeGatt2 locks, so a close and a write on it do not
-        // interleave.
-        synchronized (mBluetoothGatt) {
+        // interleave; the local keeps a close in between from leaving nothing to lock.
+        synchronized (gatt) {
             if (mBluetoothGatt != null) {
                 // The default (acknowledged) write type makes onCharacteristicWrite fire for every
                 // packet. That callback is what sets sendPacketState.sent.
@@ -1421,7 +1427,11 @@ public abstract class BaseBleService extends ClingBaseService {
                 if (ClingDataManager.getInstance().dirty) {
                     lastSendTime = DateUtils.getCurrentMillis();
                 }
-                mBluetoothGatt.writeCharacteristic(characteristic);
+                if (!mBluetoothGatt.writeCharacteristic(characteristic) && sendPacketState != null) {
+                    // Refused while an earlier write is unanswered: the packet goes back to the
+                    // head of the queue, and onCharacteristicWrite sends it once that write is.
+                    pendingPackets.add(0, sendPacketState.data.clone());
+                }
             }
         }
     }

@@ -216,8 +216,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
 					minutes.add(minuteData);
 				} while(cursor.moveToNext());
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return minutes;
@@ -283,8 +284,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
 						activities.add(activity);
 					} while (cursor.moveToNext());
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 			} finally {
 				db.endTransaction();
 			}
@@ -831,8 +833,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 						minutes.add(minuteData);
 						initTime = timestamp;
 					} while (cursor.moveToNext());
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 			} finally {
 				db.endTransaction();
 			}
@@ -901,8 +904,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 					strEnd });
 			if (cursor != null && cursor.moveToFirst()) {
 				count = cursor.getInt(0);
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return count;
@@ -949,8 +953,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				timestamp = cursor.getLong(cursor
 						.getColumnIndex("minuteTimeStamp"));
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return timestamp;
@@ -1010,8 +1015,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				timestamp = cursor.getLong(cursor
 						.getColumnIndex("minuteTimeStamp"));
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return timestamp;
@@ -1060,8 +1066,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
 					contacts.add(contactInfo);
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 		return contacts;
 	}

@@ -88,7 +88,9 @@ public final class SystemBroadcastService extends ClingBaseService {
                         // missed.
                         celSmsModel.mnType = 4;
                         celSmsModel.mstrNameOrPhoneNo = resolveName(msg.getOriginatingAddress());
-                        celSmsModel.mstrText = msg.getMessageBody();
+                        // The PDUs of one broadcast are the parts of one message, in order.
+                        celSmsModel.mstrText = (i > 0 ? ClingDataManager.getInstance().getCallSmsModel().mstrText : "")
+                                + msg.getMessageBody();
                         ClingDataManager.getInstance().setCallSmsModel(celSmsModel);
 
                         ClingLog.logDebugInfo(TAG,

@@ -14,15 +14,17 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Stand-in of the Pulse band's side of a GATT link: Robolectric's BluetoothGatt shadow, with the
  * band (PulseBand) at the far end of a link to its address. The band receives what the phone
- * writes on its characteristics and learns when the link closes; a descriptor write is answered
- * after the current event, as a radio does, not from inside the write. Links to other devices
- * behave as Robolectric's shadow does.
+ * writes on its characteristics and learns when the link closes; a write is answered after the
+ * current event, as a radio does, not from inside the write, and a characteristic write made while
+ * the last one is unanswered is refused, as Android's BluetoothGatt refuses it. Links to other
+ * devices behave as Robolectric's shadow does.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowPulseBandGatt extends ShadowBluetoothGatt {
 
     @RealObject
     private BluetoothGatt gatt;
+    private boolean writing;
 
     @Implementation(minSdk = 26)
     @Override
@@ -44,12 +46,25 @@ public class ShadowPulseBandGatt extends ShadowBluetoothGatt {
 
     @Implementation(minSdk = 26)
     @Override
-    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        boolean written = super.writeCharacteristic(characteristic);
-        if (written && PulseBand.owns(gatt)) {
-            PulseBand.received(gatt, characteristic.getUuid(), characteristic.getValue().clone());
+    protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        if (!PulseBand.owns(gatt)) {
+            return super.writeCharacteristic(characteristic);
         }
-        return written;
+        if (writing) {
+            return false;
+        }
+        writing = true;
+        PulseBand.received(gatt, characteristic.getUuid(), characteristic.getValue().clone());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                writing = false;
+                if (isConnected()) {
+                    ShadowPulseBandGatt.super.writeCharacteristic(characteristic);
+                }
+            }
+        });
+        return true;
     }
 
     @Implementation
