@@ -548,7 +548,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	private void setUserValue() {
 		userprofile = new UserProfileModel();
 		if (dbhelper.checkisUserExist()) {
-			userprofile = (UserProfileModel) dbhelper.getUserProfile();
+			userprofile = dbhelper.getUserProfile();
 			if (userprofile.getImagePath() != null) {
 				Bitmap bitmap1 = Utils.resizeBitmap(150, 150, userprofile.getImagePath());
 				if (bitmap1 != null) {
@@ -799,7 +799,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			} else {
 				// Without a usable span, the grid is anchored at 00:00.
 				try {
-					startDate = (Date) Utils.timeFormat.parse("00" + ":" + "00");
+					startDate = Utils.timeFormat.parse("00" + ":" + "00");
 
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -847,7 +847,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				}
 			} else {
 				try {
-					startDate = (Date) Utils.timeFormat.parse("00" + ":" + "00");
+					startDate = Utils.timeFormat.parse("00" + ":" + "00");
 
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -1106,12 +1106,12 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			timelist.add(time);
 			if (newlist != null && newlist.size() > 0) {
 				if (type.equalsIgnoreCase("heartrate")) {
-					entries.add(new Entry((float) newlist.get(0).getHeartRate(), i, time));
+					entries.add(new Entry(newlist.get(0).getHeartRate(), i, time));
 				} else {
 					entries.add(new Entry((float) newlist.get(0).getSkinTemp(), i, time));
 				}
 			} else {
-				entries.add(new Entry((float) 0, i, time));
+				entries.add(new Entry(0, i, time));
 			}
 		}
 		LineDataSet dataset = new LineDataSet(entries, "");
@@ -1294,7 +1294,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 
 		} else {
 			for (int i = 0; i < 7; i++) {
-				entries.add(new BarEntry((float) step2[i], i));
+				entries.add(new BarEntry(step2[i], i));
 			}
 		}
 		BarDataSet dataset = new BarDataSet(entries, "");
