@@ -178,8 +178,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				Toast t = Toast.makeText(HomeActivity.this, "Failed to Sync data. Please try again", Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(HomeActivity.this, "Failed to Sync data. Please try again", Toast.LENGTH_LONG).show();
 				swipeContainer.setRefreshing(false);
 				if (Utils.getTimer() != null) {
 					Utils.getTimer().cancel();
@@ -195,8 +194,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				// A GATT error additionally power-cycles Bluetooth.
 				resetBluetooth();
 			} else if (action.equalsIgnoreCase("COM.EVLELOR.COMMON.ACTION_SET_DAY_DATA")) {
-				Toast t = Toast.makeText(HomeActivity.this, "Data sync successfully", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(HomeActivity.this, "Data sync successfully", Toast.LENGTH_SHORT).show();
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -213,14 +211,12 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				weekOfYear = 0;
 				updateUI(date);
 			} else if (action.equalsIgnoreCase("COM.EVLELOR.COMMON.ACTION_SYNCSLEEPDATA")) {
-				Toast t = Toast.makeText(HomeActivity.this, "Data sync for " + syncdate, Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(HomeActivity.this, "Data sync for " + syncdate, Toast.LENGTH_SHORT).show();
 			} else if (action.equalsIgnoreCase("COM.EVLELOR.COMMON.ACTION_DISCONNECTTIMER")) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				Toast t = Toast.makeText(HomeActivity.this, "Failed to Sync data. Please try again", Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(HomeActivity.this, "Failed to Sync data. Please try again", Toast.LENGTH_LONG).show();
 				if (Utils.getTimer() != null) {
 					Utils.getTimer().cancel();
 				}
@@ -572,8 +568,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		case 1002:
 			final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				boolean isLocationGPSFlag = Utils.initLocation(HomeActivity.this);
-				if (isLocationGPSFlag) {
+				if (Utils.initLocation(HomeActivity.this)) {
 					checkAndSyncData();
 				}
 				if (Utils.adialog != null && Utils.adialog.isShowing()) {
@@ -657,8 +652,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			updateUI(date);
 
 		} else if (v == imgSettings) {
-			Intent i = new Intent(HomeActivity.this, SettingsActivity.class);
-			startActivity(i);
+			startActivity(new Intent(HomeActivity.this, SettingsActivity.class));
 		} else if (v == imgProfile) {
 			Intent setgoalintent = new Intent(HomeActivity.this, NewGoalActivity.class);
 			setgoalintent.putExtra("activity", "settings");
@@ -960,11 +954,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		data.setValueTextSize(15f);
 		data.setValueTypeface(mTf);
 		if (type.equalsIgnoreCase("sleep")) {
-			MyValueFormatterForSleep formaterforsleep = new MyValueFormatterForSleep();
-			data.setValueFormatter(formaterforsleep);
+			data.setValueFormatter(new MyValueFormatterForSleep());
 		} else {
-			MyValueFormatter formater = new MyValueFormatter();
-			data.setValueFormatter(formater);
+			data.setValueFormatter(new MyValueFormatter());
 		}
 		data.setValueTextColor(Color.WHITE);
 		mChart.setData(data);
@@ -1007,7 +999,6 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			e1.printStackTrace();
 		}
 		graphType = type;
-		int step1;
 		if (type.equalsIgnoreCase("calories")) {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.calorie_burn_line));
 			txtGraphHeader.setText("CALORIES BURNED");
@@ -1036,8 +1027,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 					}
 				}
 				cal.add(Calendar.DAY_OF_WEEK, 1);
-				step1 = (int) totalCalorie;
-				step[i] = step1;
+				step[i] = (int) totalCalorie;
 			}
 			drawchartForWater(step, "calories");
 		} else if (type.equalsIgnoreCase("waterintake")) {
@@ -1047,8 +1037,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				date = Utils.dateViewFormatter.format(cal.getTime());
 				int glass = dbhelper.getUserPerDayWaterGoalByDate(date, userprofile.getEmail());
 				cal.add(Calendar.DAY_OF_WEEK, 1);
-				step1 = glass;
-				step[i] = step1;
+				step[i] = glass;
 			}
 
 			drawchartForWater(step, "water");
@@ -1064,8 +1053,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypePulse))) {
 					totalSleepMinutes = totalSleepMinutes / 60;
 				}
-				step1 = totalSleepMinutes;
-				step[i] = step1;
+				step[i] = totalSleepMinutes;
 			}
 			drawchartForWater(step, "sleep");
 		} else {
@@ -1075,8 +1063,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				date = Utils.dateViewFormatter.format(cal.getTime());
 				int steps = dbhelper.getUserPerDayStepGoalByDate(date, userprofile.getEmail());
 				cal.add(Calendar.DAY_OF_WEEK, 1);
-				step1 = steps;
-				step[i] = step1;
+				step[i] = steps;
 			}
 			/* Refresh BarChart */
 
@@ -1188,11 +1175,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		data.setValueTextSize(15f);
 		data.setValueTypeface(mTf);
 		if (type.equalsIgnoreCase("heartrate")) {
-			MyValueFormatter formater = new MyValueFormatter();
-			data.setValueFormatter(formater);
+			data.setValueFormatter(new MyValueFormatter());
 		} else {
-			MyValueFormatterForSleep formaterforsleep = new MyValueFormatterForSleep();
-			data.setValueFormatter(formaterforsleep);
+			data.setValueFormatter(new MyValueFormatterForSleep());
 		}
 		data.setValueTextColor(Color.WHITE);
 		mLineChart.animateY(500);
@@ -1243,9 +1228,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		calander.set(Calendar.MINUTE, startDate.getMinutes());
 		calander.set(Calendar.HOUR_OF_DAY, startDate.getHours());
 		calander.add(Calendar.MINUTE, minCount);
-		Date d = calander.getTime();
-		String time = timeFormat.format(d);
-		return time;
+		return timeFormat.format(calander.getTime());
 	}
 
 	/**
@@ -1256,9 +1239,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		calander.set(Calendar.MINUTE, 0);
 		calander.set(Calendar.HOUR_OF_DAY, 0);
 		calander.add(Calendar.MINUTE, minCount);
-		Date d = calander.getTime();
-		String time = timeFormat.format(d);
-		return time;
+		return timeFormat.format(calander.getTime());
 	}
 
 	/**
@@ -1366,11 +1347,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		data.setValueTextSize(15f);
 		data.setValueTypeface(mTf);
 		if (type.equalsIgnoreCase("sleep")) {
-			MyValueFormatterForSleep formaterforsleep = new MyValueFormatterForSleep();
-			data.setValueFormatter(formaterforsleep);
+			data.setValueFormatter(new MyValueFormatterForSleep());
 		} else {
-			MyValueFormatter formater = new MyValueFormatter();
-			data.setValueFormatter(formater);
+			data.setValueFormatter(new MyValueFormatter());
 		}
 		data.setValueTextColor(Color.WHITE);
 		mChart.animateY(500);
@@ -1599,7 +1578,6 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		} else {
 			hours = (totalSleepMinutes / 60) % 24;
 			min = totalSleepMinutes % 60;
-			int minfinal = min * 100 / 60;
 		}
 		String totalhr;
 		if (min > 0)
@@ -2008,11 +1986,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 
 					@Override
 					public void run() {
-						final PulseDeviceSettingsModel model = dbhelper.getPulseDeviceSettings();
-						updateDeviceConfiguration(model);
+						updateDeviceConfiguration(dbhelper.getPulseDeviceSettings());
 						progressbarforPulse.setVisibility(View.INVISIBLE);
-						Toast t = Toast.makeText(HomeActivity.this, "Data sync successfully", Toast.LENGTH_SHORT);
-						t.show();
+						Toast.makeText(HomeActivity.this, "Data sync successfully", Toast.LENGTH_SHORT).show();
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
