@@ -245,10 +245,9 @@ public class ReminderUltimoActivity extends Activity implements
 												false,
 												model);
 								dbhelper.insertReminder(model);
-								Toast t = Toast.makeText(this,
+								Toast.makeText(this,
 										"Remider set successfully",
-										Toast.LENGTH_SHORT);
-								t.show();
+										Toast.LENGTH_SHORT).show();
 								txtSet.setText("Disable Reminder");
 								// Read back from the database so remindermodel carries the stored
 								// id. addAlarmaToSystem uses that id, so this must stay before it.
@@ -258,12 +257,11 @@ public class ReminderUltimoActivity extends Activity implements
 									addAlarmaToSystem(startDateTime.getHours(),startDateTime.getMinutes(),everyMinTotal);
 								}
 							} else {
-								Toast t = Toast
+								Toast
 										.makeText(
 												this,
 												"Every time should not be 0 and Every time shoud be between Start and Stop time",
-												Toast.LENGTH_LONG);
-								t.show();
+												Toast.LENGTH_LONG).show();
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -280,10 +278,9 @@ public class ReminderUltimoActivity extends Activity implements
 						// and the stored alarm ids are looked up by this id.
 						int reminderId = remindermodel.getId();
 						dbhelper.deleteReminder(email, reminderSelectedfor);
-						Toast t = Toast.makeText(this,
+						Toast.makeText(this,
 								"Remider disabled successfully",
-								Toast.LENGTH_SHORT);
-						t.show();
+								Toast.LENGTH_SHORT).show();
 						txtEverytime.setText("00:00");
 						txtStarttime.setText("00:00");
 						txtStoptime.setText("00:00");
@@ -315,10 +312,9 @@ public class ReminderUltimoActivity extends Activity implements
 						}
 					}
 				} else {
-					Toast t = Toast.makeText(this,
+					Toast.makeText(this,
 							"Please connect Evlelor device to change the reminder settings",
-							Toast.LENGTH_LONG);
-					t.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 
@@ -353,10 +349,9 @@ public class ReminderUltimoActivity extends Activity implements
 										.toString().trim());
 								model.setReminderSet(true);
 								dbhelper.insertReminder(model);
-								Toast t = Toast.makeText(this,
+								Toast.makeText(this,
 										"Remider set successfully",
-										Toast.LENGTH_SHORT);
-								t.show();
+										Toast.LENGTH_SHORT).show();
 								txtSet.setText("Disable Reminder");
 								remindermodel = dbhelper.getreminders(email,
 										reminderSelectedfor);
@@ -364,12 +359,11 @@ public class ReminderUltimoActivity extends Activity implements
 								addAlarmaToSystem(startDateTime.getHours(),startDateTime.getMinutes(),everyMinTotal);
 							}
 							} else {
-								Toast t = Toast
+								Toast
 										.makeText(
 												this,
 												"Every time should not be 0 and Every time shoud be between Start and Stop time",
-												Toast.LENGTH_LONG);
-								t.show();
+												Toast.LENGTH_LONG).show();
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -397,10 +391,9 @@ public class ReminderUltimoActivity extends Activity implements
 						} catch (Exception e) {
 						}
 						dbhelper.deleteReminder(email, reminderSelectedfor);
-						Toast t = Toast.makeText(this,
+						Toast.makeText(this,
 								"Reminder disabled successfully",
-								Toast.LENGTH_SHORT);
-						t.show();
+								Toast.LENGTH_SHORT).show();
 						txtEverytime.setText("00:00");
 						txtStarttime.setText("00:00");
 						txtStoptime.setText("00:00");
@@ -426,10 +419,9 @@ public class ReminderUltimoActivity extends Activity implements
 					}
 				} else {
 
-					Toast t = Toast.makeText(this,
+					Toast.makeText(this,
 							"Please connect Cling device to change the reminder settings",
-							Toast.LENGTH_LONG);
-					t.show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -475,12 +467,11 @@ public class ReminderUltimoActivity extends Activity implements
 					openTimerpickerForEvery();
 				}
 			} else {
-				Toast t = Toast
+				Toast
 						.makeText(
 								this,
 								"Please disable existing reminder to update the reminder settings",
-								Toast.LENGTH_SHORT);
-				t.show();
+								Toast.LENGTH_SHORT).show();
 			}
 			break;
 
@@ -495,12 +486,11 @@ public class ReminderUltimoActivity extends Activity implements
 				selectedtime = "start";
 				openTimerpicker();
 			} else {
-				Toast t = Toast
+				Toast
 						.makeText(
 								this,
 								"Please disable existing reminder to update the reminder settings",
-								Toast.LENGTH_SHORT);
-				t.show();
+								Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -516,12 +506,11 @@ public class ReminderUltimoActivity extends Activity implements
 				selectedtime = "stop";
 				openTimerpicker();
 			} else {
-				Toast t = Toast
+				Toast
 						.makeText(
 								this,
 								"Please disable existing reminder to update the reminder settings",
-								Toast.LENGTH_SHORT);
-				t.show();
+								Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -554,7 +543,6 @@ public class ReminderUltimoActivity extends Activity implements
 						}
 						dateStr = timeFormat.format(dateObj);
 
-						String newDateStr = dateStr;
 						// The ring shows the picked time as a share of a 24-hour day (min24 =
 						// 1440). For example, 06:00 is 360 × 100 / 1440 = 25.
 						int totalmin = (selectedHour * 60) + selectedMinute;
@@ -562,16 +550,16 @@ public class ReminderUltimoActivity extends Activity implements
 						if (stepPercentage > 100)
 							stepPercentage = 100;
 						if (selectedtime.equalsIgnoreCase("start")) {
-							txtStarttime.setText(newDateStr);
+							txtStarttime.setText(dateStr);
 						} else if (selectedtime.equalsIgnoreCase("stop")) {
-							txtStoptime.setText(newDateStr);
+							txtStoptime.setText(dateStr);
 						}
 						// For water, every is derived rather than picked, so it is recomputed
 						// after each start or stop change.
 						if(reminderSelectedfor.equalsIgnoreCase("water")){
 							calculateEveryTime();
 						}
-						progress.changePercentage(stepPercentage, (newDateStr));
+						progress.changePercentage(stepPercentage, dateStr);
 					}
 				}, 00, 00, true);
 		mTimePicker.setTitle("Select Time");// Title
@@ -610,23 +598,21 @@ public class ReminderUltimoActivity extends Activity implements
 				dateStr = timeFormat.format(dateObj);
 				txtEverytime.setText(dateStr);
 			}else{
-				Toast t = Toast
+				Toast
 						.makeText(
 								this,
 								"This time interval can not be fit as per your water goal. So please choose different stop time.",
-								Toast.LENGTH_LONG);
-				t.show();
+								Toast.LENGTH_LONG).show();
 			}
 		}else{
 			// While either field is still 00:00 (not yet picked), no warning is shown. This lets
 			// the user pick the start before the stop.
 			if(stopMinTotal!=0&&startMinTotal!=0){
-				Toast t = Toast
+				Toast
 						.makeText(
 								this,
 								"Provide valid time",
-								Toast.LENGTH_SHORT);
-				t.show();
+								Toast.LENGTH_SHORT).show();
 			}
 		}
 		} catch (ParseException e) {
@@ -655,15 +641,14 @@ public class ReminderUltimoActivity extends Activity implements
 						}
 						dateStr = timeFormat.format(dateObj);
 
-						String newDateStr = dateStr;
 						if (selectedtime.equalsIgnoreCase("every")) {
-							txtEverytime.setText(newDateStr);
+							txtEverytime.setText(dateStr);
 						}
 						int totalmin = (selectedHour * 60) + selectedMinute;
 						int stepPercentage = (totalmin * 100) / min24;
 						if (stepPercentage > 100)
 							stepPercentage = 100;
-						progress.changePercentage(stepPercentage, (newDateStr));
+						progress.changePercentage(stepPercentage, dateStr);
 					}
 				}, 00, 00, true);
 		mTimePicker.setTitle("Select Time");// Title
@@ -691,8 +676,7 @@ public class ReminderUltimoActivity extends Activity implements
 			
 		
 	     for(int i=0;i<goalmodel.getDrinkGlasses();i++){
-	    	 Date d = calendar.getTime();
-	    	 String time=timeFormat.format(d);
+	    	 String time=timeFormat.format(calendar.getTime());
 	    	// The database row id returned here doubles as the PendingIntent request code, so each
 	    	// glass gets its own alarm and the disable path can later cancel it by the ids stored
 	    	// for this reminder. remindermodel must already hold the id read back after
