@@ -132,8 +132,7 @@ public class ReminderPulseActivity extends Activity implements View.OnClickListe
 			}
 			break;
 			case R.id.pulsereminder_rel_waterreminder:
-			Intent i = new Intent(ReminderPulseActivity.this,ReminderUltimoActivity.class);
-			startActivity(i);
+			startActivity(new Intent(ReminderPulseActivity.this,ReminderUltimoActivity.class));
 			break;
 			case R.id.pulsereminder_img_waterreminder:
 			if(isWaterReminderSet){
@@ -219,8 +218,7 @@ public class ReminderPulseActivity extends Activity implements View.OnClickListe
 	}
 	
 	public void showToast(String msg){
-		Toast t = Toast.makeText(ReminderPulseActivity.this, msg, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(ReminderPulseActivity.this, msg, Toast.LENGTH_SHORT).show();
 	}
 	
 	@SuppressWarnings("static-access")
@@ -231,8 +229,7 @@ public class ReminderPulseActivity extends Activity implements View.OnClickListe
 		calendar.set(Calendar.MINUTE, startmin);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		Date d = calendar.getTime();
-		String time = timeFormat.format(d);
+		String time = timeFormat.format(calendar.getTime());
 		// This alarm row id, not reminderId, keys the PendingIntent and the "Id" extra. Each alarm
 		// row therefore gets its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes the extras
 		// if an id is reused.
