@@ -546,9 +546,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		if (dbhelper.checkisUserExist()) {
 			userprofile = dbhelper.getUserProfile();
 			if (userprofile.getImagePath() != null) {
-				Bitmap bitmap1 = Utils.resizeBitmap(150, 150, userprofile.getImagePath());
-				if (bitmap1 != null) {
-					imgProfile.setImageBitmap(bitmap1);
+				Bitmap bitmap = Utils.resizeBitmap(150, 150, userprofile.getImagePath());
+				if (bitmap != null) {
+					imgProfile.setImageBitmap(bitmap);
 				}
 			}
 			usergoalmodel = dbhelper.getUserGoal();
@@ -633,12 +633,12 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			// future day is shown; reverse has no limit.
 			datecounter++;
 			if (datecounter <= 0) {
-				String date1;
-				Calendar choosenDate1 = Calendar.getInstance();
-				choosenDate1.add(Calendar.DATE, datecounter);
-				date1 = Utils.dateViewFormatter.format(choosenDate1.getTime());
-				graphDate = date1;
-				updateUI(date1);
+				String date;
+				Calendar choosenDate = Calendar.getInstance();
+				choosenDate.add(Calendar.DATE, datecounter);
+				date = Utils.dateViewFormatter.format(choosenDate.getTime());
+				graphDate = date;
+				updateUI(date);
 			} else {
 				datecounter = 0;
 			}
@@ -740,7 +740,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	 * uses one slot per minute between the first and last record; Ultimo uses one slot per 10
 	 * minutes.
 	 */
-	private void displaygraphForSleep(String type, String date1) {
+	private void displaygraphForSleep(String type, String date) {
 		graphType = type;
 		ArrayList<SleepDataModel> sleepList;
 		int min = 0;
@@ -749,9 +749,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.sleep_line));
 		txtGraphHeader.setText("SLEEP");
 		if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypeUltimo)))
-			sleepList = dbhelper.getPerdaysleep(date1);
+			sleepList = dbhelper.getPerdaysleep(date);
 		else
-			sleepList = dbhelper.getPerdaysleepForPulse(date1);
+			sleepList = dbhelper.getPerdaysleepForPulse(date);
 		if (sleepList != null && sleepList.size() > 0) {
 			String StartTime = sleepList.get(0).getTime();
 			String endTime = sleepList.get(sleepList.size() - 1).getTime();
@@ -868,11 +868,11 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		}
 		SleepDataModel model;
 		if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypeUltimo))) {
-			model = dbhelper.getTotalSleepMinutes(date1);
+			model = dbhelper.getTotalSleepMinutes(date);
 		} else {
 			// Pulse totals come back 60 times the minute value. Dividing here makes the
 			// hour/minute split below behave as for Ultimo: 27000 → 450 → 7 hr 30 min.
-			model = dbhelper.getTotalSleepMinutesForPulse(date1);
+			model = dbhelper.getTotalSleepMinutesForPulse(date);
 			if (model != null) {
 				model.setDeepsleeptime(model.getDeepsleeptime() / 60);
 				model.setSlightsleeptime(model.getSlightsleeptime() / 60);
@@ -976,15 +976,15 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	}
 
 	/**
-	 * Draws a 7-bar week, Sunday to Saturday, for the week containing date1. It returns without
+	 * Draws a 7-bar week, Sunday to Saturday, for the week containing dateInWeek. It returns without
 	 * drawing when the same week and type are already shown. Callers set weekOfYear to 0 wherever
 	 * the data may have changed, to force a redraw. Values are written into the shared step array.
 	 */
-	private void displayGraph(String type, String date1) {
+	private void displayGraph(String type, String dateInWeek) {
 		String date;
 		Calendar cal = Calendar.getInstance();
 		try {
-			cal.setTime(Utils.dateViewFormatter.parse(date1));
+			cal.setTime(Utils.dateViewFormatter.parse(dateInWeek));
 			int weeknumber = cal.get(Calendar.WEEK_OF_YEAR);
 			if (weekOfYear == weeknumber && graphType.equalsIgnoreCase(type)) {
 				return;
@@ -992,7 +992,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				weekOfYear = weeknumber;
 			}
 			// Move to Sunday of that week so index 0 lines up with the SUN label in
-			// drawchartForWater. If date1 does not parse, cal stays on the current day and
+			// drawWeekChart. If dateInWeek does not parse, cal stays on the current day and
 			// weekOfYear keeps its old value.
 			cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		} catch (ParseException e1) {
@@ -1003,7 +1003,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.calorie_burn_line));
 			txtGraphHeader.setText("CALORIES BURNED");
 			PerDayGoalModel model;
-			Date d = new Date();
+			Date now = new Date();
 			long diffDays = 0;
 			for (int i = 0; i < 7; i++) {
 				date = Utils.dateViewFormatter.format(cal.getTime());
@@ -1012,7 +1012,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 					Date choosenDateFromUI = Utils.dateViewFormatter.parse(date);
 					// Whole days between now and that date, truncated toward zero. Days after
 					// today give 0 or a negative count.
-					diffDays = (d.getTime() - choosenDateFromUI.getTime()) / (1000 * 60 * 60 * 24);
+					diffDays = (now.getTime() - choosenDateFromUI.getTime()) / (1000 * 60 * 60 * 24);
 				} catch (Exception e) {
 
 				}
@@ -1029,7 +1029,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				cal.add(Calendar.DAY_OF_WEEK, 1);
 				step[i] = (int) totalCalorie;
 			}
-			drawchartForWater(step, "calories");
+			drawWeekChart(step, "calories");
 		} else if (type.equalsIgnoreCase("waterintake")) {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.water_line));
 			txtGraphHeader.setText("WATER INTAKE");
@@ -1040,7 +1040,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				step[i] = glass;
 			}
 
-			drawchartForWater(step, "water");
+			drawWeekChart(step, "water");
 
 		} else if (type.equalsIgnoreCase("sleep")) {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.sleep_line));
@@ -1055,7 +1055,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				}
 				step[i] = totalSleepMinutes;
 			}
-			drawchartForWater(step, "sleep");
+			drawWeekChart(step, "sleep");
 		} else {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.step_line));
 			txtGraphHeader.setText("STEPS");
@@ -1067,7 +1067,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			}
 			/* Refresh BarChart */
 
-			drawchartForWater(step, "steps");
+			drawWeekChart(step, "steps");
 		}
 	}
 
@@ -1076,14 +1076,14 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	 * (00:10 to 23:50). A record is used only when its time string equals the slot label. The
 	 * first match wins, and empty slots plot 0.
 	 */
-	public void displayGraphForHeartAndSkin(String type, String date1) {
+	public void displayGraphForHeartAndSkin(String type, String date) {
 		graphType = type;
 		if (type.equalsIgnoreCase("heartrate")) {
 			txtGraphHeader.setText("HEART RATE");
 		} else {
 			txtGraphHeader.setText("SKIN TEMPERATURE");
 		}
-		ArrayList<UserScoreModel> list = dbhelper.getUserScorebyDate(date1);
+		ArrayList<UserScoreModel> list = dbhelper.getUserScorebyDate(date);
 		ArrayList<UserScoreModel> newlist;
 		ArrayList<String> timelist = new ArrayList<String>();
 		ArrayList<Entry> entries = new ArrayList<Entry>();
@@ -1189,17 +1189,17 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	 * null, since Guava's filter rejects it. Copying into an ArrayList detaches the result from
 	 * the lazily filtered view.
 	 */
-	private ArrayList<UserScoreModel> getFilterModel(ArrayList<UserScoreModel> arrlistofcurralerts,
+	private ArrayList<UserScoreModel> getFilterModel(ArrayList<UserScoreModel> scoreList,
 			final String time) {
-		Predicate<UserScoreModel> list1 = new Predicate<UserScoreModel>() {
+		Predicate<UserScoreModel> sameTime = new Predicate<UserScoreModel>() {
 			@Override
-			public boolean apply(UserScoreModel CurrentAlertsModel) {
-				return CurrentAlertsModel.getTime().equalsIgnoreCase(time);
+			public boolean apply(UserScoreModel score) {
+				return score.getTime().equalsIgnoreCase(time);
 			}
 		};
-		Collection<UserScoreModel> heavyItems = com.google.common.collect.Collections2.filter(arrlistofcurralerts,
-				list1);
-		return new ArrayList<UserScoreModel>(heavyItems);
+		Collection<UserScoreModel> matches = com.google.common.collect.Collections2.filter(scoreList,
+				sameTime);
+		return new ArrayList<UserScoreModel>(matches);
 	}
 
 	/**
@@ -1208,15 +1208,15 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	 */
 	private ArrayList<SleepDataModel> CheckSleepTime(ArrayList<SleepDataModel> arrlistofcurrentsleeptime,
 			final String time) {
-		Predicate<SleepDataModel> list1 = new Predicate<SleepDataModel>() {
+		Predicate<SleepDataModel> sameTime = new Predicate<SleepDataModel>() {
 			@Override
-			public boolean apply(SleepDataModel CurrentAlertsModel) {
-				return CurrentAlertsModel.getTime().equalsIgnoreCase(time);
+			public boolean apply(SleepDataModel sleep) {
+				return sleep.getTime().equalsIgnoreCase(time);
 			}
 		};
-		Collection<SleepDataModel> heavyItems = com.google.common.collect.Collections2.filter(
-				arrlistofcurrentsleeptime, list1);
-		return new ArrayList<SleepDataModel>(heavyItems);
+		Collection<SleepDataModel> matches = com.google.common.collect.Collections2.filter(
+				arrlistofcurrentsleeptime, sameTime);
+		return new ArrayList<SleepDataModel>(matches);
 	}
 
 	/**
@@ -1243,10 +1243,10 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	}
 
 	/**
-	 * Seven bars labelled SUN to SAT; step2 must hold at least 7 values in that order. Only the
+	 * Seven bars labelled SUN to SAT; values must hold at least 7 numbers in that order. Only the
 	 * sleep type is converted from minutes to hours.
 	 */
-	private void drawchartForWater(int[] step2, String type) {
+	private void drawWeekChart(int[] values, String type) {
 		ArrayList<String> labels = new ArrayList<String>();
 		labels.add("SUN");
 		labels.add("MON");
@@ -1258,8 +1258,8 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 		if (type.equalsIgnoreCase("sleep")) {
 			for (int i = 0; i < 7; i++) {
-				int hours = (step2[i] / 60) % 24;
-				int min = step2[i] % 60;
+				int hours = (values[i] / 60) % 24;
+				int min = values[i] % 60;
 				int minfinal = min;
 				if (!deviceType.equalsIgnoreCase(getString(R.string.deviceTypePulse))) {
 					minfinal = min * 100 / 60;
@@ -1275,7 +1275,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 
 		} else {
 			for (int i = 0; i < 7; i++) {
-				entries.add(new BarEntry(step2[i], i));
+				entries.add(new BarEntry(values[i], i));
 			}
 		}
 		BarDataSet dataset = new BarDataSet(entries, "");
@@ -1539,12 +1539,12 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	protected void updateUI(String date) {
 		PerDayGoalModel model = dbhelper.getUserPerDayGoalByDate(date, userprofile.getEmail());
 		long diffDays = 0;
-		Date d = new Date();
+		Date now = new Date();
 		try {
 			Date choosenDateFromUI = Utils.dateViewFormatter.parse(date);
 			// The chosen date parses to midnight, so any moment of today gives 0 days and shows
 			// "Today".
-			diffDays = (d.getTime() - choosenDateFromUI.getTime()) / (1000 * 60 * 60 * 24);
+			diffDays = (now.getTime() - choosenDateFromUI.getTime()) / (1000 * 60 * 60 * 24);
 			if (diffDays == 0)
 				currentday.setText("Today");
 			else
@@ -1944,19 +1944,19 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	private void processMinuteData() {
 		MinuteData model;
 		Date date;
-		String date1, time;
+		String day, time;
 		ArrayList<String> datelist = new ArrayList<>();
 		for (int i = 0; i < minutedatalist.size(); i++) {
 			model = minutedatalist.get(i);
 			// Timestamps are in seconds. 1000L keeps the multiplication in long, where int would
 			// overflow for current epoch values.
 			date = new Date(model.getMinuteTimeStamp() * 1000L);
-			date1 = Utils.dateViewFormatter.format(date);
+			day = Utils.dateViewFormatter.format(date);
 			time = timeFormat.format(date);
-			if (datelist != null && !datelist.contains(date1)) {
-				datelist.add(date1);
+			if (datelist != null && !datelist.contains(day)) {
+				datelist.add(day);
 			}
-			dbhelper.insertMinuteData(model, date1, time, userprofile.getEmail());
+			dbhelper.insertMinuteData(model, day, time, userprofile.getEmail());
 		}
 
 		if (datelist != null && datelist.size() > 0) {
