@@ -164,7 +164,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	 * Dismisses the "Please wait..." dialog opened by the removal confirmation.
 	 */
 	@Override
-	public void onDeregisterDeviceFailed(String devmac) {
+	public void onDeregisterDeviceFailed(String errorMessage) {
 		if (progressdialog != null && progressdialog.isShowing())
 			progressdialog.dismiss();
 		Utils.alertDialog(FirmwareUpgrade.this,
@@ -188,7 +188,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onLoginFailed(String clingDeviceId) {
+	public void onLoginFailed(String errorMessage) {
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onLogoutFailed(String clingUUID) {
+	public void onLogoutFailed(String errorMessage) {
 	}
 
 	@Override
@@ -204,11 +204,11 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onRegisterDeviceFailed(String clingDeviceId) {
+	public void onRegisterDeviceFailed(String errorMessage) {
 	}
 
 	@Override
-	public void onRequestMinuteDataFailed(String devmac) {
+	public void onRequestMinuteDataFailed(String errorMessage) {
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onGetUserProfileFailed(String clinguuid) {
+	public void onGetUserProfileFailed(String errorMessage) {
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onSetUserProfileFailed(String clinguuid) {
+	public void onSetUserProfileFailed(String errorMessage) {
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onFirmwareDownloadFailed(String newVersion) {
+	public void onFirmwareDownloadFailed(String errorMessage) {
 		// SDK callbacks that touch dialogs or views do so through runOnUiThread.
 		runOnUiThread(new Runnable() {
 			@Override
@@ -266,7 +266,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onFirmwareDownloadProgress(long remainingBytes) {
+	public void onFirmwareDownloadProgress(long downloadedBytes) {
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onFirmwareInfoFailed(String newVersion) {
+	public void onFirmwareInfoFailed(String errorMessage) {
 	}
 
 	@Override
