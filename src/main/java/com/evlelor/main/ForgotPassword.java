@@ -82,11 +82,11 @@ public class ForgotPassword extends Activity implements WebInterfaceComplete {
 				.append(this.getResources().getString(
 						R.string.webservice_forgotpassword)).toString().trim());
 		String jsonRequest = webrequest.getWebServiceJsonRequest(requestModel);
-		WebAsyncTask synclogin = new WebAsyncTask(ForgotPassword.this,
+		WebAsyncTask syncforgotpassword = new WebAsyncTask(ForgotPassword.this,
 				requestModel.getWebRequestType(), requestModel, jsonRequest);
 		// The task starts before the wait dialog is shown; its result is delivered to
 		// onTaskComplete.
-		synclogin.execute();
+		syncforgotpassword.execute();
 
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog = null;

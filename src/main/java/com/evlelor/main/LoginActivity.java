@@ -105,8 +105,8 @@ public class LoginActivity extends AppBaseActivity implements
 			}
 			break;
 		case R.id.newloginscreen_txt_forgetpassword:
-			Intent signupintent1 = new Intent(this, ForgotPassword.class);
-			startActivity(signupintent1);
+			Intent forgotpasswordintent = new Intent(this, ForgotPassword.class);
+			startActivity(forgotpasswordintent);
 			break;
 		case R.id.newloginscreen_txt_signup:
 			Intent i = new Intent(this, SignupActivity.class);
