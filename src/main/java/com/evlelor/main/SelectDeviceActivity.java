@@ -39,7 +39,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 	private boolean mbClingSdkReady = false;
 	private boolean isClingSelected = false;
 
-	private ClingActor ca;
+	private ClingActor clingActor;
 	private String clingEmail;
 	private boolean isUnregisterClingReciever = false;
 
@@ -125,11 +125,11 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 				clingEmail = preferences.getString(getResources().getString(R.string.clingEmail), "");
 
 				// sign-in or sign-up continues once the SDK reports ready
-				if (ca == null) {
+				if (clingActor == null) {
 					// The actor is created once per activity, so later taps reuse it without
 					// initializing the SDK again.
-					ca = new ClingActor(this);
-					ca.intializatioClingSDK();
+					clingActor = new ClingActor(this);
+					clingActor.intializatioClingSDK();
 				} else if (mbClingSdkReady) {
 					// The SDK is ready already and says so only once, so a later tap signs in here.
 					checkSignup();
@@ -287,7 +287,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 
 		// Store the actor before reading it back through Utils, since the bond check goes through
 		// the shared reference.
-		Utils.setClingactor(ca);
+		Utils.setClingactor(clingActor);
 		if (Utils.getClingactor().checkIsAccountBondWithCling()) {
 			Utils.getClingactor().deregisterDevice();
 		}
