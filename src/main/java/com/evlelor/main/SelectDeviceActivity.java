@@ -74,7 +74,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 			email = getIntent().getStringExtra("email");
 		}
 
-		if (Integer.valueOf(Build.VERSION.SDK) >= 23) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.M) {
 			Utils.initLocation(SelectDeviceActivity.this);
 		}
 	}

@@ -82,7 +82,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 		registerReceiver(mBluetoothGattReceiver, Utils.makeIntentFilter());
 		// From API 23, Bluetooth LE scanning needs location, so location is set up before any
 		// scan.
-		if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 23) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.M) {
 			Utils.initLocation(this);
 		}
 	}
