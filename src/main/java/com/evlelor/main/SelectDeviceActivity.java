@@ -150,7 +150,7 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 		if (clingEmail == null || clingEmail.equalsIgnoreCase("")) {
 
 			if (mbClingSdkReady){
-				String[] emailarray=email.toString().split("@");
+				String[] emailarray=email.split("@");
 				clingEmail=emailarray[0]+"_evleLorPulse@"+emailarray[1];
 				
 				ClingSdk.signUp(clingEmail, dbhelper.getUserProfile().getPassword());
