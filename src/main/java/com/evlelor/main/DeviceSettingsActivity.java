@@ -427,13 +427,11 @@ public class DeviceSettingsActivity extends AppBaseActivity implements OnClickLi
 			// what was sent.
 			Utils.getClingactor().setPerpheralConfiguration(devCfg);
 			updateDataIntoDatabase(model);
-			Toast t=Toast.makeText(this,"Pulse device settings updated successfully",Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,"Pulse device settings updated successfully",Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			Toast t=Toast.makeText(this,"Please connect evlelor pulse device to update settings",Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,"Please connect evlelor pulse device to update settings",Toast.LENGTH_LONG).show();
 		}
 	}
 	

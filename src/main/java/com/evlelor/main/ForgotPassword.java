@@ -58,9 +58,8 @@ public class ForgotPassword extends Activity implements WebInterfaceComplete {
 								getString(R.string.internetConnectivity));
 					}
 				} else {
-					Toast t = Toast.makeText(ForgotPassword.this,
-							"Provide valid email address", Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(ForgotPassword.this,
+							"Provide valid email address", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -106,9 +105,8 @@ public class ForgotPassword extends Activity implements WebInterfaceComplete {
 		// this screen; any other status shows the server's error message.
 		if (responseModel != null
 				&& responseModel.getStatus().equalsIgnoreCase("Success")) {
-			Toast t = Toast.makeText(this,
-					"Password sent on your email address", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					"Password sent on your email address", Toast.LENGTH_LONG).show();
 			finish();
 
 		} else {
