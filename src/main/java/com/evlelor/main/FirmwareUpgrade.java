@@ -344,8 +344,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 			public void run() {
 				// Progress arrives as a fraction and is scaled to a whole percent; 0.425 becomes
 				// 42, since the cast truncates.
-				int progressforpulse = (int) (progress * 100);
-				progressbarforPulse.setProgress(progressforpulse);
+				progressbarforPulse.setProgress((int) (progress * 100));
 			}
 		});
 	}
@@ -388,8 +387,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	private void showToast(String text) {
-		final Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -578,8 +578,7 @@ public class PulsePairDeviceThirdActivity extends AppBaseActivity implements
 		String devicemac = dbhelper.getDeviceMac();
 		for (int i = 0; i < goalModel.getDrinkGlasses(); i++) {
 
-			Date d = calendar.getTime();
-			String time = timeFormat.format(d);
+			String time = timeFormat.format(calendar.getTime());
 			int id = dbhelper.insertAlarmInDB(rModel.getId(), email, devicemac,
 					time);
 			Intent intent = new Intent(PulsePairDeviceThirdActivity.this,

@@ -379,8 +379,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 		// Schedules one alarm per glass from the start time, stepping by the interval. For 8
 		// glasses at 90 minutes that is 08:00, 09:30, ..., 18:30.
 		for (int i = 0; i < drinkglass; i++) {
-			Date d = calendar.getTime();
-			String time = timeFormat.format(d);
+			String time = timeFormat.format(calendar.getTime());
 			// The row id doubles as the PendingIntent request code, so each alarm gets its own
 			// PendingIntent. FLAG_UPDATE_CURRENT only replaces extras when an id repeats.
 			int id = dbhelper.insertAlarmInDB(rModel.getId(), email, devicemac, time);
