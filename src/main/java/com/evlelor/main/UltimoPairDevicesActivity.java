@@ -156,7 +156,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 		case R.id.ultimo_pairdevice_next2:
 			btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (btAdapter.isEnabled()) {
-				syncNotificationData();
+				scanForDevices();
 			} else {
 				Utils.showBluetoothDialog("Alert","Turn on Bluetooth to connect with Evlelor device.",UltimoPairDevicesActivity.this);
 			}
@@ -166,7 +166,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 		}
 	}
 
-	private void syncNotificationData() {
+	private void scanForDevices() {
 		openDialogForScanDevices();
 	}
 
