@@ -21,18 +21,18 @@ public class HealthIndexModel {
     public int mnIndexStep;
     public int mnIndexCalories;
 
-    public HealthIndexModel$HealthIndexHeartrateModel mHihrm = null;
-    public HealthIndexModel$HealthIndexTemperatureModel mHitm = null;
-    public HealthIndexModel$HealthIndexSleepModel mHisleepm = null;
-    public HealthIndexModel$HealthIndexStepModel mHistepm = null;
-    public HealthIndexModel$HealthIndexCaloriesModel mHicm = null;
+    public HealthIndexHeartrateModel mHihrm = null;
+    public HealthIndexTemperatureModel mHitm = null;
+    public HealthIndexSleepModel mHisleepm = null;
+    public HealthIndexStepModel mHistepm = null;
+    public HealthIndexCaloriesModel mHicm = null;
 
     public HealthIndexModel() {
-        mHihrm = new HealthIndexModel$HealthIndexHeartrateModel(this);
-        mHitm = new HealthIndexModel$HealthIndexTemperatureModel(this);
-        mHisleepm = new HealthIndexModel$HealthIndexSleepModel(this);
-        mHistepm = new HealthIndexModel$HealthIndexStepModel(this);
-        mHicm = new HealthIndexModel$HealthIndexCaloriesModel(this);
+        mHihrm = new HealthIndexHeartrateModel(this);
+        mHitm = new HealthIndexTemperatureModel(this);
+        mHisleepm = new HealthIndexSleepModel(this);
+        mHistepm = new HealthIndexStepModel(this);
+        mHicm = new HealthIndexCaloriesModel(this);
     }
 
     public HealthIndexModel(Map<String, Object> dataMap) {
@@ -67,7 +67,7 @@ public class HealthIndexModel {
         Map<String, Object> DetailItemMap = (Map<String, Object>)itemDetailMap.get("HRD");
         if((DetailItemMap != null) && (DetailItemMap instanceof Map)) {
             if(mHihrm == null) {
-                mHihrm = new HealthIndexModel$HealthIndexHeartrateModel(this, DetailItemMap);
+                mHihrm = new HealthIndexHeartrateModel(this, DetailItemMap);
             }
             else {
                 mHihrm.setContentWithMap(DetailItemMap);
@@ -83,13 +83,13 @@ public class HealthIndexModel {
         {
             // A fresh model drops temperature values from an earlier call, so they never carry
             // over to a record without "TD2".
-            mHitm = new HealthIndexModel$HealthIndexTemperatureModel(this);
+            mHitm = new HealthIndexTemperatureModel(this);
             DetailItemMap = null;
         }
         // DetailItemMap is non-null here only when "TD2" held a map.
         if((DetailItemMap != null) && (DetailItemMap instanceof Map)) {
             if(mHitm == null) {
-                mHitm = new HealthIndexModel$HealthIndexTemperatureModel(this, DetailItemMap);
+                mHitm = new HealthIndexTemperatureModel(this, DetailItemMap);
             }
             else {
                 mHitm.setContentWithMap(DetailItemMap);
@@ -99,7 +99,7 @@ public class HealthIndexModel {
         DetailItemMap = (Map<String, Object>)itemDetailMap.get("SLD");
         if((DetailItemMap != null) && (DetailItemMap instanceof Map)) {
             if(mHisleepm == null) {
-                mHisleepm = new HealthIndexModel$HealthIndexSleepModel(this, DetailItemMap);
+                mHisleepm = new HealthIndexSleepModel(this, DetailItemMap);
             }
             else {
                 mHisleepm.setContentWithMap(DetailItemMap);
@@ -109,7 +109,7 @@ public class HealthIndexModel {
         DetailItemMap = (Map<String, Object>)itemDetailMap.get("SPD");
         if((DetailItemMap != null) && (DetailItemMap instanceof Map)) {
             if(mHistepm == null) {
-                mHistepm = new HealthIndexModel$HealthIndexStepModel(this, DetailItemMap);
+                mHistepm = new HealthIndexStepModel(this, DetailItemMap);
             }
             else {
                 mHistepm.setContentWithMap(DetailItemMap);
@@ -119,7 +119,7 @@ public class HealthIndexModel {
         DetailItemMap = (Map<String, Object>)itemDetailMap.get("CD");
         if((DetailItemMap != null) && (DetailItemMap instanceof Map)) {
             if(mHicm == null) {
-                mHicm = new HealthIndexModel$HealthIndexCaloriesModel(this, DetailItemMap);
+                mHicm = new HealthIndexCaloriesModel(this, DetailItemMap);
             }
             else {
                 mHicm.setContentWithMap(DetailItemMap);
@@ -127,4 +127,204 @@ public class HealthIndexModel {
         }
     }
 
+    /**
+     * Heart-rate detail from the "HRD" map. Each field mnX is read from key "X", so renaming a field
+     * must not change its key. healthIndexModel is the owning model, set once in either constructor.
+     */
+    public static class HealthIndexHeartrateModel {
+        public int mnSPHRI;
+        public int mnRHR;
+        public int mnRHRI;
+        public int mnRHRG;
+        public int mnFHRM;
+        public int mnFHRI;
+        public int mnFHRG;
+        public int mnBHRM;
+        public int mnBHRI;
+        public int mnBHRG;
+        public int mnSHRM;
+        public int mnSHRI;
+        public int mnSHRG;
+        public int mnMHRM;
+        public int mnMHRI;
+        public int mnMHRG;
+        final HealthIndexModel healthIndexModel;
+
+        public HealthIndexHeartrateModel(HealthIndexModel healthIndexModel) {
+            this.healthIndexModel = healthIndexModel;
+        }
+
+        public HealthIndexHeartrateModel(HealthIndexModel healthIndexModel, Map map) {
+            this.healthIndexModel = healthIndexModel;
+            setContentWithMap(map);
+        }
+
+        /**
+         * A null map leaves all sixteen fields at their previous values, which are 0 on a new
+         * instance. A non-null map overwrites all of them.
+         */
+        public void setContentWithMap(Map<String, Object> map) {
+            if (map != null && (map instanceof Map)) {
+                mnSPHRI = AndroidUtils.getInt(map, "SPHRI");
+                mnRHR = AndroidUtils.getInt(map, "RHR");
+                mnRHRI = AndroidUtils.getInt(map, "RHRI");
+                mnRHRG = AndroidUtils.getInt(map, "RHRG");
+                mnFHRM = AndroidUtils.getInt(map, "FHRM");
+                mnFHRI = AndroidUtils.getInt(map, "FHRI");
+                mnFHRG = AndroidUtils.getInt(map, "FHRG");
+                mnBHRM = AndroidUtils.getInt(map, "BHRM");
+                mnBHRI = AndroidUtils.getInt(map, "BHRI");
+                mnBHRG = AndroidUtils.getInt(map, "BHRG");
+                mnSHRM = AndroidUtils.getInt(map, "SHRM");
+                mnSHRI = AndroidUtils.getInt(map, "SHRI");
+                mnSHRG = AndroidUtils.getInt(map, "SHRG");
+                mnMHRM = AndroidUtils.getInt(map, "MHRM");
+                mnMHRI = AndroidUtils.getInt(map, "MHRI");
+                mnMHRG = AndroidUtils.getInt(map, "MHRG");
+            }
+        }
+    }
+
+    public static class HealthIndexTemperatureModel {
+        public float mfTempAvg;
+        /**
+         * mfPeriod[i] holds the value for msStringTempKeys[i], so reordering or inserting keys shifts
+         * every index. The eleven keys make mnKeyCount 11.
+         */
+        public final String[] msStringTempKeys = new String[]{
+                "TLt27H",
+                "T27_28H",
+                "T28_29H",
+                "T29_30H",
+                "T30_31H",
+                "T31_34H",
+                "T34_35H",
+                "T35_36H",
+                "T36_37H",
+                "T37_38H",
+                "TGt38H"};
+        /**
+         * Must stay declared after msStringTempKeys, because field initialisers run in declaration
+         * order.
+         */
+        public final int mnKeyCount = msStringTempKeys.length;
+        public float[] mfPeriod = new float[mnKeyCount];
+        final HealthIndexModel healthIndexModel;
+
+        public HealthIndexTemperatureModel(HealthIndexModel healthIndexModel) {
+            this.healthIndexModel = healthIndexModel;
+        }
+
+        public HealthIndexTemperatureModel(HealthIndexModel healthIndexModel, Map map) {
+            this.healthIndexModel = healthIndexModel;
+            setContentWithMap(map);
+        }
+
+        public void setContentWithMap(Map<String, Object> map) {
+            if (map != null && (map instanceof Map)) {
+                // The average comes from "AVGT". The per-bucket values are read below.
+                mfTempAvg = AndroidUtils.getFloat(map, "AVGT");
+                // mfPeriod is public and not final, so it may have been set to null from outside. It
+                // is reallocated before filling.
+                if (mfPeriod == null) {
+                    mfPeriod = new float[mnKeyCount];
+                }
+                for (int i = 0; i < mnKeyCount; i++) {
+                    mfPeriod[i] = AndroidUtils.getFloat(map, msStringTempKeys[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sleep detail from the "SLD" map, stored as longs: total from "SLT", goal from "SLG", light from
+     * "LSL", sound from "DSL".
+     */
+    public static class HealthIndexSleepModel {
+        public long mlPeriodSleepTotal;
+        public long mlPeriodSleepGoal;
+        public long mlPeriodSleepLight;
+        public long mlPeriodSleepSound;
+        final HealthIndexModel healthIndexModel;
+
+        public HealthIndexSleepModel(HealthIndexModel healthIndexModel) {
+            this.healthIndexModel = healthIndexModel;
+        }
+
+        public HealthIndexSleepModel(HealthIndexModel healthIndexModel, Map map) {
+            this.healthIndexModel = healthIndexModel;
+            setContentWithMap(map);
+        }
+
+        /**
+         * A null map keeps the previous values.
+         */
+        public void setContentWithMap(Map<String, Object> map) {
+            if (map != null && (map instanceof Map)) {
+                mlPeriodSleepTotal = AndroidUtils.getLong(map, "SLT");
+                mlPeriodSleepGoal = AndroidUtils.getLong(map, "SLG");
+                mlPeriodSleepLight = AndroidUtils.getLong(map, "LSL");
+                mlPeriodSleepSound = AndroidUtils.getLong(map, "DSL");
+            }
+        }
+    }
+
+    /**
+     * Step detail from the "SPD" map: total from "SP", goal from "SPG".
+     */
+    public static class HealthIndexStepModel {
+        public int mnStepTotal;
+        public int mnStepGoal;
+        final HealthIndexModel healthIndexModel;
+
+        public HealthIndexStepModel(HealthIndexModel healthIndexModel) {
+            this.healthIndexModel = healthIndexModel;
+        }
+
+        public HealthIndexStepModel(HealthIndexModel healthIndexModel, Map map) {
+            this.healthIndexModel = healthIndexModel;
+            setContentWithMap(map);
+        }
+
+        /**
+         * A null map keeps the previous values. Otherwise both fields are overwritten.
+         */
+        public void setContentWithMap(Map<String, Object> map) {
+            if (map != null && (map instanceof Map)) {
+                mnStepTotal = AndroidUtils.getInt(map, "SP");
+                mnStepGoal = AndroidUtils.getInt(map, "SPG");
+            }
+        }
+    }
+
+    /**
+     * Calorie detail from the "CD" map: "CM", "CS" and "CSG" go into the three fields in that order.
+     * healthIndexModel is the owning HealthIndexModel.
+     */
+    public static class HealthIndexCaloriesModel {
+        public int mnCaloriesMetablism;
+        public int mnCaloriesSport;
+        public int mnCaloriesSportGoal;
+        final HealthIndexModel healthIndexModel;
+
+        public HealthIndexCaloriesModel(HealthIndexModel healthIndexModel) {
+            this.healthIndexModel = healthIndexModel;
+        }
+
+        public HealthIndexCaloriesModel(HealthIndexModel healthIndexModel, Map map) {
+            this.healthIndexModel = healthIndexModel;
+            setContentWithMap(map);
+        }
+
+        /**
+         * A null map leaves the previous values unchanged.
+         */
+        public void setContentWithMap(Map<String, Object> map) {
+            if (map != null && (map instanceof Map)) {
+                mnCaloriesMetablism = AndroidUtils.getInt(map, "CM");
+                mnCaloriesSport = AndroidUtils.getInt(map, "CS");
+                mnCaloriesSportGoal = AndroidUtils.getInt(map, "CSG");
+            }
+        }
+    }
 }
