@@ -369,7 +369,7 @@ public final class ClingSdk {
     }
 
     public static void addPerpheralReminderInfo(PERIPHERAL_USER_REMINDER_CONTEXT reminder) {
-        ClingSharedPreferenceUtil.getInstance().addReminder2(reminder);
+        ClingSharedPreferenceUtil.getInstance().addReminder(reminder);
         sendReminders();
     }
 
@@ -389,7 +389,7 @@ public final class ClingSdk {
     private static void sendReminders() {
         ClingBleControl ble = ClingBleControl.getInstance();
         ble.cwsClearUserReminders();
-        Set<PERIPHERAL_USER_REMINDER_CONTEXT> reminders = ClingSharedPreferenceUtil.getInstance().getReminders2(true);
+        Set<PERIPHERAL_USER_REMINDER_CONTEXT> reminders = ClingSharedPreferenceUtil.getInstance().getReminders(true);
         if (reminders != null) {
             int index = 0;
             for (PERIPHERAL_USER_REMINDER_CONTEXT reminder : reminders) {

@@ -66,7 +66,7 @@ public class ClingSharedPreferenceUtil {
         if (accesstoken == null)
             prefs.edit().remove("cling_user_access_token_key").commit();
         else
-            putString2("cling_user_access_token_key", accesstoken);
+            putString("cling_user_access_token_key", accesstoken);
     }
 
     private String lastUploadTimeKey(){
@@ -233,7 +233,7 @@ public class ClingSharedPreferenceUtil {
         return g;
     }
 
-    public Set<PERIPHERAL_USER_REMINDER_CONTEXT> getReminders2(boolean allAlarms){
+    public Set<PERIPHERAL_USER_REMINDER_CONTEXT> getReminders(boolean allAlarms){
         Set<PERIPHERAL_USER_REMINDER_CONTEXT> r = null;
 
         String ktemp = memberKey("cling_reminder_key"); //make reminder key belong to member
@@ -345,12 +345,12 @@ public class ClingSharedPreferenceUtil {
         }
     }
 
-    public void putString2(String key, String m) {
+    public void putString(String key, String m) {
         prefs.edit().putString(key, m).commit();
     }
 
     public void setClingId(String clingid){
-        putString2("clingid", clingid);
+        putString("clingid", clingid);
     }
 
     public String getAccessTokenTail() {
@@ -364,9 +364,9 @@ public class ClingSharedPreferenceUtil {
         return null;
     }
 
-    public void addReminder2(PERIPHERAL_USER_REMINDER_CONTEXT reminder){
+    public void addReminder(PERIPHERAL_USER_REMINDER_CONTEXT reminder){
         // allAlarms is true so that o'clock alarms survive the rewrite below.
-        Set<PERIPHERAL_USER_REMINDER_CONTEXT> r = getReminders2(true);
+        Set<PERIPHERAL_USER_REMINDER_CONTEXT> r = getReminders(true);
 
         if (r==null)
             r = new HashSet<>();
@@ -400,7 +400,7 @@ public class ClingSharedPreferenceUtil {
     }
 
     public void deleteReminder(PERIPHERAL_USER_REMINDER_CONTEXT reminder){
-        Set<PERIPHERAL_USER_REMINDER_CONTEXT> r = getReminders2(true);
+        Set<PERIPHERAL_USER_REMINDER_CONTEXT> r = getReminders(true);
         Set<PERIPHERAL_USER_REMINDER_CONTEXT> newr = new HashSet<>();
         if (r==null)
             return;
@@ -479,7 +479,7 @@ public class ClingSharedPreferenceUtil {
         }
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -493,7 +493,7 @@ public class ClingSharedPreferenceUtil {
             prefs.edit().remove("cling_login_flag").commit();
         }
         else
-            this.putBoolean2("cling_login_flag", value);
+            this.putBoolean("cling_login_flag", value);
     }
 
     public void setLastDiskFormat(){
@@ -510,7 +510,7 @@ public class ClingSharedPreferenceUtil {
 
     public void setLastAddress(String address){
         if (address!=null) {
-            putString2("cling_last_address_key", address);
+            putString("cling_last_address_key", address);
         }
     }
 
