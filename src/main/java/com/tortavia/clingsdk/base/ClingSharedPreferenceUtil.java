@@ -252,10 +252,10 @@ public class ClingSharedPreferenceUtil {
         Iterator<String> iterator = keyVals.iterator();
         for (;iterator.hasNext();) {
             String k = iterator.next();
-            PERIPHERAL_USER_REMINDER_CONTEXT i = parseReminder(k);
-            if (i!=null) {
-                r.add(i);
-                ClingLog.logDebugInfo(TAG, "getReminders(%s): %d:%d", k, i.hour, i.minute);
+            PERIPHERAL_USER_REMINDER_CONTEXT reminder = parseReminder(k);
+            if (reminder!=null) {
+                r.add(reminder);
+                ClingLog.logDebugInfo(TAG, "getReminders(%s): %d:%d", k, reminder.hour, reminder.minute);
             }
         }
 
@@ -438,9 +438,9 @@ public class ClingSharedPreferenceUtil {
 
         Iterator iterator = keyVals.iterator();
         while (iterator.hasNext()){
-            String i = (String) iterator.next();
-            if (i!=null) {
-                String t[] = i.split(",");
+            String entry = (String) iterator.next();
+            if (entry!=null) {
+                String t[] = entry.split(",");
                 // Matching uses contains, so a type that is a substring of a stored type also
                 // matches.
                 if (t.length >= 2 && t[0].contains(deviceType) && t[1]!=null && t[1].length()>0) {
