@@ -82,7 +82,7 @@ public class ClingSharedPreferenceUtil {
         String key = memberKey("cling_dailygoal_key"); //make dailygoal key belong to member
         // Stored entries that fail to parse become null here and are dropped by saveDailyGoals, so
         // each rewrite discards them.
-        Set<String> keyVals = (HashSet<String>) prefs.getStringSet(key, null);
+        Set<String> keyVals = prefs.getStringSet(key, null);
         if (keyVals != null) {
             for (String k : keyVals) {
                 DailyGoalModel g = parseDailyGoal(k);
@@ -239,7 +239,7 @@ public class ClingSharedPreferenceUtil {
         String ktemp = memberKey("cling_reminder_key"); //make reminder key belong to member
 
         // Returns null, not an empty set, when nothing is stored for this member.
-        Set<String> keyVals = (HashSet<String>) prefs.getStringSet(ktemp, null);
+        Set<String> keyVals = prefs.getStringSet(ktemp, null);
         if (keyVals == null) {
             ClingLog.logDebugInfo(TAG, "reminder key ="+ktemp+", got null");
             return null;
@@ -432,7 +432,7 @@ public class ClingSharedPreferenceUtil {
     }
 
     public String findBleAddress(String deviceType){
-        Set<String> keyVals = (HashSet<String>) prefs.getStringSet("cling_ble_device_address_key", null);
+        Set<String> keyVals = prefs.getStringSet("cling_ble_device_address_key", null);
         if (keyVals == null)
             return null;
 
@@ -473,7 +473,7 @@ public class ClingSharedPreferenceUtil {
     public void updateDayTotalTime(long timeStamp) {
         // The value is stored in milliseconds but compared in seconds. Stored 1500000000000 gives
         // old 1500000000, and a new 1400000000 is saved as 1400000000000. It only moves backwards.
-        long old = (long)(getDayTotalTime()/1000);
+        long old = getDayTotalTime()/1000;
         if (timeStamp > 1388505600 && timeStamp < old) {// after 2014/1/1
             setDayTotalTime(timeStamp*1000);
         }

@@ -188,7 +188,7 @@ public abstract class DateUtils {
 	public static String formatHourMinute (long epochSeconds) {
 		// Fields come from the default-zone Calendar, so the result is local wall-clock time in
 		// the 00..23 hour range.
-		Date date = new Date((long)epochSeconds * 1000);
+		Date date = new Date(epochSeconds * 1000);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -85,7 +85,7 @@ public class DayTotalDataModel implements Comparable<Object>{
 
 		// Sends the current time in whole seconds as a decimal string, e.g. 1700000123456 ms gives
 		// "1700000123".
-		stTimelineWeekRequestHttpDic.put("updatetime", String.format("%d", (long) System.currentTimeMillis() / 1000));
+		stTimelineWeekRequestHttpDic.put("updatetime", String.format("%d", System.currentTimeMillis() / 1000));
 
 		stDailyAveRequestMap.put("userid", ClingDataManager.getInstance().getUserProfile().mMemberId);
 		stDailyAveRequestMap.put("type", "day");
