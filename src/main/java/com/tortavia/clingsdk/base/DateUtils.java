@@ -61,16 +61,12 @@ public abstract class DateUtils {
 	 * @return the date text
 	 */
 	public static String formatDateWith (Date date, SimpleDateFormat f) {
-		Long unixTime = date.getTime();
-		Date localDate = new Date(unixTime);
-		return f.format(localDate);
+		return f.format(new Date(date.getTime()));
 	}
 
     public static String formatDateWithZone (Date date, SimpleDateFormat f, TimeZone tz) {
-        Long unixTime = date.getTime();
-        Date localDate = new Date(unixTime);
         f.setTimeZone(tz);
-        return f.format(localDate);
+        return f.format(new Date(date.getTime()));
     }
 
 
@@ -114,8 +110,7 @@ public abstract class DateUtils {
 	 * @return the date time text
 	 */
 	public static String formatDateTime (long epochSeconds) {
-		String dformat = "yyyy/MM/dd HH:mm";
-		return formatDateWith(new Date(epochSeconds * 1000), new SimpleDateFormat(dformat, Locale.US));
+		return formatDateWith(new Date(epochSeconds * 1000), new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US));
 	}
 	
 	/**
@@ -132,8 +127,7 @@ public abstract class DateUtils {
 	 * @return the time text
 	 */
 	public static String formatTime (long epochSeconds) {
-		String dformat = "HH:mm";
-		return formatDateWith(new Date(epochSeconds * 1000), new SimpleDateFormat(dformat, Locale.US));
+		return formatDateWith(new Date(epochSeconds * 1000), new SimpleDateFormat("HH:mm", Locale.US));
 	}
 	
 	/**
@@ -194,9 +188,7 @@ public abstract class DateUtils {
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		// 24 hour clock as precondition
-		String text;
-		text = String.format(Locale.US, "%02d:%02d", hour, minute);
-		return text;
+		return String.format(Locale.US, "%02d:%02d", hour, minute);
 	}
 	
 	/**

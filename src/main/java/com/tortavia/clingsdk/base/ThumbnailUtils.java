@@ -104,8 +104,7 @@ public abstract class ThumbnailUtils {
     }
 
     public static String getCacheDir() {
-        String exCacheDir = AndroidUtils.getCacheRoot();
-        String  dirStr = exCacheDir + "imgcache";
+        String  dirStr = AndroidUtils.getCacheRoot() + "imgcache";
         File dir = new File(dirStr);
         if(!dir.exists()) {
             dir.mkdirs();
