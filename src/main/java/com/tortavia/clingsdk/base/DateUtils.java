@@ -154,15 +154,15 @@ public abstract class DateUtils {
 	
 	/**
 	 * Format duration in seconds to time string in form of "hh:mm'ss" 
-	 * @param epochSeconds the time in seconds to be formatted
+	 * @param durationSeconds the time in seconds to be formatted
 	 * @return the time text
 	 */
-	public static String formatDuration (long epochSeconds) {
+	public static String formatDuration (long durationSeconds) {
 		// Worked example: 3725 gives hours=1, minutes=(3725-3600)/60=2, seconds=5, printed as
 		// 01:02'05". Below one hour the hours field is dropped, so 125 prints as 02'05".
-		long hours = epochSeconds / 3600;
-		long minutes = (epochSeconds - (hours * 3600)) / 60;
-		long seconds = epochSeconds % 60;
+		long hours = durationSeconds / 3600;
+		long minutes = (durationSeconds - (hours * 3600)) / 60;
+		long seconds = durationSeconds % 60;
 		String str;
 		if (hours > 0) {
 			str = String.format(Locale.US, "%02d:%02d'%02d\"",  

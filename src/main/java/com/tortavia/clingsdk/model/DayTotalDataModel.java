@@ -59,39 +59,39 @@ public class DayTotalDataModel implements Comparable<Object>{
 	 */
 	public Map<String, Object> castToMap()
 	{
-		Map<String, Object> 	stDailyAveRequestMap 			= new HashMap<String, Object>();
-		Map<String, Object> stTimelineWeekRequestHttpDic = new HashMap<String, Object>();
+		Map<String, Object> 	requestMap 			= new HashMap<String, Object>();
+		Map<String, Object> dayDataMap = new HashMap<String, Object>();
 
 
-		stTimelineWeekRequestHttpDic.put("beginTime", mDayBeginTime);
-		stTimelineWeekRequestHttpDic.put("caloriesTotal", mCaloriesTotal);
-		stTimelineWeekRequestHttpDic.put("distanceTotal", mDistanceTotal);
-		stTimelineWeekRequestHttpDic.put("wstepTotal", mWstepTotal);
-		stTimelineWeekRequestHttpDic.put("rstepTotal", mRstepTotal);
-		stTimelineWeekRequestHttpDic.put("stepTotal", mStepTotal);
-		stTimelineWeekRequestHttpDic.put("heartRate", mHeartRate);
-		stTimelineWeekRequestHttpDic.put("skinTemperature", mSkinTemperature);
-		stTimelineWeekRequestHttpDic.put("sleepTotal", mSleepTotal);
+		dayDataMap.put("beginTime", mDayBeginTime);
+		dayDataMap.put("caloriesTotal", mCaloriesTotal);
+		dayDataMap.put("distanceTotal", mDistanceTotal);
+		dayDataMap.put("wstepTotal", mWstepTotal);
+		dayDataMap.put("rstepTotal", mRstepTotal);
+		dayDataMap.put("stepTotal", mStepTotal);
+		dayDataMap.put("heartRate", mHeartRate);
+		dayDataMap.put("skinTemperature", mSkinTemperature);
+		dayDataMap.put("sleepTotal", mSleepTotal);
 		// wakeupTimes and sleepEfficent are always sent as the string "0", whatever the fields
 		// hold.
-		stTimelineWeekRequestHttpDic.put("wakeupTimes", "" + 0);
-		stTimelineWeekRequestHttpDic.put("sleepEfficent", "" + 0);
+		dayDataMap.put("wakeupTimes", "" + 0);
+		dayDataMap.put("sleepEfficent", "" + 0);
 
-		stTimelineWeekRequestHttpDic.put("caloriesSport", mCaloriesSport);
-		stTimelineWeekRequestHttpDic.put("caloriesMetablism", mCaloriesMetablism);
-		stTimelineWeekRequestHttpDic.put("sportsTimeTotal", mSportsTimeTotal);
-		stTimelineWeekRequestHttpDic.put("actnm", mnSportType);
-		stTimelineWeekRequestHttpDic.put("uv", mnUV);
+		dayDataMap.put("caloriesSport", mCaloriesSport);
+		dayDataMap.put("caloriesMetablism", mCaloriesMetablism);
+		dayDataMap.put("sportsTimeTotal", mSportsTimeTotal);
+		dayDataMap.put("actnm", mnSportType);
+		dayDataMap.put("uv", mnUV);
 
 		// Sends the current time in whole seconds as a decimal string, e.g. 1700000123456 ms gives
 		// "1700000123".
-		stTimelineWeekRequestHttpDic.put("updatetime", String.format("%d", System.currentTimeMillis() / 1000));
+		dayDataMap.put("updatetime", String.format("%d", System.currentTimeMillis() / 1000));
 
-		stDailyAveRequestMap.put("userid", ClingDataManager.getInstance().getUserProfile().mMemberId);
-		stDailyAveRequestMap.put("type", "day");
-		stDailyAveRequestMap.put("data", stTimelineWeekRequestHttpDic);
+		requestMap.put("userid", ClingDataManager.getInstance().getUserProfile().mMemberId);
+		requestMap.put("type", "day");
+		requestMap.put("data", dayDataMap);
 
-		return stDailyAveRequestMap;
+		return requestMap;
 	}
 
 	/**
