@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J1 start and route, J2 log in, J3 sign up, J4 forgot password, against the back-end stand-in. */
+/** Start and route, log in, sign up, forgot password, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private EvlelorApplication app;

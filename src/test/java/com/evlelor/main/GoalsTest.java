@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 goals, from onboarding and from Home; J6 the Ultimo tile of the band choice. */
+/** Goals, from onboarding and from Home; the Ultimo tile of the band choice. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.Calendar;
 
-/** J9 Home: the shown day's tiles, day browsing and charts; the goal, unit and day rules. */
+/** Home: the shown day's tiles, day browsing and charts; the goal, unit and day rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	static final String EMAIL = "ana@example.com";

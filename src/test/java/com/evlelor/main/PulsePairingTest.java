@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 (the Pulse tile) and J8 (pairing the Pulse band) from the app's start, against the Cling cloud
+ * The Pulse tile and pairing the Pulse band from the app's start, against the Cling cloud
  * and the Pulse band stand-ins; the steps here are the start of the other Pulse jobs too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,14 +186,14 @@ public class PulsePairingTest {
 		return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
 	}
 
-	/** J6: the app's start, then the Pulse tile; the first pairing screen. */
+	/** The app's start, then the Pulse tile; the first pairing screen. */
 	static Activity choosePulse() {
 		Screens.launch();
 		tap(next(), R.id.new_selectdevices_lin_pulsemain);
 		return Screens.awaitNext("pairing");
 	}
 
-	/** J8 up to the tap on the band the scan lists; the third pairing screen. */
+	/** Pairing up to the tap on the band the scan lists; the third pairing screen. */
 	static Activity pairBand() {
 		tap(choosePulse(), R.id.pulse_pairdevice_next);
 		tap(next(), R.id.pulse_pairdevice_next1);
@@ -205,7 +205,7 @@ public class PulsePairingTest {
 		return third;
 	}
 
-	/** J6 and J8: the band paired; Home, opened. */
+	/** The band paired; Home, opened. */
 	static Activity pair() {
 		pairBand();
 		return Screens.awaitNext("home");

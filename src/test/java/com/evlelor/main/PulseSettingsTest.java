@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.function.Supplier;
 
-/** J20 (the Pulse band's settings) and J21 (firmware, removing the band), opened from Settings. */
+/** The Pulse band's settings, and firmware and removing the band, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseSettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

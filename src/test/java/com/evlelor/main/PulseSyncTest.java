@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimerTask;
 
-/** J11 (Home syncs the Pulse band, on open and on a pull) and J12 (ScanBgService's Pulse part). */
+/** Home syncs the Pulse band, on open and on a pull, and ScanBgService's Pulse part. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseSyncTest {
 	private String today;

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J15 interval reminders and J16 named reminders, opened from Settings as the app opens them. */
+/** Interval reminders and named reminders, opened from Settings as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 	static final List<String> SLOTS_8_TO_20 = Arrays.asList("08:00", "09:30", "11:00", "12:30", "14:00", "15:30", "17:00", "18:30");

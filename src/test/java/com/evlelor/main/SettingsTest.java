@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 Settings, J14 Units, and where the app starts after logging out. */
+/** Settings, Units, and where the app starts after logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Context app;

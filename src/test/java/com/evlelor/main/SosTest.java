@@ -30,7 +30,7 @@ import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-/** J22: the band's SOS button texts the guardians the phone's location until SOS is stopped. */
+/** The band's SOS button texts the guardians the phone's location until SOS is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
 	private ServiceController<SOSLocationProviderService> sos;

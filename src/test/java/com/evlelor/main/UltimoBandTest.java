@@ -55,8 +55,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 
 /**
- * The Ultimo band's jobs from the app's start, against the band stand-in: J7 pair, J10 history
- * sync, J12 background reconnect, J18 notification categories, J19 phone notifications.
+ * The Ultimo band's jobs from the app's start, against the band stand-in: pair, history
+ * sync, background reconnect, notification categories, phone notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UltimoBandTest {
