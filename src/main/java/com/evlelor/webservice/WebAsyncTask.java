@@ -91,16 +91,16 @@ public class WebAsyncTask extends AsyncTask<String, Void, String> {
 			resModel.setStatusCode(statusCode);
 			resModel.setWebrequestType(requestType);
 			switch (statusCode) {
-			case 401:
+			case HttpStatus.SC_UNAUTHORIZED:
 				result = "Unauthorized user";
 				break;
-			case 400:
+			case HttpStatus.SC_BAD_REQUEST:
 				result = "Bad request error";
 				break;
-			case 422:
+			case HttpStatus.SC_UNPROCESSABLE_ENTITY:
 				result = "Missing parameter";
 				break;
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				result = "Internal server error";
 				break;
 			default:
