@@ -171,8 +171,7 @@ public class ReminderAdapter extends BaseAdapter {
 
 	
 	public void showToast(String text) {
-		Toast t = Toast.makeText(mcontext, text, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(mcontext, text, Toast.LENGTH_SHORT).show();
 	}
 
 	public void showAlertDialog(String title, String message, Context context,

@@ -50,10 +50,8 @@ public class WebAsyncTask extends AsyncTask<String, Void, String> {
 		HttpClient httpclient = new DefaultHttpClient(myParams);
 		HttpPost httppost = new HttpPost(webrequestmodel.getUrl());
 		String strResponse = "";
-		StringEntity se = null;
 		try {
-			se = new StringEntity(jsonrequest, "UTF-8");
-			httppost.setEntity(se);
+			httppost.setEntity(new StringEntity(jsonrequest, "UTF-8"));
 			httppost.setHeader("Content-type", "application/json");
 			HttpResponse httpresponse = httpclient.execute(httppost);
 			if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -82,8 +80,7 @@ public class WebAsyncTask extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		WebResponseModel resModel = null;
 		if (statusCode == HttpStatus.SC_OK) {
-			WebResponseParser parser = new WebResponseParser(context);
-			resModel = parser.ParseWebResponse(context, result, requestType,
+			resModel = new WebResponseParser(context).ParseWebResponse(context, result, requestType,
 					statusCode);
 		} else {
 			resModel = new WebResponseModel();

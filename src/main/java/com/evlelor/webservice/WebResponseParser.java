@@ -43,8 +43,7 @@ public class WebResponseParser {
 						if (Messagestatus != null
 								&& Messagestatus
 										.equalsIgnoreCase("Success")) {
-							UserProfileModel profilemodel = getUserProfileModel(context, webResponse);
-							responseModel.setUserprofileModel(profilemodel);
+							responseModel.setUserprofileModel(getUserProfileModel(context, webResponse));
 							responseModel.setStatus("Success");
 						} else if (Messagestatus != null) {
 							responseModel.setStatus("Fail");
