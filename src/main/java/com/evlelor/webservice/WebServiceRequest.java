@@ -61,8 +61,8 @@ public class WebServiceRequest {
 				// weight in pounds is sent in kilograms
 				if(profilemodel.getWeightUnit()!=null&&!profilemodel.getWeightUnit().equalsIgnoreCase("kg"))
 				{
-					double doubleheightlb = Integer.valueOf(profilemodel.getWeight()) * 0.45359237;
-					int intweightKg = (int) Math.round(format(doubleheightlb));
+					double doubleweightKg = Integer.valueOf(profilemodel.getWeight()) * 0.45359237;
+					int intweightKg = (int) Math.round(format(doubleweightKg));
 					Jsondata.put("weight", intweightKg);
 				}else{
 					Jsondata.put("weight", profilemodel.getWeight());
