@@ -78,7 +78,7 @@ public class PulseDeviceListAdapter extends BaseAdapter {
         // PulsePairDeviceThirdActivity as its context.
         v.setOnClickListener(new View.OnClickListener() {
             
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ((PulsePairDeviceThirdActivity)mContext).selectDevice(mListValues.get(position).device);
                 
             }
