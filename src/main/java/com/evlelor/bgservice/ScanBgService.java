@@ -406,7 +406,7 @@ public class ScanBgService extends Service implements ClingEventListener {
 
         if (datelist != null && datelist.size() > 0) {
             for (int i = 0; i < datelist.size(); i++) {
-                dbhelper.getMinuteDataByDate(datelist.get(i), userprofile.getEmail());
+                dbhelper.rollUpMinuteDataByDate(datelist.get(i), userprofile.getEmail());
             }
         }
         if (datelist != null && datelist.size() > 0) {

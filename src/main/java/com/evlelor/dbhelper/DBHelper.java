@@ -396,7 +396,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The same rows, which getMinuteDataByDate writes per minute in seconds for the Pulse band.
+	 * The same rows, which rollUpMinuteDataByDate writes per minute in seconds for the Pulse band.
 	 */
 	public ArrayList<SleepDataModel> getPerdaysleepForPulse(String date) {
 		return getPerdaysleep(date);
@@ -455,7 +455,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * ClingDatabase, sleep states 2, 3 and 4 count the whole minute (60 s) as sleep: 2 light,
 	 * 3 sound (deep), 4 REM (the third, restless column).
 	 */
-	public void getMinuteDataByDate(String date, String email) {
+	public void rollUpMinuteDataByDate(String date, String email) {
 		SQLiteDatabase db = getWritableDatabase();
 		Object[] day = new Object[] { date, email };
 		db.beginTransaction();

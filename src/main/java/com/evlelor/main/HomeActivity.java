@@ -1961,7 +1961,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 
 		if (datelist != null && datelist.size() > 0) {
 			for (int i = 0; i < datelist.size(); i++) {
-				dbhelper.getMinuteDataByDate(datelist.get(i), userprofile.getEmail());
+				dbhelper.rollUpMinuteDataByDate(datelist.get(i), userprofile.getEmail());
 			}
 		}
 		if (datelist != null && datelist.size() > 0) {

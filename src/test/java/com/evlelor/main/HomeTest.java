@@ -225,7 +225,7 @@ public class HomeTest {
 			data.skinTemperature = minute == 1080 ? 34.2 : 33.5;
 			db.insertMinuteData(data, date(0), String.format("%02d:%02d", minute / 60, minute % 60), EMAIL);
 		}
-		db.getMinuteDataByDate(date(0), EMAIL);
+		db.rollUpMinuteDataByDate(date(0), EMAIL);
 
 		launch();
 		HomeActivity home = (HomeActivity) Screens.next();
