@@ -37,17 +37,17 @@ public class ApiClient {
 		public boolean onJsonResponse(String url, HashMap<String, Object> response) {
 			if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/email/login")) {
 				Map<String, Object> map = (Map<String, Object>)response.get("data");
-				String accessToken = (String)map.get("request_token");
+				String requestToken = (String)map.get("request_token");
 				int userId = (int)map.get("userid");
 				ClingDataManager.getInstance().getUserProfile().mMemberId = userId;
-				ClingDataManager.getInstance().deviceId = accessToken;
-				requestAccessToken2(accessToken, this);
+				ClingDataManager.getInstance().deviceId = requestToken;
+				requestAccessToken2(requestToken, this);
 			} else if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")) {
 				Map<String, Object> data = (Map<String, Object>)response.get("data");
-				String accountId = (String)data.get("access_token");
+				String accessToken = (String)data.get("access_token");
 
-				ClingSharedPreferenceUtil.getInstance().setAccessToken(accountId);
-				ClingDataManager.getInstance().deviceToken = accountId;
+				ClingSharedPreferenceUtil.getInstance().setAccessToken(accessToken);
+				ClingDataManager.getInstance().deviceToken = accessToken;
 
 				getUserProfile2(this);
 				ClingSharedPreferenceUtil.getInstance().setLoggedIn(true);
@@ -63,7 +63,7 @@ public class ApiClient {
 		}
 
 		@Override
-		public void onFailure(Request request, Object status) {
+		public void onFailure(Request request, Object error) {
 
 		}
 	};

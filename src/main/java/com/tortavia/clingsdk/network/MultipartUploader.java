@@ -43,10 +43,10 @@ public class MultipartUploader {
             for (String key : map.keySet()) {
                 if (i > 0) json.append(",");
                 json.append("\\\"" + key + "\\\":");
-                Object obj = map.get(key);
-                if (obj != null) {
-                    if (obj instanceof List) {
-                        List<Map<String, Object>> list = (List<Map<String, Object>> ) obj;
+                Object value = map.get(key);
+                if (value != null) {
+                    if (value instanceof List) {
+                        List<Map<String, Object>> list = (List<Map<String, Object>> ) value;
                         json.append("[");
                         int jj = 0;
                         for (Map<String, Object> kv : list) {
@@ -55,10 +55,10 @@ public class MultipartUploader {
                             jj++;
                         }
                         json.append("]");
-                    } else if (obj instanceof String) {
-                        json.append("\\\"" + obj.toString() + "\\\"");
+                    } else if (value instanceof String) {
+                        json.append("\\\"" + value.toString() + "\\\"");
                     } else {
-                        json.append(obj.toString());
+                        json.append(value.toString());
                     }
                 }
                 i++;

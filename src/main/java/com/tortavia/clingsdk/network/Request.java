@@ -22,16 +22,16 @@ public class Request {
 		flags = 0;
 	}
 	
-	public Request(String name,Map<String,Object> params, ResponseCallback c) {
+	public Request(String name,Map<String,Object> params, ResponseCallback callback) {
 		this.name = name;
 		this.params = params;
 		this.status = 0;
-		if (c != null)
-			setCallback(c);
+		if (callback != null)
+			setCallback(callback);
 	}
 	
-	public void setCallback(ResponseCallback response) {
-		callback = response;
+	public void setCallback(ResponseCallback callback) {
+		this.callback = callback;
 	}
 	
 

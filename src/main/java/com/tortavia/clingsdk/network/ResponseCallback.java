@@ -17,5 +17,5 @@ public interface ResponseCallback {
 
     public void onSuccess(Request request, Object status);
 
-    public void onFailure(Request request, Object obj);
+    public void onFailure(Request request, Object error);
 }
