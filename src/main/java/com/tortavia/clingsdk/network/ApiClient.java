@@ -41,7 +41,7 @@ public class ApiClient {
 				int userId = (int)map.get("userid");
 				ClingDataManager.getInstance().getUserProfile().mMemberId = userId;
 				ClingDataManager.getInstance().deviceId = requestToken;
-				requestAccessToken2(requestToken, this);
+				requestAccessToken(requestToken, this);
 			} else if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")) {
 				Map<String, Object> data = (Map<String, Object>)response.get("data");
 				String accessToken = (String)data.get("access_token");
@@ -49,7 +49,7 @@ public class ApiClient {
 				ClingSharedPreferenceUtil.getInstance().setAccessToken(accessToken);
 				ClingDataManager.getInstance().deviceToken = accessToken;
 
-				getUserProfile2(this);
+				getUserProfile(this);
 				ClingSharedPreferenceUtil.getInstance().setLoggedIn(true);
 
 			} else if (url.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
@@ -90,7 +90,7 @@ public class ApiClient {
         }
     }
 
-    public void setUserProfile2(UserProfile stUPM, ResponseCallback callback) {
+    public void setUserProfile(UserProfile stUPM, ResponseCallback callback) {
         ClingLog.logDebugInfo(TAG, "setUserProfile() entered");
 		if (stUPM != null) {
             Map<String,Object> stPF = stUPM.toUploadMap();
@@ -116,7 +116,7 @@ public class ApiClient {
 		performSignOut(callback);
 	}
 
-	public void requestUserData2(String name, int friendUserId, ResponseCallback callback) {
+	public void requestUserData(String name, int friendUserId, ResponseCallback callback) {
 		UserProfileModel userProfile = ClingDataManager.getInstance().getUserProfile();
 		int userId = userProfile.mMemberId;
 
@@ -131,7 +131,7 @@ public class ApiClient {
 	}
 
 	public void requestUserDataDefault(String name, ResponseCallback callback) {
-		requestUserData2(name, -1, callback);
+		requestUserData(name, -1, callback);
 	}
 	
 	public void signIn(String username, String password, ResponseCallback callback) {
@@ -171,12 +171,12 @@ public class ApiClient {
         return false;
 	}
 
-	public void getUserProfile2(ResponseCallback callback) {
+	public void getUserProfile(ResponseCallback callback) {
         ClingLog.logDebugInfo(TAG, "getUserProfile() entered");
         requestUserDataDefault("getUserProfile", callback);
 	}
 	
-	public void requestAccessToken2(String token,ResponseCallback callback) {
+	public void requestAccessToken(String token,ResponseCallback callback) {
         ClingLog.logDebugInfo(TAG, "requestAccessToken()");
 		Map<String,Object> params = new HashMap<>();
 		params.put("request_token", token);
