@@ -73,8 +73,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		try {
 			// LIMIT 0 returns only the column layout. Any error is logged and reported as the
 			// column not existing.
-			String Query = "SELECT * FROM " + strTableName + " LIMIT 0";
-			cursor = db.rawQuery(Query, null);
+			cursor = db.rawQuery("SELECT * FROM " + strTableName + " LIMIT 0", null);
 			if (cursor != null
 					&& cursor.getColumnIndex(strColumnName) != -1)
 				result = true;
@@ -914,9 +913,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public SQLiteDatabase getReadableDatabase() {
-		SQLiteDatabase db = super.getReadableDatabase();
-
-		return db;
+		return super.getReadableDatabase();
 	}
 
 	/**

@@ -93,8 +93,7 @@ public class ApiClient {
     public void setUserProfile(UserProfile stUPM, ResponseCallback callback) {
         ClingLog.logDebugInfo(TAG, "setUserProfile() entered");
 		if (stUPM != null) {
-            Map<String,Object> stPF = stUPM.toUploadMap();
-            sendRequest("setUserProfile", stPF, callback);
+            sendRequest("setUserProfile", stUPM.toUploadMap(), callback);
 		}
     }
 
@@ -117,8 +116,7 @@ public class ApiClient {
 	}
 
 	public void requestUserData(String name, int friendUserId, ResponseCallback callback) {
-		UserProfileModel userProfile = ClingDataManager.getInstance().getUserProfile();
-		int userId = userProfile.mMemberId;
+		int userId = ClingDataManager.getInstance().getUserProfile().mMemberId;
 
 		ClingLog.logDebugInfo(TAG, "requestUserData() user id = %d", userId);
 		if (userId > 0) {
@@ -145,8 +143,7 @@ public class ApiClient {
 	
 	public  void sendRequest(String name,Map<String,Object> params, ResponseCallback callback) {
 		if (name != null && params != null) {
-			Request request = new Request(name, params, callback);
-			addRequest(request);
+			addRequest(new Request(name, params, callback));
 		}
 	}
 	

@@ -139,7 +139,7 @@ public class MultipartUploader {
                 final HttpPost httpPost = new HttpPost(url);
                 httpPost.setEntity(entity);
                 final DefaultHttpClient client = new DefaultHttpClient(params);
-                Thread t = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -175,8 +175,7 @@ public class MultipartUploader {
                             client.getConnectionManager().shutdown();
                         }
                     }
-                });
-                t.start();
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
