@@ -483,7 +483,7 @@ public abstract class BaseBleService extends ClingBaseService {
      * Runs only while an upload is pending. Stopping first is needed because scanLeDevice returns
      * early while mScanning is set.
      */
-    protected void restartBluetoothScan2() {
+    protected void restartBluetoothScan() {
         if (ClingDataManager.getInstance().hasPendingUpload) {
             ClingLog.logDebugInfo(TAG, "restartBluetoothScan() entered");
             // stopDeviceLeScan also clears lastDeviceName, so after this restart only bound
@@ -539,7 +539,7 @@ public abstract class BaseBleService extends ClingBaseService {
      * Exceptions from close are swallowed, and the field is nulled in either case, so a new
      * connectGatt can follow.
      */
-    protected void closeGatt2() {
+    protected void closeGatt() {
         if (mBluetoothGatt != null) {
             synchronized (mBluetoothGatt) {
                 try {
@@ -592,7 +592,7 @@ public abstract class BaseBleService extends ClingBaseService {
                         onLeDeviceFound();
                         // The scan stops before connecting so only one connect is started per
                         // match.
-                        if (isDeviceBound2(device)) {
+                        if (isDeviceBound(device)) {
                             stopDeviceLeScan();
                             connectBleDevice(device.getAddress());
                         } else if (lastDeviceName != null && device.getName().equals(lastDeviceName)) {
@@ -671,7 +671,7 @@ public abstract class BaseBleService extends ClingBaseService {
     }   // refreshDeviceCache()
 
     /**
-     * Order matters here. The cache refresh needs mBluetoothGatt, so it runs before closeGatt2
+     * Order matters here. The cache refresh needs mBluetoothGatt, so it runs before closeGatt
      * nulls it, and reconnecting starts only after the gatt is closed and onGattClosed has run.
      */
     private void handleDisconnected() {
@@ -690,7 +690,7 @@ public abstract class BaseBleService extends ClingBaseService {
 
         refreshDeviceCache();
 
-        closeGatt2();
+        closeGatt();
         ClingLog.logInfo(TAG, "onClingBleDisconnected: closeGatt().");
 
         onGattClosed();
@@ -698,7 +698,7 @@ public abstract class BaseBleService extends ClingBaseService {
         ClingLog.logInfo(TAG, "onClingBleDisconnected: startReconnectingThread().");
 
         // When disconnected, start a reconnection thread
-        startReconnectingThread2();
+        startReconnectingThread();
     }
 
     private synchronized void logFoundDevices() {
@@ -842,7 +842,7 @@ public abstract class BaseBleService extends ClingBaseService {
      * Starts reconnecting only while an upload is pending and there is an access token or a last
      * device name. No thread is started while the adapter is off.
      */
-    protected void startReconnectingThread2() {
+    protected void startReconnectingThread() {
         ClingLog.logDebugInfo(TAG, "startReconnectingThread() entered.");
         if (!ClingDataManager.getInstance().hasPendingUpload
                 || (!ClingSharedPreferenceUtil.getInstance().hasAccessToken()
@@ -859,7 +859,7 @@ public abstract class BaseBleService extends ClingBaseService {
      * Example: a token tail "abcd1234" gives "1234", which is also stored as clingId. A device is
      * bound when its name contains the name prefix and "1234".
      */
-    protected boolean isDeviceBound2(BluetoothDevice scanDevice) {
+    protected boolean isDeviceBound(BluetoothDevice scanDevice) {
         // The device counts as bound when its name carries the tail of the saved access token.
         boolean bBinded = false;
 
@@ -917,11 +917,11 @@ public abstract class BaseBleService extends ClingBaseService {
             if (bluetoothAddress != null && address.equals(bluetoothAddress)) {
                 if (mBluetoothGatt != null) {
                     ClingLog.logDebugInfo(TAG, "mBluetoothGatt is existing, close it first for connection.");
-                    closeGatt2();
+                    closeGatt();
                     return false;
                 }
             } else if (mBluetoothGatt != null) {
-                closeGatt2();   // the link to another band is closed before this one replaces it
+                closeGatt();   // the link to another band is closed before this one replaces it
             }
 
             bluetoothDevice = bluetoothAdapter
@@ -1257,7 +1257,7 @@ public abstract class BaseBleService extends ClingBaseService {
             @Override
             public void run() {
                 if (ClingSharedPreferenceUtil.getInstance().hasAccessToken()) {
-                    restartBluetoothScan2();
+                    restartBluetoothScan();
                 } else {
                     stopDeviceLeScan();
                 }
@@ -1417,7 +1417,7 @@ public abstract class BaseBleService extends ClingBaseService {
             return;
         }
 
-        // Locks the same gatt object closeGatt2 locks, so a close and a write on it do not
+        // Locks the same gatt object closeGatt locks, so a close and a write on it do not
         // interleave; the local keeps a close in between from leaving nothing to lock.
         synchronized (gatt) {
             if (mBluetoothGatt != null) {

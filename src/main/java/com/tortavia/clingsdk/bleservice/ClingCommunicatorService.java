@@ -63,7 +63,7 @@ public class ClingCommunicatorService extends BaseBleService {
         stopDeviceLeScan();
         stopAutoConnecting();
         disconnectBleDevice();
-        closeGatt2();
+        closeGatt();
         ClingBleControl.getInstance().cwsDeinit();
         runningService = null;
         super.onDestroy();
@@ -164,10 +164,10 @@ public class ClingCommunicatorService extends BaseBleService {
     }
 
     @Override
-    protected void startReconnectingThread2() {
+    protected void startReconnectingThread() {
         // not after disconnectDevice(false) or a failed registration, nor while registering
         if (autoConnect && registeringDevice == null) {
-            super.startReconnectingThread2();
+            super.startReconnectingThread();
         }
     }
 
@@ -188,7 +188,7 @@ public class ClingCommunicatorService extends BaseBleService {
 
     /**
      * The band takes the account as "memberId:clingId"; the clingId is the access token's tail,
-     * which isDeviceBound2 then finds in the band's name.
+     * which isDeviceBound then finds in the band's name.
      */
     private void startBinding() {
         String clingId = ClingSharedPreferenceUtil.getInstance().getAccessTokenTail();

@@ -169,17 +169,17 @@ public final class SystemBroadcastService extends ClingBaseService {
     };
 
     /**
-     * Must be paired with unregisterReceiver2. Unregistering a receiver that is not registered
+     * Must be paired with unregisterSystemReceiver. Unregistering a receiver that is not registered
      * throws IllegalArgumentException.
      */
-    void registerReceiver2() {
+    void registerSystemReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(smsAction);
         filter.addAction(phoneStateAction);
         registerReceiver(receiver, filter);
     }
 
-    void unregisterReceiver2() {
+    void unregisterSystemReceiver() {
         unregisterReceiver(receiver);
     }
 
@@ -197,14 +197,14 @@ public final class SystemBroadcastService extends ClingBaseService {
         super.onCreate();
         ClingLog.enableTag(TAG);
 
-        registerReceiver2();
+        registerSystemReceiver();
     }
 
     @Override
     public void onDestroy() {
         // The receiver is removed before the base class tears down, so no broadcast arrives during
         // shutdown.
-        unregisterReceiver2();
+        unregisterSystemReceiver();
         super.onDestroy();
     }
 
