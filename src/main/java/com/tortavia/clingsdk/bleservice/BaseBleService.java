@@ -178,14 +178,14 @@ public abstract class BaseBleService extends ClingBaseService {
             // regard to case. For example, bytes 0x12 and 0xAB give "12AB", and a negative byte
             // such as 0xFF still formats as two digits. The result is -1 for packets under 2 bytes
             // or with no matching header.
-            String str = String.format("%02X%02X", txData[0], txData[1]);
-            if (str.compareToIgnoreCase(BleUuids.CHAR_FFE5) == 0) {
+            String header = String.format("%02X%02X", txData[0], txData[1]);
+            if (header.compareToIgnoreCase(BleUuids.CHAR_FFE5) == 0) {
                 tx = 0;
-            } else if (str.compareToIgnoreCase(BleUuids.CHAR_FFE6) == 0) {
+            } else if (header.compareToIgnoreCase(BleUuids.CHAR_FFE6) == 0) {
                 tx = 1;
-            } else if (str.compareToIgnoreCase(BleUuids.CHAR_FFE7) == 0) {
+            } else if (header.compareToIgnoreCase(BleUuids.CHAR_FFE7) == 0) {
                 tx = 2;
-            } else if (str.compareToIgnoreCase(BleUuids.CHAR_FFE8) == 0) {
+            } else if (header.compareToIgnoreCase(BleUuids.CHAR_FFE8) == 0) {
                 tx = 3;
             } else {
                 ClingLog.logError(TAG, String.format("invalid UUID: %02X%02X", txData[0], txData[1]));
@@ -870,11 +870,11 @@ public abstract class BaseBleService extends ClingBaseService {
 
             String devName = scanDevice.getName();
 
-            String env =  AndroidUtils.getDeviceNamePrefix();
-            if(env == null || env.length() <= 0)
+            String prefix =  AndroidUtils.getDeviceNamePrefix();
+            if(prefix == null || prefix.length() <= 0)
                 return bBinded;
 
-            if (devName.contains(env)) {
+            if (devName.contains(prefix)) {
                 ClingLog.logInfo(TAG, String.format("scaned cling., devname=%s, binded: %s", devName, btail));
                 if (devName.contains(btail)) {
                     ClingLog.logDebugInfo(TAG, "found binded device: " + devName + ", binded: " + btail);
@@ -1001,14 +1001,14 @@ public abstract class BaseBleService extends ClingBaseService {
             return;
         }
 
-        String env = AndroidUtils.getDeviceNamePrefix();
-        if(env == null || env.length() <=0){
+        String prefix = AndroidUtils.getDeviceNamePrefix();
+        if(prefix == null || prefix.length() <=0){
             return;
         }
         ClingLog.logDebugInfo(TAG, "found bonded device");
         for (BluetoothDevice device : bondedDevices) {
             ClingLog.logDebugInfo(TAG, "bonded device: " + device.getName());
-            if (device != null && device.getName() != null && device.getName().startsWith(env)) {
+            if (device != null && device.getName() != null && device.getName().startsWith(prefix)) {
                 addFoundDevice(device, 0, null);
             }
         }
