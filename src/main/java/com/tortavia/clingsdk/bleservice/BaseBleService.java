@@ -234,8 +234,7 @@ public abstract class BaseBleService extends ClingBaseService {
                 // the same flag here keeps the elapsed-ms figure passed to serviceCallback paired
                 // with that stamp.
                 if ((ClingDataManager.getInstance().dirty) && serviceCallback != null) {
-                    double delt = (double) (DateUtils.getCurrentMillis() - lastSendTime);
-                    serviceCallback.accept(delt);
+                    serviceCallback.accept(DateUtils.getCurrentMillis() - lastSendTime);
                 }
                 lastWriteStatus = 0;
                 if (sendPacketState != null) {
@@ -249,8 +248,6 @@ public abstract class BaseBleService extends ClingBaseService {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            String intentAction;
-
             ClingLog.logDebugInfo(TAG, String.format("onConnectionStateChange() Entered., status = %d, newstate= %d", status, newState));
             // A connection change drops any in-flight packet state, so packetSentConfirmed reports
             // true and sending is not blocked.
@@ -281,8 +278,7 @@ public abstract class BaseBleService extends ClingBaseService {
                 }
                 mConnectionState = STATE_CONNECTED;
                 ClingDataManager dataManager = ClingDataManager.getInstance();
-                intentAction = ACTION_GATT_CONNECTED;
-                sendBroadcastAction(intentAction);
+                sendBroadcastAction(ACTION_GATT_CONNECTED);
 
                 // Short pause so the connection can settle
                 sleepQuietly(100);
@@ -326,8 +322,7 @@ public abstract class BaseBleService extends ClingBaseService {
                 descriptorWriteCount++;
                 if (characteristicsReady && (descriptorWriteCount >= 4)) {
                     descriptorWriteCount = 0;
-                    final Intent intent = new Intent(ACTION_GATT_CHARACTERISTIC_READY);
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent(ACTION_GATT_CHARACTERISTIC_READY));
                     onServicesReady();
                 }
             } else {
@@ -362,20 +357,17 @@ public abstract class BaseBleService extends ClingBaseService {
                 if (null != gatt) {
                     bluetoothAddress = gatt.getDevice().getAddress();
 
-                    ClingDataManager dataManager = ClingDataManager.getInstance();
                     // The discovered address is kept in upper case in lastError and also becomes
                     // the address later reconnects use.
-                    dataManager.lastError = bluetoothAddress.toUpperCase();
+                    ClingDataManager.getInstance().lastError = bluetoothAddress.toUpperCase();
                 }
                 mConnectionState = STATE_CONNECTED;
 
                 // Discover the received Services
 
-                String uuid;
                 descriptorWriteCount = 0;
                 for (BluetoothGattService gattService : gatt.getServices()) {
-                    uuid = gattService.getUuid().toString();
-                    ClingLog.logDebugInfo(TAG, String.format("service UUID: %s", uuid));
+                    ClingLog.logDebugInfo(TAG, String.format("service UUID: %s", gattService.getUuid().toString()));
                     if (gattService.getUuid().toString().compareToIgnoreCase(BleUuids.SERVICE_FFE0) == 0) {
                         ClingLog.logDebugInfo(TAG, String.format("MATCHING service UUID."));
                         BaseBleService.gattService = gattService;
@@ -632,8 +624,7 @@ public abstract class BaseBleService extends ClingBaseService {
     }
 
     private void sendBroadcastAction(String action) {
-        Intent intent = new Intent(action);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(action));
     }
 
     /**
@@ -681,12 +672,9 @@ public abstract class BaseBleService extends ClingBaseService {
         dataManager.syncing = false;
         ClingDataManager.getInstance().deviceInfoContext = null;
 
-        String intentAction = null;
-
         mConnectionState = STATE_DISCONNECTED;
         ClingLog.logInfo(TAG, "onClingBleDisconnected: Disconnected from GATT server.");
-        intentAction = ACTION_GATT_DISCONNECTED;
-        sendBroadcastAction(intentAction);
+        sendBroadcastAction(ACTION_GATT_DISCONNECTED);
 
         refreshDeviceCache();
 
@@ -750,8 +738,7 @@ public abstract class BaseBleService extends ClingBaseService {
     protected void loadSavedDeviceAddress() {
 
         if (ClingSharedPreferenceUtil.getInstance().hasAccessToken()) {
-            String atail = ClingSharedPreferenceUtil.getInstance().getAccessTokenTail();
-            bluetoothAddress = ClingSharedPreferenceUtil.getInstance().findBleAddress(atail);
+            bluetoothAddress = ClingSharedPreferenceUtil.getInstance().findBleAddress(ClingSharedPreferenceUtil.getInstance().getAccessTokenTail());
         } else if (lastDeviceName != null && lastDeviceName.length() > 0) {
             bluetoothAddress = ClingSharedPreferenceUtil.getInstance().findBleAddress(lastDeviceName);
         }
@@ -1075,12 +1062,10 @@ public abstract class BaseBleService extends ClingBaseService {
             // When the adapter is off, enabling is requested and ready is left false, which makes
             // scanLeDevice refuse until ready is set. Initialization still returns true.
             if (!bluetoothAdapter.isEnabled()) {
-                ClingDataManager dataManager = ClingDataManager.getInstance();
-                dataManager.ready = false;
+                ClingDataManager.getInstance().ready = false;
                 bluetoothAdapter.enable();
             } else {
-                ClingDataManager dataManager = ClingDataManager.getInstance();
-                dataManager.ready = true;
+                ClingDataManager.getInstance().ready = true;
             }
 
             addBondedDevices();
@@ -1267,14 +1252,13 @@ public abstract class BaseBleService extends ClingBaseService {
 
         // Set before the scan thread starts so that calls in between return early.
         mScanning = true;
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if (bluetoothAdapter != null)
                     bluetoothAdapter.startLeScan(leScanCallback);
             }
-        });
-        t.start();
+        }).start();
     }
 
     /**
@@ -1324,9 +1308,7 @@ public abstract class BaseBleService extends ClingBaseService {
             return;
         }
 
-        final UUID descUuid = UUID.fromString(BleUuids.CLIENT_CONFIG_DESCRIPTOR);
-
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descUuid);
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BleUuids.CLIENT_CONFIG_DESCRIPTOR));
         if (descriptor == null) {
             ClingLog.logWarning(TAG, "descriptor not found:" + BleUuids.CLIENT_CONFIG_DESCRIPTOR);
             return;
