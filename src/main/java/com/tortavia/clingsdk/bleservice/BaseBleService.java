@@ -199,7 +199,7 @@ public abstract class BaseBleService extends ClingBaseService {
     // and broadcast the corresponding Intents
     final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
-        private int     lastWriteStatus = 0;
+        private int     lastWriteStatus = BluetoothGatt.GATT_SUCCESS;
         private final int charDataLength = 20;
 
 
@@ -236,7 +236,7 @@ public abstract class BaseBleService extends ClingBaseService {
                 if ((ClingDataManager.getInstance().dirty) && serviceCallback != null) {
                     serviceCallback.accept(DateUtils.getCurrentMillis() - lastSendTime);
                 }
-                lastWriteStatus = 0;
+                lastWriteStatus = BluetoothGatt.GATT_SUCCESS;
                 if (sendPacketState != null) {
                     sendPacketState.sent = true;
                 }
