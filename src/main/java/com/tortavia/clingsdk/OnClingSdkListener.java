@@ -14,11 +14,11 @@ import java.util.ArrayList;
 public interface OnClingSdkListener {
     // status for login process
     void onClingSdkReady();
-    void onLoginFailed(String strLoginName);
+    void onLoginFailed(String strReason);
     void onLoginSucceeded();
 
     // status for logout process
-    void onLogoutFailed(String strLoginName);
+    void onLogoutFailed(String strReason);
     void onLogoutSucceeded();
 
     // BLE status updates
@@ -58,7 +58,7 @@ public interface OnClingSdkListener {
     void onFirmwareInfoReceived(String strInfo);
     void onFirmwareSpaceNotEnough();
     void onFirmwareUpgradeFailed(int errorCode);
-    void onFirmwareUpgradeProgress(double processedBytes);
+    void onFirmwareUpgradeProgress(double progress);
     void onFirmwareUpgradeSucceeded();
 
     // SOS
