@@ -22,7 +22,6 @@ import com.tortavia.clingsdk.model.ClingCallSmsModel;
 import com.tortavia.clingsdk.model.DeviceConfiguration;
 import com.tortavia.clingsdk.model.DeviceNotification;
 import com.tortavia.clingsdk.model.FirmwareUpgradeModel;
-import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.model.UserProfileModel;
 import com.tortavia.clingsdk.network.ApiClient;
 import com.tortavia.clingsdk.network.ClingNetWorkService;
@@ -40,7 +39,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -313,9 +311,8 @@ public final class ClingSdk {
 
     private static void sendFirmware(String version, byte[] image) {
         ClingBleControl ble = ClingBleControl.getInstance();
-        int[] parts = versionParts(version);
         int versionNumber = 0;
-        for (int part : parts) {
+        for (int part : versionParts(version)) {
             versionNumber = versionNumber * 100 + part;
         }
         int result = ble.cwsSetFirmwareParams(version.getBytes(StandardCharsets.UTF_8), versionNumber);
@@ -408,8 +405,7 @@ public final class ClingSdk {
             mainThreadListener.onRequestMinuteDataFailed("Not signed in");
             return;
         }
-        ArrayList<MinuteData> minutes = ClingDatabase.getInstance().queryMinutesFilled(startTime, endTime);
-        mainThreadListener.onRequestMinuteDataReady(minutes);
+        mainThreadListener.onRequestMinuteDataReady(ClingDatabase.getInstance().queryMinutesFilled(startTime, endTime));
     }
 
     private static boolean isReady() {
