@@ -569,11 +569,11 @@ public final class ClingSdk {
                 }
 
                 @Override
-                public void onFailure(Request failed, Object obj) {
+                public void onFailure(Request failed, Object error) {
                     if (callback != null) {
-                        callback.onFailure(failed, obj);
+                        callback.onFailure(failed, error);
                     }
-                    requestFailed(failed.name, String.valueOf(obj));
+                    requestFailed(failed.name, String.valueOf(error));
                 }
             });
             super.addRequest(request);
