@@ -46,6 +46,6 @@ public class BluetoothDeviceInfo {
     @Override
     public String toString() {
         // Also needs a device. A null device name prints as "null".
-        return "" + String.format("Device: %s, rssi: %d", device.getName(), rssi);
+        return String.format("Device: %s, rssi: %d", device.getName(), rssi);
     }
 }

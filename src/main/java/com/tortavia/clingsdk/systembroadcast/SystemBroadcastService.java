@@ -62,8 +62,7 @@ public final class SystemBroadcastService extends ClingBaseService {
     }
 
     static void broadcastAction(String action) {
-        Intent intent = new Intent(action);
-        AndroidUtils.getContext().sendBroadcast(intent);
+        AndroidUtils.getContext().sendBroadcast(new Intent(action));
     }
 
 
