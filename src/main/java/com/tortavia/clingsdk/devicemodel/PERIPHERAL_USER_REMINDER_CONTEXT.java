@@ -21,11 +21,11 @@ public final class PERIPHERAL_USER_REMINDER_CONTEXT implements Comparable<Object
     public int compareTo(Object otherObject) {
         PERIPHERAL_USER_REMINDER_CONTEXT otherReminder  = (PERIPHERAL_USER_REMINDER_CONTEXT) otherObject;
 
-        int msThis = hour * 60 + minute;
-        int msOther = otherReminder.hour * 60 + otherReminder.minute;
+        int minutesThis = hour * 60 + minute;
+        int minutesOther = otherReminder.hour * 60 + otherReminder.minute;
 
-        if (msThis > msOther) return 1;
-        else if (msThis < msOther) return -1;
+        if (minutesThis > minutesOther) return 1;
+        else if (minutesThis < minutesOther) return -1;
         else return this.name.compareTo(otherReminder.name);
     }
 
@@ -47,9 +47,9 @@ public final class PERIPHERAL_USER_REMINDER_CONTEXT implements Comparable<Object
      * reminder at 0:00 hashes to 0.
      */
     public int hashCode() {
-        int msThis = hour * 60 + minute;
+        int minutesThis = hour * 60 + minute;
         int hcThis = name.hashCode();
-        return msThis * hcThis;
+        return minutesThis * hcThis;
     }
 
     public String toString() {
