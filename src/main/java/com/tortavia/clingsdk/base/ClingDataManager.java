@@ -34,7 +34,7 @@ public class ClingDataManager {
     public boolean syncing;
 
     public boolean cancelled = false;
-    public String lastError = null;
+    public String connectedAddress = null;
 
 	public PERIPHERAL_DEVICE_INFO_CONTEXT deviceInfoContext;
 
@@ -58,11 +58,11 @@ public class ClingDataManager {
     
     public DisplayMetrics displayMetrics;
     
-    public String userLanguage;
+    public String connectedDeviceName;
     public String deviceAddress;
 
     public boolean dirty = false;
-    public boolean hasPendingUpload;
+    public boolean loggedIn;
 
 	/**
 	 * Package-private so that instances are only created through ClingDataManagerHolder.

@@ -486,7 +486,7 @@ public class ClingSharedPreferenceUtil {
     }
 
     public void setLoggedIn(boolean value) {
-        ClingDataManager.getInstance().hasPendingUpload = value;
+        ClingDataManager.getInstance().loggedIn = value;
 
         // Logging out removes the flag instead of storing false.
         if (!value){

@@ -74,7 +74,7 @@ public abstract class BaseBleService extends ClingBaseService {
     public ArrayList<BluetoothDeviceInfo> mFoundDeviceInfo;
     /**
      * Reconnect loop, run on its own thread. It polls every 500 ms and leaves once connected, once
-     * hasPendingUpload is false, or when no address, gatt or device name is left to connect to.
+     * loggedIn is false, or when no address, gatt or device name is left to connect to.
      */
     Runnable reconnectRunnable = new Runnable() {
         @Override
@@ -93,7 +93,7 @@ public abstract class BaseBleService extends ClingBaseService {
             ClingLog.logDebugInfo(TAG, "threadReconnecting() start trying...");
             int tries = 0;
             while (mConnectionState != STATE_CONNECTED) {
-                if (!ClingDataManager.getInstance().hasPendingUpload) {
+                if (!ClingDataManager.getInstance().loggedIn) {
                     ClingLog.logDebugInfo(TAG, "logged out, reconnect thread quiting");
                     break;
                 }
@@ -286,9 +286,9 @@ public abstract class BaseBleService extends ClingBaseService {
                 // Attempts to discover services after successful connection.
                 boolean ok = gatt.discoverServices();
                 ClingLog.logInfo(TAG, "Attempting to start service discovery:" + ok);
-                // The device name is kept in userLanguage while connected; handleDisconnected sets
+                // The device name is kept in connectedDeviceName while connected; handleDisconnected sets
                 // it back to null.
-                dataManager.userLanguage = gatt.getDevice().getName();
+                dataManager.connectedDeviceName = gatt.getDevice().getName();
                 dataManager.syncing = true;
 
                 onGattConnected();
@@ -357,9 +357,9 @@ public abstract class BaseBleService extends ClingBaseService {
                 if (null != gatt) {
                     bluetoothAddress = gatt.getDevice().getAddress();
 
-                    // The discovered address is kept in upper case in lastError and also becomes
+                    // The discovered address is kept in upper case in connectedAddress and also becomes
                     // the address later reconnects use.
-                    ClingDataManager.getInstance().lastError = bluetoothAddress.toUpperCase();
+                    ClingDataManager.getInstance().connectedAddress = bluetoothAddress.toUpperCase();
                 }
                 mConnectionState = STATE_CONNECTED;
 
@@ -472,11 +472,11 @@ public abstract class BaseBleService extends ClingBaseService {
     };  // gattCallback
 
     /**
-     * Runs only while an upload is pending. Stopping first is needed because scanLeDevice returns
+     * Runs only while logged in. Stopping first is needed because scanLeDevice returns
      * early while mScanning is set.
      */
     protected void restartBluetoothScan() {
-        if (ClingDataManager.getInstance().hasPendingUpload) {
+        if (ClingDataManager.getInstance().loggedIn) {
             ClingLog.logDebugInfo(TAG, "restartBluetoothScan() entered");
             // stopDeviceLeScan also clears lastDeviceName, so after this restart only bound
             // devices are connected automatically.
@@ -668,7 +668,7 @@ public abstract class BaseBleService extends ClingBaseService {
     private void handleDisconnected() {
         descriptorQueue.clear();
         ClingDataManager dataManager = ClingDataManager.getInstance();
-        dataManager.userLanguage = null;
+        dataManager.connectedDeviceName = null;
         dataManager.syncing = false;
         ClingDataManager.getInstance().deviceInfoContext = null;
 
@@ -826,12 +826,12 @@ public abstract class BaseBleService extends ClingBaseService {
     }
 
     /**
-     * Starts reconnecting only while an upload is pending and there is an access token or a last
+     * Starts reconnecting only while logged in and there is an access token or a last
      * device name. No thread is started while the adapter is off.
      */
     protected void startReconnectingThread() {
         ClingLog.logDebugInfo(TAG, "startReconnectingThread() entered.");
-        if (!ClingDataManager.getInstance().hasPendingUpload
+        if (!ClingDataManager.getInstance().loggedIn
                 || (!ClingSharedPreferenceUtil.getInstance().hasAccessToken()
                 && (lastDeviceName == null || lastDeviceName.length() <= 0))) {
             return;
