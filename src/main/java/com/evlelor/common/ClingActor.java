@@ -310,10 +310,10 @@ public class ClingActor
 	{
 
 		@Override
-		public void onBleScanUpdated(ArrayList<BluetoothDeviceInfo> arg0)
+		public void onBleScanUpdated(ArrayList<BluetoothDeviceInfo> devices)
 		{
 			Log.e(TAG, "onBleScanUpdated()");
-			clingInterface.scanUpdatedData(arg0);
+			clingInterface.scanUpdatedData(devices);
 
 		}
 
@@ -330,10 +330,10 @@ public class ClingActor
 		}
 
 		@Override
-		public void onDeregisterDeviceFailed(String arg0)
+		public void onDeregisterDeviceFailed(String strReason)
 		{
 			Log.e(TAG, "onDeregisterDeviceFailed()");
-			clingInterface.onDeregisterDeviceFailed(arg0);
+			clingInterface.onDeregisterDeviceFailed(strReason);
 		
 
 		}
@@ -379,10 +379,10 @@ public class ClingActor
 		}
 
 		@Override
-		public void onLoginFailed(String arg0)
+		public void onLoginFailed(String strReason)
 		{
-			Log.e(TAG, "onLoginFailed(): " + arg0);
-			clingInterface.onLoginFailed(arg0);
+			Log.e(TAG, "onLoginFailed(): " + strReason);
+			clingInterface.onLoginFailed(strReason);
 
 		}
 
@@ -396,10 +396,10 @@ public class ClingActor
 		}
 
 		@Override
-		public void onLogoutFailed(String arg0)
+		public void onLogoutFailed(String strReason)
 		{
 			Log.e(TAG, "onLogoutFailed()");
-			clingInterface.onLogoutFailed(arg0);
+			clingInterface.onLogoutFailed(strReason);
 
 		}
 
@@ -413,59 +413,59 @@ public class ClingActor
 		}
 
 		@Override
-		public void onRegisterDeviceFailed(String arg0)
+		public void onRegisterDeviceFailed(String strReason)
 		{
 			Log.e(TAG, "onRegisterDeviceFailed()");
-			clingInterface.onRegisterDeviceFailed(arg0);
+			clingInterface.onRegisterDeviceFailed(strReason);
 		
 
 		}
 
 		@Override
-		public void onRequestMinuteDataFailed(String arg0)
+		public void onRequestMinuteDataFailed(String strReason)
 		{
 			Log.e(TAG, "onRequestMinuteDataFailed()");
-			clingInterface.onRequestMinuteDataFailed(arg0);
+			clingInterface.onRequestMinuteDataFailed(strReason);
 
 		}
 
 		@Override
-		public void onRequestMinuteDataReady(ArrayList<MinuteData> arg0)
+		public void onRequestMinuteDataReady(ArrayList<MinuteData> arrData)
 		{
 			// A null list skips logging and formatting but is still forwarded.
-			if (arg0 != null)
+			if (arrData != null)
 			{
-				for (MinuteData minuteData: arg0)
+				for (MinuteData minuteData: arrData)
 				{
 					Log.e(TAG, minuteData.toString());
 				}
 
-				updateMinuteDataView(arg0);
+				updateMinuteDataView(arrData);
 
 			}
-			clingInterface.onRequestMinuteDataReady(arg0);
+			clingInterface.onRequestMinuteDataReady(arrData);
 			
 		}
 
 		@Override
-		public void onGetUserProfileFailed(String arg0) 
+		public void onGetUserProfileFailed(String strReason) 
 		{
 			Log.e(TAG, "onGetUserProfileFailed()");
-			clingInterface.onGetUserProfileFailed(arg0);
+			clingInterface.onGetUserProfileFailed(strReason);
 		}
 
 		@Override
-		public void onGetUserProfileSucceeded(UserProfile arg0)
+		public void onGetUserProfileSucceeded(UserProfile profile)
 		{
 			Log.e(TAG, "onGetUserProfileSucceeded()");
-			clingInterface.onGetUserProfileSucceeded(arg0);
+			clingInterface.onGetUserProfileSucceeded(profile);
 		}
 
 		@Override
-		public void onSetUserProfileFailed(String arg0)
+		public void onSetUserProfileFailed(String strReason)
 		{
 			Log.e(TAG, "onSetUserProfileFailed()");
-			clingInterface.onSetUserProfileFailed(arg0);
+			clingInterface.onSetUserProfileFailed(strReason);
 		}
 
 		@Override
@@ -491,28 +491,28 @@ public class ClingActor
 		}
 
 		@Override
-		public void onDataSyncingProgress(float arg0)
+		public void onDataSyncingProgress(float processRate)
 		{
-			clingInterface.onDataSyncingProgress(arg0);
+			clingInterface.onDataSyncingProgress(processRate);
 		}
 
 		@Override
-		public void onDataSyncingMinuteData(MinuteData arg0) {
+		public void onDataSyncingMinuteData(MinuteData data) {
 
-			clingInterface.onDataSyncingMinuteData(arg0);
+			clingInterface.onDataSyncingMinuteData(data);
 		}
 
 		@Override
-		public void onDeviceInfoReceived(PERIPHERAL_DEVICE_INFO_CONTEXT arg0) {
-			Log.e(TAG, "onDeviceInfoReceived()"+arg0);
+		public void onDeviceInfoReceived(PERIPHERAL_DEVICE_INFO_CONTEXT deviceInfo) {
+			Log.e(TAG, "onDeviceInfoReceived()"+deviceInfo);
 
 			SharedPreferences.Editor editor1 = preferences.edit();
 
 			// The firmware version and clingId are stored only for non-null info with a non-empty
 			// softwareVersion. Otherwise both keys are cleared to empty.
-			if(arg0!=null&&!arg0.softwareVersion.equalsIgnoreCase("")){
-				editor1.putString(mcontext.getString(R.string.strFirmwareVersion), arg0.softwareVersion);
-				editor1.putString(mcontext.getString(R.string.strClingId), arg0.clingId);
+			if(deviceInfo!=null&&!deviceInfo.softwareVersion.equalsIgnoreCase("")){
+				editor1.putString(mcontext.getString(R.string.strFirmwareVersion), deviceInfo.softwareVersion);
+				editor1.putString(mcontext.getString(R.string.strClingId), deviceInfo.clingId);
 
 
 			}else{
@@ -523,21 +523,21 @@ public class ClingActor
 			// commit writes synchronously before the listener runs, so the listener can read the
 			// stored values.
 			editor1.commit();
-			clingInterface.onDeviceInfoReceived(arg0);
+			clingInterface.onDeviceInfoReceived(deviceInfo);
 
 		}
 
 		@Override
-		public void onFirmwareDownloadFailed(String arg0) {
-			Log.e(TAG, "onFirmwareDownloadFailed()"+arg0);
-			clingInterface.onFirmwareDownloadFailed(arg0);
+		public void onFirmwareDownloadFailed(String strReason) {
+			Log.e(TAG, "onFirmwareDownloadFailed()"+strReason);
+			clingInterface.onFirmwareDownloadFailed(strReason);
 
 		}
 
 		@Override
-		public void onFirmwareDownloadProgress(long arg0) {
-			Log.e(TAG, "onFirmwareDownloadProgress()"+arg0);
-			clingInterface.onFirmwareDownloadProgress(arg0);
+		public void onFirmwareDownloadProgress(long processedBytes) {
+			Log.e(TAG, "onFirmwareDownloadProgress()"+processedBytes);
+			clingInterface.onFirmwareDownloadProgress(processedBytes);
 
 		}
 
@@ -549,16 +549,16 @@ public class ClingActor
 		}
 
 		@Override
-		public void onFirmwareInfoFailed(String arg0) {
-			Log.e(TAG, "onFirmwareInfoFailed()"+arg0);
-			clingInterface.onFirmwareInfoFailed(arg0);
+		public void onFirmwareInfoFailed(String strReason) {
+			Log.e(TAG, "onFirmwareInfoFailed()"+strReason);
+			clingInterface.onFirmwareInfoFailed(strReason);
 
 		}
 
 		@Override
-		public void onFirmwareInfoReceived(String arg0) {
-			Log.e(TAG, "onFirmwareInfoReceived()"+arg0);
-			clingInterface.onFirmwareInfoReceived(arg0);
+		public void onFirmwareInfoReceived(String strInfo) {
+			Log.e(TAG, "onFirmwareInfoReceived()"+strInfo);
+			clingInterface.onFirmwareInfoReceived(strInfo);
 
 		}
 
@@ -570,17 +570,17 @@ public class ClingActor
 		}
 
 		@Override
-		public void onFirmwareUpgradeFailed(int arg0) {
-			Log.e(TAG, "onFirmwareUpgradeFailed()"+arg0);
+		public void onFirmwareUpgradeFailed(int errorCode) {
+			Log.e(TAG, "onFirmwareUpgradeFailed()"+errorCode);
 
-			clingInterface.onFirmwareUpgradeFailed(arg0);
+			clingInterface.onFirmwareUpgradeFailed(errorCode);
 
 		}
 
 		@Override
-		public void onFirmwareUpgradeProgress(double arg0) {
-			Log.e(TAG, "onFirmwareUpgradeProgress()"+arg0);
-			clingInterface.onFirmwareUpgradeProgress(arg0);
+		public void onFirmwareUpgradeProgress(double processedBytes) {
+			Log.e(TAG, "onFirmwareUpgradeProgress()"+processedBytes);
+			clingInterface.onFirmwareUpgradeProgress(processedBytes);
 
 		}
 

@@ -17,9 +17,9 @@ public interface ClingEventListener {
     /**
      * Receives the list the SDK passes to onBleScanUpdated.
      */
-    public void scanUpdatedData(ArrayList<BluetoothDeviceInfo> arg0);
+    public void scanUpdatedData(ArrayList<BluetoothDeviceInfo> devices);
 
-    public void onDeregisterDeviceFailed(String arg0);
+    public void onDeregisterDeviceFailed(String strReason);
 
     public void onDeregisterDeviceFinished();
 
@@ -34,29 +34,29 @@ public interface ClingEventListener {
      */
     public void onDeviceDisconnected();
 
-    public void onLoginFailed(String arg0);
+    public void onLoginFailed(String strReason);
 
     public void onLoginSucceeded();
 
-    public void onLogoutFailed(String arg0);
+    public void onLogoutFailed(String strReason);
 
     public void onLogoutSucceeded();
 
-    public void onRegisterDeviceFailed(String arg0);
+    public void onRegisterDeviceFailed(String strReason);
 
-    public void onRequestMinuteDataFailed(String arg0);
+    public void onRequestMinuteDataFailed(String strReason);
 
     /**
      * This can receive null, because ClingActor forwards null lists unchanged.
      */
-    public void onRequestMinuteDataReady(ArrayList<MinuteData> arg0);
+    public void onRequestMinuteDataReady(ArrayList<MinuteData> arrData);
     
     /** 
      * Get user profile result.
      */
-    public void onGetUserProfileFailed(String arg0);
+    public void onGetUserProfileFailed(String strReason);
 
-    public void onGetUserProfileSucceeded(UserProfile arg0);
+    public void onGetUserProfileSucceeded(UserProfile profile);
     /** 
      * Notifies when syncing data from the Cling device has finished.
      */
@@ -65,16 +65,16 @@ public interface ClingEventListener {
     /** 
      * Notifies the data syncing progress percentage
      */
-    public void onDataSyncingProgress(float arg0);
+    public void onDataSyncingProgress(float processRate);
     /**
      * Receives single MinuteData records forwarded during syncing.
      */
-    public void onDataSyncingMinuteData(MinuteData arg0);
+    public void onDataSyncingMinuteData(MinuteData data);
 
     /** 
      * Set user profile result.
      */
-    public void onSetUserProfileFailed(String arg0);
+    public void onSetUserProfileFailed(String strReason);
 
     public void onSetUserProfileSucceeded();
 
@@ -96,22 +96,22 @@ public interface ClingEventListener {
     /** 
      * Firmware upgrade info callback.
      */
-    public void onFirmwareInfoReceived(String arg0);
+    public void onFirmwareInfoReceived(String strInfo);
 
     /** 
      * Firmware upgrade info request failed.
      */
-    public void onFirmwareInfoFailed(String arg0);
+    public void onFirmwareInfoFailed(String strReason);
 
     /** 
      * Firmware upgrade progress callback.
      */
-    public void onFirmwareUpgradeProgress(double arg0);
+    public void onFirmwareUpgradeProgress(double processedBytes);
 
     /**
      * Downloading progress callback.
      */
-    public void onFirmwareDownloadProgress(long arg0);
+    public void onFirmwareDownloadProgress(long processedBytes);
 
     /**
      * Firmware upgrade callback. Invoked when the firmware upgrade finished successfully.
@@ -132,7 +132,7 @@ public interface ClingEventListener {
     /**
      * firmware download failed
      */
-    public void onFirmwareDownloadFailed(String arg0);
+    public void onFirmwareDownloadFailed(String strReason);
     /**
      * Called with no argument once a firmware download succeeds.
      */
