@@ -134,10 +134,10 @@ public class ClingActor
 	}
 
 
-	public void registerClingDevices(BluetoothDevice mdevices){
+	public void registerClingDevices(BluetoothDevice device){
 		   if(this.mbClingSdkReady)
 		   {
-		      ClingSdk.registerDevice(mdevices);
+		      ClingSdk.registerDevice(device);
 		   }
 
 	}
@@ -506,23 +506,23 @@ public class ClingActor
 		public void onDeviceInfoReceived(PERIPHERAL_DEVICE_INFO_CONTEXT deviceInfo) {
 			Log.e(TAG, "onDeviceInfoReceived()"+deviceInfo);
 
-			SharedPreferences.Editor editor1 = preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 
 			// The firmware version and clingId are stored only for non-null info with a non-empty
 			// softwareVersion. Otherwise both keys are cleared to empty.
 			if(deviceInfo!=null&&!deviceInfo.softwareVersion.equalsIgnoreCase("")){
-				editor1.putString(mcontext.getString(R.string.strFirmwareVersion), deviceInfo.softwareVersion);
-				editor1.putString(mcontext.getString(R.string.strClingId), deviceInfo.clingId);
+				editor.putString(mcontext.getString(R.string.strFirmwareVersion), deviceInfo.softwareVersion);
+				editor.putString(mcontext.getString(R.string.strClingId), deviceInfo.clingId);
 
 
 			}else{
-				editor1.putString(mcontext.getString(R.string.strFirmwareVersion), "");
-				editor1.putString(mcontext.getString(R.string.strClingId), "");
+				editor.putString(mcontext.getString(R.string.strFirmwareVersion), "");
+				editor.putString(mcontext.getString(R.string.strClingId), "");
 
 			}
 			// commit writes synchronously before the listener runs, so the listener can read the
 			// stored values.
-			editor1.commit();
+			editor.commit();
 			clingInterface.onDeviceInfoReceived(deviceInfo);
 
 		}
