@@ -337,8 +337,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
                         deviceIsReadyForCommunication("ReadStepsAndExerciseTime",0, true,null);
 					}
 					else{
-						String intentAction = "COM.EVLELOR.COMMON.ACTION_USERSETTINGS";
-						broadcastUpdate(intentAction,"");
+						broadcastUpdate("COM.EVLELOR.COMMON.ACTION_USERSETTINGS","");
 					}
 					
 				}
@@ -353,8 +352,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				else {
 						if(!isreadNext)
 						{
-						String intentAction = "COM.EVLELOR.COMMON.ACTION_CANCELTIMER";
-						broadcastUpdate(intentAction,"");
+						broadcastUpdate("COM.EVLELOR.COMMON.ACTION_CANCELTIMER","");
 						}
 				}
 			}
@@ -493,9 +491,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				stringBuilder.append(String.format("%02X", byteChar));
 			}
 		}
-		String value = stringBuilder != null ? stringBuilder.toString().trim() : "";
-
-		return value;
+		return stringBuilder != null ? stringBuilder.toString().trim() : "";
 	}
 	public void setCommandName(String commandName, int daysAgo) {
 		commandname = commandName;
@@ -617,9 +613,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 
 	public String makeStringRequest(String value, int dayAgo) {
 
-		String hexValue = IntToHex(dayAgo);
-
-		return hexValue;
+		return IntToHex(dayAgo);
 	}
 	
 	private byte[] makeRequest(String commandName,int dayAgo)
@@ -892,8 +886,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 
     public static int convertIntToHex(int decimal) 
     {
-		 String tHex = String.valueOf(decimal);
-		 return Integer.valueOf(tHex, 16);
+		 return Integer.valueOf(String.valueOf(decimal), 16);
          
     }
  
@@ -911,11 +904,9 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
     
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+                return ((Boolean) localMethod.invoke(gatt, new Object[0])).booleanValue();
             }
         }
         catch (Exception e) {
@@ -1041,7 +1032,6 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				failSync();
 				return;
 			}
-			byte firstbyte = bytes[0];
 			int isDaydata = (int) (bytes[0] & 0x80);
 			if(isDaydata == 0)
 			{
@@ -1231,8 +1221,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("SleepSyncLastDate",date); 
 					editor.commit(); 
-					String intentaction = "COM.EVLELOR.COMMON.ACTION_SET_DAY_DATA";
-					broadcastUpdate(intentaction,"");
+					broadcastUpdate("COM.EVLELOR.COMMON.ACTION_SET_DAY_DATA","");
 				}
 			}
 		}
@@ -1282,8 +1271,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				deviceIsReadyForCommunication("SleepHistory",0, true,null);
 			}
 			else{
-				String intentaction = "COM.EVLELOR.COMMON.ACTION_SET_DAY_DATA";
-				broadcastUpdate(intentaction,"");
+				broadcastUpdate("COM.EVLELOR.COMMON.ACTION_SET_DAY_DATA","");
 			}
 		}
     }

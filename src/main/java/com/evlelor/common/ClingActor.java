@@ -177,8 +177,7 @@ public class ClingActor
 
 	public boolean isNewFirmwareAvailable(String strDeviceVersion,String strFirmwareVersion){
 
-		  boolean isupdate=ClingSdk.isNewFirmwareAvailable(strDeviceVersion,strFirmwareVersion);
-		  return isupdate;
+		  return ClingSdk.isNewFirmwareAvailable(strDeviceVersion,strFirmwareVersion);
 
 	}
 

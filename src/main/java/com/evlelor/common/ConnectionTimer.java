@@ -25,8 +25,7 @@ public class ConnectionTimer extends CountDownTimer  {
 	{
 		// This needs mcontext, which only the three-argument constructor sets. Receivers must
 		// register for exactly this action string.
-		Intent disableTimerAction = new Intent("COM.EVLELOR.COMMON.ACTION_DISCONNECTTIMER");
-		mcontext.sendBroadcast(disableTimerAction);
+		mcontext.sendBroadcast(new Intent("COM.EVLELOR.COMMON.ACTION_DISCONNECTTIMER"));
 
 	}
 

@@ -98,8 +98,7 @@ public class ScanDevices {
 	}
 
 	private void broadcastUpdate(final String action) {
-		final Intent intent = new Intent(action);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent(action));
 	}
 
 
@@ -159,8 +158,7 @@ public class ScanDevices {
 						data.substring(i + j + 2, i + j + length * 2), 16);
 				// Tx power is a signed byte. "F4" parses to 244, and the byte cast turns it into
 				// -12.
-				byte x = (byte) transmissionpower;
-				transmissionpower = x;
+				transmissionpower = (byte) transmissionpower;
 				break;
 			case 0xff:
 				comp_spe = data.substring(i + j + 2, i + j + length * 2);
