@@ -1032,7 +1032,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				failSync();
 				return;
 			}
-			int isDaydata = (int) (bytes[0] & 0x80);
+			int isDaydata = bytes[0] & 0x80;
 			if(isDaydata == 0)
 			{
 				if (bytes.length < 17) {
@@ -1047,7 +1047,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				long goalStep = new BigInteger(revertHexString(hexString.substring(12, 18)),16).longValue();
 				long distanceWalked = new BigInteger(revertHexString(hexString.substring(18, 22)),16).longValue();
 				long calories = new BigInteger(revertHexString(hexString.substring(22, 28)),16).longValue();
-				int distanceUnit = (int) (bytes[13] & 0x80);
+				int distanceUnit = bytes[13] & 0x80;
 				long BMR = new BigInteger(revertHexString(hexString.substring(28, 34)),16).longValue();
 				
 				
@@ -1137,7 +1137,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 						for (int i = startPoint; i + 1 < bytes.length; i = i+2) {
 							
 							int moves = (bytes[i] & 0xFF);
-							int d1 = (int) (bytes[i+1] & 0x80);
+							int d1 = bytes[i+1] & 0x80;
 							if(d1 == 0 || moves == 255)
 							{
 								
@@ -1147,8 +1147,8 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 							model.setDate(currentProcessingDate);
 							model.setMoves(moves);
 							
-							int hour = (int)(currentProcessingMinutes * 1/60);
-							int min = (int)(currentProcessingMinutes %60);
+							int hour = currentProcessingMinutes * 1/60;
+							int min = currentProcessingMinutes %60;
 							
 							String dateStr =  hour+":"+min;
 							Date dateObj = null;

@@ -35,8 +35,8 @@ public class CustomMarkerView extends MarkerView {
         super(context, layoutResource);
 
         // the time textview is only shown for skin temperature and heart rate
-        tvContent = (TextView) findViewById(R.id.tvContent);
-        tvContentTime=(TextView) findViewById(R.id.tvContentTime);
+        tvContent = findViewById(R.id.tvContent);
+        tvContentTime=findViewById(R.id.tvContentTime);
         this.type=type;
         this.deviceType=deviceType;
         mcontext=context;
