@@ -482,7 +482,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 		return value;
 	}
 
-	public String convertCharacteristicsValue1(byte data[]) {
+	public String convertCharacteristicsValue(byte data[]) {
 
 		StringBuilder stringBuilder = null;
 		if (data != null && data.length > 0) {
@@ -904,9 +904,9 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
     
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(gatt, new Object[0])).booleanValue();
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
             }
         }
         catch (Exception e) {
@@ -1032,8 +1032,8 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				failSync();
 				return;
 			}
-			int isDaydata = bytes[0] & 0x80;
-			if(isDaydata == 0)
+			int isSleepData = bytes[0] & 0x80;
+			if(isSleepData == 0)
 			{
 				if (bytes.length < 17) {
 					failSync();
@@ -1121,10 +1121,10 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 					/** Sleep data is queried day wise; a packet whose index byte is 0 starts a new day and its samples begin at offset 4 **/
 					if(bytes.length >=2)
 					{
-						long up = new BigInteger(revertHexString(hexString.substring(2, 4)),16).longValue();
+						long packetIndex = new BigInteger(revertHexString(hexString.substring(2, 4)),16).longValue();
 						
 						int startPoint = 2;
-						if(up == 0)
+						if(packetIndex == 0)
 						{
 							Calendar choosenDate = Calendar.getInstance();
 							choosenDate.add(Calendar.DAY_OF_MONTH, (sleepdateCount));
@@ -1137,8 +1137,8 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 						for (int i = startPoint; i + 1 < bytes.length; i = i+2) {
 							
 							int moves = (bytes[i] & 0xFF);
-							int d1 = bytes[i+1] & 0x80;
-							if(d1 == 0 || moves == 255)
+							int validBit = bytes[i+1] & 0x80;
+							if(validBit == 0 || moves == 255)
 							{
 								
 							}
@@ -1240,20 +1240,20 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 		String latestdateforsleep = preferences.getString("SleepSyncLastDate", "");
 		if(latestdateforsleep != null && !latestdateforsleep.equalsIgnoreCase(""))
 		{
-			long diff1 = 0;
-			Date chooseDateFrom1 = null;
+			long diff = 0;
+			Date chooseDateFrom = null;
 				try {
-					chooseDateFrom1 = Utils.dateViewFormatter.parse(latestdateforsleep);
-					Date choosenDateTo1 = new Date();
-					diff1 = choosenDateTo1.getTime()-chooseDateFrom1.getTime();
+					chooseDateFrom = Utils.dateViewFormatter.parse(latestdateforsleep);
+					Date choosenDateTo = new Date();
+					diff = choosenDateTo.getTime()-chooseDateFrom.getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 	    		
-			int diffDays1 = (int) (diff1 / (24 * 60 * 60 * 1000)+1);
-			if(diffDays1 != 0)
+			int diffDays = (int) (diff / (24 * 60 * 60 * 1000)+1);
+			if(diffDays != 0)
 			{
-				daysofSleep = diffDays1;
+				daysofSleep = diffDays;
 				deviceIsReadyForCommunication("SleepHistory",0, true,null);
 			}
 			else{
