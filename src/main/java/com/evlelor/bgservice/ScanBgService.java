@@ -389,19 +389,19 @@ public class ScanBgService extends Service implements ClingEventListener {
             // The timestamp is in seconds, and multiplying by 1000L gives milliseconds in long
             // arithmetic. For example, 1,400,000,000 s becomes 1,400,000,000,000 ms.
             Date date = new Date(model.getMinuteTimeStamp() * 1000L);
-            String date1 = Utils.dateViewFormatter.format(date);
+            String day = Utils.dateViewFormatter.format(date);
             String time = timeFormat.format(date);
             if (datelist != null) {
                 // datelist keeps one entry per distinct day, so a sync spanning two days yields
                 // two dates.
-                if (!datelist.contains(date1)) {
-                    datelist.add(date1);
+                if (!datelist.contains(day)) {
+                    datelist.add(day);
                 }
             }
 
             // Rows are stored under the email of the profile loaded at start, so userprofile must
             // be non-null by the time a sync finishes.
-            dbhelper.insertMinuteData(model, date1, time, userprofile.getEmail());
+            dbhelper.insertMinuteData(model, day, time, userprofile.getEmail());
         }
 
         if (datelist != null && datelist.size() > 0) {

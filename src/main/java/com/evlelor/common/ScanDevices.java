@@ -34,7 +34,7 @@ public class ScanDevices {
 	String comp_spe = "";
 	int count = 0;
 	private BluetoothAdapter mBluetoothAdapter;
-	private ArrayList<String> scanDeviceNameList;
+	private ArrayList<String> scanDeviceAddressList;
 	private Context context;
 	public ScanInterface scaninterface;
 	public ScanEventListener scanlistener;
@@ -43,16 +43,16 @@ public class ScanDevices {
 	public DBHelper dbhelper;
 
 	@SuppressLint("NewApi")
-	public ScanDevices(Context mcontext, BluetoothDeviceActor obj,
+	public ScanDevices(Context mcontext, BluetoothDeviceActor actor,
 			DBHelper db) {
 		BluetoothManager mbluetoothmanager = (BluetoothManager) mcontext
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = mbluetoothmanager.getAdapter();
-		scanDeviceNameList = new ArrayList<String>();
+		scanDeviceAddressList = new ArrayList<String>();
 		context = mcontext;
 		dbhelper = db;
 		storedDeviceMac = dbhelper.getDeviceMac();
-		this.scaninterface = obj;
+		this.scaninterface = actor;
 		scanLEDevice(true);
 	}
 
@@ -60,7 +60,7 @@ public class ScanDevices {
 		BluetoothManager mbluetoothmanager = (BluetoothManager) mcontext
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = mbluetoothmanager.getAdapter();
-		scanDeviceNameList = new ArrayList<String>();
+		scanDeviceAddressList = new ArrayList<String>();
 		context = mcontext;
 		dbhelper = db;
 		storedDeviceMac = dbhelper.getDeviceMac();
@@ -184,9 +184,9 @@ public class ScanDevices {
 				final byte[] scanRecord) {
 			String deviceName = device.getName();
 			// Devices are deduplicated by address, so each one is handled once in this scan.
-			if (scanDeviceNameList == null
-					|| !scanDeviceNameList.contains(device.getAddress())) {
-				scanDeviceNameList.add(device.getAddress());
+			if (scanDeviceAddressList == null
+					|| !scanDeviceAddressList.contains(device.getAddress())) {
+				scanDeviceAddressList.add(device.getAddress());
 
 				// When a MAC is stored, only that exact address is handled. Scanning stops before
 				// the device is handed over.
@@ -203,11 +203,11 @@ public class ScanDevices {
 						count++;
 						if (scanlistener != null) {
 
-							ScanDataModel ddd = new ScanDataModel();
-							ddd.setDeviceMacaddress(device.getAddress());
-							ddd.setDeviceName(device.getName());
-							ddd.setDeviceRssi(rssi);
-							scanlistener.onScanDevices(ddd,device);
+							ScanDataModel scanData = new ScanDataModel();
+							scanData.setDeviceMacaddress(device.getAddress());
+							scanData.setDeviceName(device.getName());
+							scanData.setDeviceRssi(rssi);
+							scanlistener.onScanDevices(scanData,device);
 
 						}
 					}
