@@ -8,5 +8,5 @@ import com.evlelor.model.ScanDataModel;
  * Receives each PR124/PR125 device found while no device MAC is stored.
  */
 public interface ScanEventListener {
-	void onScanDevices(ScanDataModel scanDevices , BluetoothDevice btdevice);
+	void onScanDevices(ScanDataModel scanData , BluetoothDevice btdevice);
 }
