@@ -577,9 +577,9 @@ public class ClingActor
 		}
 
 		@Override
-		public void onFirmwareUpgradeProgress(double processedBytes) {
-			Log.e(TAG, "onFirmwareUpgradeProgress()"+processedBytes);
-			clingInterface.onFirmwareUpgradeProgress(processedBytes);
+		public void onFirmwareUpgradeProgress(double progress) {
+			Log.e(TAG, "onFirmwareUpgradeProgress()"+progress);
+			clingInterface.onFirmwareUpgradeProgress(progress);
 
 		}
 

@@ -106,7 +106,7 @@ public interface ClingEventListener {
     /** 
      * Firmware upgrade progress callback.
      */
-    public void onFirmwareUpgradeProgress(double processedBytes);
+    public void onFirmwareUpgradeProgress(double progress);
 
     /**
      * Downloading progress callback.
