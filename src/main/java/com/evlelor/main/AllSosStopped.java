@@ -66,7 +66,7 @@ public class AllSosStopped extends Activity implements View.OnClickListener {
 
 		if (SOSLocationProviderService.myNotificationManager5 != null) {
 			// Cancels the SOS notification, id 5, if its manager was created.
-			SOSLocationProviderService.myNotificationManager5.cancel(5);
+			SOSLocationProviderService.myNotificationManager5.cancel(SOSLocationProviderService.NOTIFICATION_IDD);
 		}
 
 		// Sends one SMS per guardian, with no sent or delivery callbacks.
