@@ -64,9 +64,9 @@ public class AllSosStopped extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(this, SOSLocationProviderService.class);
 		stopService(intent);
 
-		if (SOSLocationProviderService.myNotificationManager5 != null) {
+		if (SOSLocationProviderService.sosNotificationManager != null) {
 			// Cancels the SOS notification, id 5, if its manager was created.
-			SOSLocationProviderService.myNotificationManager5.cancel(SOSLocationProviderService.NOTIFICATION_IDD);
+			SOSLocationProviderService.sosNotificationManager.cancel(SOSLocationProviderService.NOTIFICATION_IDD);
 		}
 
 		// Sends one SMS per guardian, with no sent or delivery callbacks.

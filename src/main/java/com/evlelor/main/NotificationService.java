@@ -94,7 +94,7 @@ public class NotificationService extends NotificationListenerService {
 	/**
 	 * This is a 2-second countdown ticking every second. When it finishes, it clears isphone.
 	 */
-	MyCount counter1 = new MyCount(2000, 1000);
+	MyCount counter = new MyCount(2000, 1000);
 
 	public class MyCount extends CountDownTimer {
 		public MyCount(long millisInFuture, long countDownInterval) {
@@ -104,7 +104,7 @@ public class NotificationService extends NotificationListenerService {
 		@Override
 		public void onFinish() {
 			isphone = false;
-			counter1.cancel();
+			counter.cancel();
 		}
 
 		@Override

@@ -42,7 +42,7 @@ public class SOSLocationProviderService extends Service {
 	LocationListener[] mLocationListeners = new LocationListener[] {new LocationListener(LocationManager.GPS_PROVIDER), new LocationListener(LocationManager.NETWORK_PROVIDER) };
 	PowerManager.WakeLock mWakeLock;
 	private ScheduledExecutorService scheduleTaskExecutor;
-	public static NotificationManager myNotificationManager5;
+	public static NotificationManager sosNotificationManager;
 	public static final int NOTIFICATION_IDD = 5;
 	private AppPrefes appPrefes ;
 	private EvlelorApplication appStorage;

@@ -70,8 +70,8 @@ public class SosViewActivity extends Activity implements View.OnClickListener {
 				.setContentText("SOS is active. Tap to stop it.")
 				.setSmallIcon(R.drawable.notification_icon)
 				.setContentIntent(pIntent).setOngoing(true).build();
-		SOSLocationProviderService.myNotificationManager5 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		SOSLocationProviderService.myNotificationManager5.notify(
+		SOSLocationProviderService.sosNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		SOSLocationProviderService.sosNotificationManager.notify(
 				SOSLocationProviderService.NOTIFICATION_IDD, n);
 	}
 
