@@ -104,8 +104,8 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 	 * @see android.view.View.OnClickListener#onClick(android.view.View)
 	 */
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		case R.id.notificationscreen_img_back:
 			// Unsaved toggles are dropped, because nothing is written to the database here.

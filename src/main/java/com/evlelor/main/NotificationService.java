@@ -88,7 +88,7 @@ public class NotificationService extends NotificationListenerService {
 	}
 
 	@Override
-	public void onNotificationRemoved(StatusBarNotification arg0) {
+	public void onNotificationRemoved(StatusBarNotification sbn) {
 	}
 
 	/**

@@ -262,8 +262,8 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		case R.id.unitscreen_img_back:
 			finish();
