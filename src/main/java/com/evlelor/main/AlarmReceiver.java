@@ -43,14 +43,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     boolean isLollipop = false;
     private String deviceType;
     @Override
-    public void onReceive(Context arg0, Intent in) {
-        mcontext = arg0;
-        appStorage = (EvlelorApplication) arg0.getApplicationContext();
+    public void onReceive(Context context, Intent in) {
+        mcontext = context;
+        appStorage = (EvlelorApplication) context.getApplicationContext();
         dbhelper = appStorage.getDbhelper();
-        preferences = arg0.getSharedPreferences(
-                arg0.getString(R.string.app_name), Context.MODE_PRIVATE);
-        deviceType =preferences.getString(arg0.getString(R.string.deviceType),
-                arg0.getString(R.string.deviceTypeUltimo));
+        preferences = context.getSharedPreferences(
+                context.getString(R.string.app_name), Context.MODE_PRIVATE);
+        deviceType =preferences.getString(context.getString(R.string.deviceType),
+                context.getString(R.string.deviceTypeUltimo));
         if (in != null && in.getExtras() != null) {
             // Without extras, id keeps its current value.
             id = in.getIntExtra("Id", 0);
@@ -85,20 +85,20 @@ public class AlarmReceiver extends BroadcastReceiver {
             String datetime = DatetimeFormat.format(d);
             Log.e("datetime", datetime);
 
-            alarmMgr = (AlarmManager) arg0.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(arg0, AlarmReceiver.class);
+            alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(context, AlarmReceiver.class);
             intent.putExtra("Id", model.getId());
             // Request code equals the alarm id, and FLAG_UPDATE_CURRENT replaces the existing
             // PendingIntent for this alarm instead of adding another. AutoServiceReceiver uses the
             // same id scheme.
-            alarmIntent = PendingIntent.getBroadcast(arg0, model.getId(), intent,
+            alarmIntent = PendingIntent.getBroadcast(context, model.getId(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // setExact is one-shot, so each firing has to schedule the next to keep the daily
             // chain going.
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     alarmIntent);
-            generateNotification(arg0);
+            generateNotification(context);
         }
 
     }
@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent intent;
         PendingIntent pIntent;
-        Notification n ;
+        Notification notification;
         Calendar cal = Calendar.getInstance();
         Date d = cal.getTime();
 
@@ -130,14 +130,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // setColor needs API 21, hence the separate builders.
                 if (isLollipop) {
-                    n = new Notification.Builder(context)
+                    notification = new Notification.Builder(context)
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText(reminderName)
                             .setSmallIcon(getNotificationIcon())
                             .setColor(Color.RED)
                             .setAutoCancel(true).build();
                 } else {
-                    n = new Notification.Builder(context)
+                    notification = new Notification.Builder(context)
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText(reminderName)
                             .setSmallIcon(getNotificationIcon())
@@ -154,14 +154,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
                 if (isLollipop) {
-                    n = new Notification.Builder(context)
+                    notification = new Notification.Builder(context)
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText("Its time for your water")
                             .setSmallIcon(getNotificationIcon())
                             .setColor(Color.RED)
                             .setContentIntent(pIntent).setAutoCancel(true).build();
                 } else {
-                    n = new Notification.Builder(context)
+                    notification = new Notification.Builder(context)
                             .setContentTitle(context.getString(R.string.app_name))
                             .setContentText("Its time for your water")
                             .setSmallIcon(getNotificationIcon())
@@ -175,14 +175,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             intent.putExtra("date", date);
             pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (isLollipop) {
-                n = new Notification.Builder(context)
+                notification = new Notification.Builder(context)
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText("Its time for your water")
                         .setSmallIcon(getNotificationIcon())
                         .setColor(Color.RED)
                         .setContentIntent(pIntent).setAutoCancel(true).build();
             } else {
-                n = new Notification.Builder(context)
+                notification = new Notification.Builder(context)
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText("Its time for your water")
                         .setSmallIcon(getNotificationIcon())
@@ -191,8 +191,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Default sound and vibration are added on top of the builder settings.
-        n.defaults |= Notification.DEFAULT_SOUND;
-        n.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,9 +200,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Random r = new Random();
         // A random id keeps each reminder as a separate notification instead of replacing the
         // previous one.
-        int id = Math.abs(r.nextInt());
+        int notificationId = Math.abs(r.nextInt());
 
-        notificationManager.notify(id, n);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**
