@@ -94,10 +94,10 @@ public class AutoServiceReceiver extends BroadcastReceiver {
 
 			Date d = calendar.getTime();
 
-			String status = timeFormat.format(d);
+			String time = timeFormat.format(d);
 			// The returned row id is used as both the request code and the "Id" extra, which
 			// AlarmReceiver looks up.
-			int id = dbhelper.insertAlarmInDB(remindermodel.getId(), email,devicemac, status);
+			int id = dbhelper.insertAlarmInDB(remindermodel.getId(), email,devicemac, time);
 
 			Intent intent = new Intent(mcontext, AlarmReceiver.class);
 			intent.putExtra("Id", id);

@@ -172,10 +172,10 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 			if (!CurrentHeightUnit.equalsIgnoreCase(userprofile
 					.getHeightUnit())) // stored as cm
 			{
-				String heightinFeet = userprofile.getHeight();
+				String heightinCm = userprofile.getHeight();
 				// For 178 cm, 178 * 0.3937 = 70.08 in, rounded to 70 in: 5 ft and 10 in, or 5'10".
 				// Both branches round, so a round trip keeps the value.
-				int heightinInch = (int) Math.round(Integer.valueOf(heightinFeet)
+				int heightinInch = (int) Math.round(Integer.valueOf(heightinCm)
 						.intValue() * .3937);
 				int feet = heightinInch / 12;
 				int moduloinch = heightinInch % 12;
