@@ -119,17 +119,15 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 				dbhelper.updateNotificationSettings(model);
 				Utils.BDA.deviceIsReadyForCommunication(
 						"NotificationEnableSettings", 0, false, null);
-				Toast t = Toast.makeText(this,
+				Toast.makeText(this,
 						"Notifications updated successfully",
-						Toast.LENGTH_LONG);
-				t.show();
+						Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				Toast t = Toast
+				Toast
 						.makeText(this,
 								"Please connect Evlelor device to update your notification settings",
-								Toast.LENGTH_LONG);
-				t.show();
+								Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.notificationscreen_img_call:

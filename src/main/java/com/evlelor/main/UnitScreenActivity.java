@@ -322,9 +322,8 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 									false, null);
 				}
 			}
-			Toast t = Toast.makeText(this,
-					"Unit Settings updated successfully", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this,
+					"Unit Settings updated successfully", Toast.LENGTH_LONG).show();
 			finish();
 			break;
 		default:
