@@ -372,8 +372,8 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	 * not-available messages.
 	 */
 	public void showAlertDialog(String Title, String Message, Context context) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-		builder1.setPositiveButton("Ok",
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -381,9 +381,9 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 						finish();
 					}
 				});
-		builder1.setTitle(Title);
-		builder1.setMessage(Message);
-		builder1.show();
+		builder.setTitle(Title);
+		builder.setMessage(Message);
+		builder.show();
 	}
 
 	private void showToast(String text) {
@@ -397,8 +397,8 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	 */
 	public void showResetProgressDialog(String Title, String Message,
 			Context context) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-		builder1.setPositiveButton("Ok",
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -412,7 +412,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 						dialog.dismiss();
 					}
 				});
-		builder1.setNegativeButton("Cancel",
+		builder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -420,9 +420,9 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 					}
 				});
 
-		builder1.setTitle(Title);
-		builder1.setMessage(Message);
-		builder1.show();
+		builder.setTitle(Title);
+		builder.setMessage(Message);
+		builder.show();
 	}
 
 	/**
@@ -491,8 +491,8 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 
 	public void DeviceRemoveSuccessDialog(String Title, String Message,
 										  Context context) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-		builder1.setPositiveButton("Ok",
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -512,8 +512,8 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 					}
 				});
 
-		builder1.setTitle(Title);
-		builder1.setMessage(Message);
-		builder1.show();
+		builder.setTitle(Title);
+		builder.setMessage(Message);
+		builder.show();
 	}
 }

@@ -251,10 +251,10 @@ public class LoginActivity extends AppBaseActivity implements
 	}
 
 	private void updatePreference() {
-		SharedPreferences.Editor editor1 = preferences.edit();
-		editor1.putBoolean("isPaired", false);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("isPaired", false);
 		// commit writes synchronously, so the flag is stored before the next screen starts.
-		editor1.commit();
+		editor.commit();
 	}
 
 	/**

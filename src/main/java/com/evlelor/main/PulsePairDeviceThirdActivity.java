@@ -525,9 +525,9 @@ public class PulsePairDeviceThirdActivity extends AppBaseActivity implements
 	 * update preference after pairing
 	 */
 	private void updatePreference() {
-		SharedPreferences.Editor editor1 = preferences.edit();
-		editor1.putBoolean("isPaired", true);
-		editor1.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("isPaired", true);
+		editor.commit();
 	}
 
 	/**

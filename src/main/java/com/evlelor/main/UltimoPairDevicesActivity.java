@@ -439,9 +439,9 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 	}
 
 	private void updatePreference() {
-		SharedPreferences.Editor editor1 = preferences.edit();
-		editor1.putBoolean("isPaired", true);
-		editor1.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("isPaired", true);
+		editor.commit();
 	}
 
 	// System call back method
