@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** A due alarm and a glass of water, the boot: the alarms rebuilt; how a ringing alarm is told and re-armed. */
+/** A due alarm and a glass of water; at boot, the alarms rebuilt; how a ringing alarm is told and re-armed. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	private final EvlelorApplication app = (EvlelorApplication) RuntimeEnvironment.getApplication();
