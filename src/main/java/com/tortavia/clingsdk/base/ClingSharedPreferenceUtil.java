@@ -345,8 +345,8 @@ public class ClingSharedPreferenceUtil {
         }
     }
 
-    public void putString(String key, String m) {
-        prefs.edit().putString(key, m).commit();
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).commit();
     }
 
     public void setClingId(String clingid){
