@@ -191,7 +191,7 @@ public class SOSLocationProviderService extends Service {
 		public void onLocationChanged(Location location) {
 			Log.v("SOSLocationProviderService", "onLocationChanged: " + location);
 			mLastLocation.set(location);
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE); // 0 - for private mode
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putFloat("lat", (float) location.getLatitude());
 			editor.putFloat("lng", (float) location.getLongitude());
