@@ -65,7 +65,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 	private ScanDevices scan;
 	private DeviceListAdapter mAdapter;
 	private static Context context;
-	private boolean isNextScreen = false;
+	private boolean isReceiverUnregistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -269,7 +269,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 						// service, and this screen stops listening for GATT broadcasts.
 						ScanBgService.serviceBDA = BDA;
 						// A second run, or one after onDestroy, finds the receiver gone and stops here.
-						if (isNextScreen) {
+						if (isReceiverUnregistered) {
 							return;
 						}
 						if (progressDialog != null && progressDialog.isShowing()) {
@@ -280,7 +280,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 						}
 						// Marks the receiver as unregistered so onDestroy does not unregister it a
 						// second time, which would throw IllegalArgumentException.
-						isNextScreen = true;
+						isReceiverUnregistered = true;
 						alertDialog(UltimoPairDevicesActivity.this,"Your Evlelor is successfully paired. Click on proceed to go to app page.");
 					}
 				}, 2000);
@@ -346,11 +346,11 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegisterBaseActivityReceiver();
-		if (!isNextScreen) {
+		if (!isReceiverUnregistered) {
 			if (mBluetoothGattReceiver != null) {
 				unregisterReceiver(mBluetoothGattReceiver);
 			}
-			isNextScreen = true;
+			isReceiverUnregistered = true;
 		}
 	}
 
