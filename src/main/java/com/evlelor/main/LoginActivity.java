@@ -185,15 +185,15 @@ public class LoginActivity extends AppBaseActivity implements
 				if (dbhelper.checkisUserExist() == false) {
 					// there is no any user in database so insert the records
 					dbhelper.insertUserProfile(model);
-					UserGoalModel usermodel = new UserGoalModel();
+					UserGoalModel goalmodel = new UserGoalModel();
 					// Default goals are 1500 calories, 8 glasses, 7 hours of sleep and 6000 steps.
 					// They are repeated in the different-user branch, so keep both in step.
-					usermodel.setCalories(1500.0);
-					usermodel.setDrinkGlasses(8);
-					usermodel.setSleepHours(7);
-					usermodel.setSteps(6000);
-					usermodel.setUserEmail(model.getEmail());
-					dbhelper.insertGoalProfile(usermodel, model.getEmail());
+					goalmodel.setCalories(1500.0);
+					goalmodel.setDrinkGlasses(8);
+					goalmodel.setSleepHours(7);
+					goalmodel.setSteps(6000);
+					goalmodel.setUserEmail(model.getEmail());
+					dbhelper.insertGoalProfile(goalmodel, model.getEmail());
 					dbhelper.updateIsloginFlag(model.getFirstName(),
 							model.getPassword(), 1);
 					// isPaired is reset to false whenever a profile is newly stored.
@@ -203,7 +203,7 @@ public class LoginActivity extends AppBaseActivity implements
 					Intent i = new Intent(this,
 							SelectDeviceActivity.class);
 					// The receiving screen must read the same "drinkglass" and "email" keys.
-					i.putExtra("drinkglass", usermodel.getDrinkGlasses());
+					i.putExtra("drinkglass", goalmodel.getDrinkGlasses());
 					i.putExtra("email", model.getEmail());
 					startActivity(i);
 					finish();
@@ -226,19 +226,19 @@ public class LoginActivity extends AppBaseActivity implements
 						cancelAllAlarm();
 						dbhelper.deleteAllTabelRecord();
 						dbhelper.insertUserProfile(model);
-						UserGoalModel usermodel = new UserGoalModel();
-						usermodel.setCalories(1500.0);
-						usermodel.setDrinkGlasses(8);
-						usermodel.setSleepHours(7);
-						usermodel.setSteps(6000);
-						usermodel.setUserEmail(model.getEmail());
-						dbhelper.insertGoalProfile(usermodel, model.getEmail());
+						UserGoalModel goalmodel = new UserGoalModel();
+						goalmodel.setCalories(1500.0);
+						goalmodel.setDrinkGlasses(8);
+						goalmodel.setSleepHours(7);
+						goalmodel.setSteps(6000);
+						goalmodel.setUserEmail(model.getEmail());
+						dbhelper.insertGoalProfile(goalmodel, model.getEmail());
 						dbhelper.updateIsloginFlag(model.getFirstName(),
 								model.getPassword(), 1);
 						updatePreference();
 						Intent i = new Intent(this,
 								SelectDeviceActivity.class);
-						i.putExtra("drinkglass", usermodel.getDrinkGlasses());
+						i.putExtra("drinkglass", goalmodel.getDrinkGlasses());
 						i.putExtra("email", model.getEmail());
 						startActivity(i);
 						finish();
