@@ -338,8 +338,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = alertBuilder.create();
-		alert.show();
+		alertBuilder.create().show();
 	}
 
 	@Override
