@@ -31,7 +31,7 @@ public class ClingDataManager {
 
     public boolean ready;
 
-    public boolean syncing;
+    public boolean gattConnected;
 
     public boolean cancelled = false;
     public String connectedAddress = null;

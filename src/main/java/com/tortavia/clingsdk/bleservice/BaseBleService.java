@@ -289,7 +289,7 @@ public abstract class BaseBleService extends ClingBaseService {
                 // The device name is kept in connectedDeviceName while connected; handleDisconnected sets
                 // it back to null.
                 dataManager.connectedDeviceName = gatt.getDevice().getName();
-                dataManager.syncing = true;
+                dataManager.gattConnected = true;
 
                 onGattConnected();
             }
@@ -669,7 +669,7 @@ public abstract class BaseBleService extends ClingBaseService {
         descriptorQueue.clear();
         ClingDataManager dataManager = ClingDataManager.getInstance();
         dataManager.connectedDeviceName = null;
-        dataManager.syncing = false;
+        dataManager.gattConnected = false;
         ClingDataManager.getInstance().deviceInfoContext = null;
 
         mConnectionState = STATE_DISCONNECTED;
