@@ -139,21 +139,21 @@ public class ClingSharedPreferenceUtil {
     }
 
 
-    public void saveBleDeviceAddress(String deviceType, String deviceAddress){
-        if (deviceType==null || deviceAddress==null)
+    public void saveBleDeviceAddress(String deviceKey, String deviceAddress){
+        if (deviceKey==null || deviceAddress==null)
             return;
 
-        // The first address stored for a type wins. Later addresses for the same type are ignored.
-        if (findBleAddress(deviceType)!=null){
-            return; //already saved for this device type, no update is needed.
+        // The first address stored for a key wins. Later addresses for the same key are ignored.
+        if (findBleAddress(deviceKey)!=null){
+            return; //already saved for this device key, no update is needed.
         }
 
         // A copy: the set the preferences hold must not be changed in place, or the new entry may
         // never be written.
         Set<String> keyVals = prefs.getStringSet("cling_ble_device_address_key", null);
         keyVals = (keyVals == null) ? new HashSet<String>() : new HashSet<String>(keyVals);
-        // Stored as "type,address". findBleAddress splits on the first comma to read it back.
-        keyVals.add(deviceType+","+deviceAddress);
+        // Stored as "key,address". findBleAddress splits on the first comma to read it back.
+        keyVals.add(deviceKey+","+deviceAddress);
 
         for (String e:keyVals)
             ClingLog.logDebugInfo(TAG, "saved device addr: "+e);
@@ -431,7 +431,7 @@ public class ClingSharedPreferenceUtil {
         return getAccessTokenTail() != null;
     }
 
-    public String findBleAddress(String deviceType){
+    public String findBleAddress(String deviceKey){
         Set<String> keyVals = prefs.getStringSet("cling_ble_device_address_key", null);
         if (keyVals == null)
             return null;
@@ -441,9 +441,9 @@ public class ClingSharedPreferenceUtil {
             String entry = (String) iterator.next();
             if (entry!=null) {
                 String t[] = entry.split(",");
-                // Matching uses contains, so a type that is a substring of a stored type also
+                // Matching uses contains, so a key that is a substring of a stored key also
                 // matches.
-                if (t.length >= 2 && t[0].contains(deviceType) && t[1]!=null && t[1].length()>0) {
+                if (t.length >= 2 && t[0].contains(deviceKey) && t[1]!=null && t[1].length()>0) {
                     return t[1];
                 }
             }
