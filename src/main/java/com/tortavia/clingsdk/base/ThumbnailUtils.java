@@ -32,10 +32,10 @@ public abstract class ThumbnailUtils {
      */
     public static int calcSampleSize(int dim, int dstSize) {
     	int scaling = 1;
-    	int height = dim;
-    	while(height > dstSize) {
+    	int sampledDim = dim;
+    	while(sampledDim > dstSize) {
     		scaling <<= 1;
-    		height = dim / scaling;
+    		sampledDim = dim / scaling;
     	}
     	if(scaling >= 2)
     		scaling >>= 1;
