@@ -188,8 +188,7 @@ public class ClingSharedPreferenceUtil {
     }
 
     public void setLastUploadSportTime(long timeStamp) {
-        String key = memberKey("lastUploadSportTime");
-        putLong(key, timeStamp);
+        putLong(memberKey("lastUploadSportTime"), timeStamp);
     }
 
     public DailyGoalModel parseDailyGoal(String goalStr) {

@@ -90,10 +90,7 @@ public abstract class DateUtils {
 	 * day compare equal even if they are up to 86399 seconds apart.
 	 */
 	public static boolean isSameDay(long t1, long t2) {
-		long d1, d2;
-		d1 = getDayStartSeconds(t1);
-		d2 = getDayStartSeconds(t2);
-		return d1 == d2;
+		return getDayStartSeconds(t1) == getDayStartSeconds(t2);
 	}
 	
 	/**

@@ -238,12 +238,10 @@ public abstract class ThumbnailUtils {
     }
 
     public static String getRoundThumbnailPath(String cacheName) {
-        String prefix = getCacheDirWithSeparator() + roundThumbnailPrefix;
-        return prefix + cacheName;
+        return getCacheDirWithSeparator() + roundThumbnailPrefix + cacheName;
     }
 
     public static String getThumbnailPath(String cacheName) {
-        String prefix = getCacheDirWithSeparator() + thumbnailPrefix;
-        return prefix + cacheName;
+        return getCacheDirWithSeparator() + thumbnailPrefix + cacheName;
     }
 }
