@@ -111,7 +111,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	private BluetoothDeviceActor BDA;
 	private BluetoothAdapter btAdapter;
 	DecimalFormat df = new DecimalFormat("#.##");
-	private int perDaytotalStep, perDayStepUntilGoal;
+	private int perDaytotalStep, perDayStepGoal;
 	private double perDayDistnace;
 	private SharedPreferences preferences;
 	private String deviceType;
@@ -1359,15 +1359,15 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 
 	/**
 	 * Fills the two step tiles with either steps or distance, depending on isStepGoal. It reads
-	 * perDaytotalStep, perDayStepUntilGoal and perDayDistnace, so those must already be set for
+	 * perDaytotalStep, perDayStepGoal and perDayDistnace, so those must already be set for
 	 * the day, as updateUI does before calling it.
 	 */
 	private void checkStepOrDistanceGoal() {
 		if (isStepGoal) {
 			txtTotalStepsText.setText("TOTAL STEPS");
 			txtStepUntilGoalText.setText("STEPS UNTIL GOAL");
-			if (perDaytotalStep < perDayStepUntilGoal) {
-				int remainingStep = perDayStepUntilGoal - perDaytotalStep;
+			if (perDaytotalStep < perDayStepGoal) {
+				int remainingStep = perDayStepGoal - perDaytotalStep;
 				txtStepUntilGoal.setText(remainingStep + "");
 			} else {
 				txtStepUntilGoal.setText("0");
@@ -1421,8 +1421,8 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			int totalinch = (Integer.valueOf(heightinfeet[0]) * 12) + Integer.valueOf(heightinInch[0]);
 			double Stridelength = 0.45 * ((int) (totalinch * 2.54));
 			int remainingStep = 0;
-			if (perDaytotalStep < perDayStepUntilGoal) {
-				remainingStep = perDayStepUntilGoal - perDaytotalStep;
+			if (perDaytotalStep < perDayStepGoal) {
+				remainingStep = perDayStepGoal - perDaytotalStep;
 			}
 			distanceUntil = (Stridelength * remainingStep);
 		} else {
@@ -1430,8 +1430,8 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			// text.
 			double Stridelength = 0.45 * Integer.parseInt(userprofile.getHeight());
 			int remainingStep = 0;
-			if (perDaytotalStep < perDayStepUntilGoal) {
-				remainingStep = perDayStepUntilGoal - perDaytotalStep;
+			if (perDaytotalStep < perDayStepGoal) {
+				remainingStep = perDayStepGoal - perDaytotalStep;
 			}
 			distanceUntil = (Stridelength * remainingStep);
 		}
@@ -1612,7 +1612,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			txtWaterIntake.setText(glass + " Glass");
 
 			perDaytotalStep = totalstepnew;
-			perDayStepUntilGoal = userGoalStep;
+			perDayStepGoal = userGoalStep;
 			perDayDistnace = model.getDistance();
 		} else {
 			txtTotalSteps.setText("0");
@@ -1634,7 +1634,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 			}
 
 			perDaytotalStep = 0;
-			perDayStepUntilGoal = userGoalStep;
+			perDayStepGoal = userGoalStep;
 			perDayDistnace = 0;
 		}
 		checkStepOrDistanceGoal();
