@@ -120,7 +120,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	protected BarChart mChart;
 	protected LineChart mLineChart;
 	CustomMarkerView mv;
-	int[] step = new int[7];
+	int[] weekValues = new int[7];
 	private String graphType = "steps", graphDate = "";
 	private int weekOfYear = 0;
 	public static Context mcontext;
@@ -743,7 +743,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	private void displaygraphForSleep(String type, String date) {
 		graphType = type;
 		ArrayList<SleepDataModel> sleepList;
-		int min = 0;
+		int slots = 0;
 		long minutes = 0;
 		Date startDate = null;
 		imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.sleep_line));
@@ -819,9 +819,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		} else {
 			// Ultimo records are 10 minutes apart. A 480-minute span gives 48 slots, labelled 10,
 			// 20 … 480 minutes after the first record.
-			min = (int) (minutes / 10);
-			if (min > 0) {
-				for (int i = 0; i < min; i++) {
+			slots = (int) (minutes / 10);
+			if (slots > 0) {
+				for (int i = 0; i < slots; i++) {
 					time = calTime((i + 1) * 10, startDate);
 					newlist = CheckSleepTime(sleepList, time.trim());
 					timelist.add(time);
@@ -978,7 +978,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	/**
 	 * Draws a 7-bar week, Sunday to Saturday, for the week containing dateInWeek. It returns without
 	 * drawing when the same week and type are already shown. Callers set weekOfYear to 0 wherever
-	 * the data may have changed, to force a redraw. Values are written into the shared step array.
+	 * the data may have changed, to force a redraw. Values are written into the shared weekValues array.
 	 */
 	private void displayGraph(String type, String dateInWeek) {
 		String date;
@@ -1027,9 +1027,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 					}
 				}
 				cal.add(Calendar.DAY_OF_WEEK, 1);
-				step[i] = (int) totalCalorie;
+				weekValues[i] = (int) totalCalorie;
 			}
-			drawWeekChart(step, "calories");
+			drawWeekChart(weekValues, "calories");
 		} else if (type.equalsIgnoreCase("waterintake")) {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.water_line));
 			txtGraphHeader.setText("WATER INTAKE");
@@ -1037,10 +1037,10 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				date = Utils.dateViewFormatter.format(cal.getTime());
 				int glass = dbhelper.getUserPerDayWaterGoalByDate(date, userprofile.getEmail());
 				cal.add(Calendar.DAY_OF_WEEK, 1);
-				step[i] = glass;
+				weekValues[i] = glass;
 			}
 
-			drawWeekChart(step, "water");
+			drawWeekChart(weekValues, "water");
 
 		} else if (type.equalsIgnoreCase("sleep")) {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.sleep_line));
@@ -1053,9 +1053,9 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypePulse))) {
 					totalSleepMinutes = totalSleepMinutes / 60;
 				}
-				step[i] = totalSleepMinutes;
+				weekValues[i] = totalSleepMinutes;
 			}
-			drawWeekChart(step, "sleep");
+			drawWeekChart(weekValues, "sleep");
 		} else {
 			imgGraphHeader.setBackground(getResources().getDrawable(R.drawable.step_line));
 			txtGraphHeader.setText("STEPS");
@@ -1063,11 +1063,11 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				date = Utils.dateViewFormatter.format(cal.getTime());
 				int steps = dbhelper.getUserPerDayStepGoalByDate(date, userprofile.getEmail());
 				cal.add(Calendar.DAY_OF_WEEK, 1);
-				step[i] = steps;
+				weekValues[i] = steps;
 			}
 			/* Refresh BarChart */
 
-			drawWeekChart(step, "steps");
+			drawWeekChart(weekValues, "steps");
 		}
 	}
 
