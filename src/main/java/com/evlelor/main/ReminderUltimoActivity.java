@@ -175,10 +175,10 @@ public class ReminderUltimoActivity extends Activity implements
 			// day. For example, 01:30 is 90 × 100 / 1440 = 6, using integer division.
 			int totalmin = (everyDateTime.getHours() * 60)
 					+ everyDateTime.getMinutes();
-			int stepPercentage = (totalmin * 100) / min24;
-			if (stepPercentage > 100)
-				stepPercentage = 100;
-			progress.changePercentage(stepPercentage,
+			int dayPercentage = (totalmin * 100) / min24;
+			if (dayPercentage > 100)
+				dayPercentage = 100;
+			progress.changePercentage(dayPercentage,
 					remindermodel.getEvery());
 
 		} else {
@@ -546,9 +546,9 @@ public class ReminderUltimoActivity extends Activity implements
 						// The ring shows the picked time as a share of a 24-hour day (min24 =
 						// 1440). For example, 06:00 is 360 × 100 / 1440 = 25.
 						int totalmin = (selectedHour * 60) + selectedMinute;
-						int stepPercentage = (totalmin * 100) / min24;
-						if (stepPercentage > 100)
-							stepPercentage = 100;
+						int dayPercentage = (totalmin * 100) / min24;
+						if (dayPercentage > 100)
+							dayPercentage = 100;
 						if (selectedtime.equalsIgnoreCase("start")) {
 							txtStarttime.setText(dateStr);
 						} else if (selectedtime.equalsIgnoreCase("stop")) {
@@ -559,7 +559,7 @@ public class ReminderUltimoActivity extends Activity implements
 						if(reminderSelectedfor.equalsIgnoreCase("water")){
 							calculateEveryTime();
 						}
-						progress.changePercentage(stepPercentage, dateStr);
+						progress.changePercentage(dayPercentage, dateStr);
 					}
 				}, 00, 00, true);
 		mTimePicker.setTitle("Select Time");// Title
@@ -645,10 +645,10 @@ public class ReminderUltimoActivity extends Activity implements
 							txtEverytime.setText(dateStr);
 						}
 						int totalmin = (selectedHour * 60) + selectedMinute;
-						int stepPercentage = (totalmin * 100) / min24;
-						if (stepPercentage > 100)
-							stepPercentage = 100;
-						progress.changePercentage(stepPercentage, dateStr);
+						int dayPercentage = (totalmin * 100) / min24;
+						if (dayPercentage > 100)
+							dayPercentage = 100;
+						progress.changePercentage(dayPercentage, dateStr);
 					}
 				}, 00, 00, true);
 		mTimePicker.setTitle("Select Time");// Title
