@@ -80,9 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             calendar.add(Calendar.SECOND, 0);
             calendar.add(Calendar.MILLISECOND, 0);
 
-            Date d = calendar.getTime();
-
-            String datetime = DatetimeFormat.format(d);
+            String datetime = DatetimeFormat.format(calendar.getTime());
             Log.e("datetime", datetime);
 
             alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -110,9 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent pIntent;
         Notification notification;
         Calendar cal = Calendar.getInstance();
-        Date d = cal.getTime();
-
-        String date = dateViewFormatter.format(d);
+        String date = dateViewFormatter.format(cal.getTime());
 
         // Pulse devices with an unavailable reminder id show the reminder name with no tap action.
         // Every other case shows the water prompt, which opens WaterDialogActivity.

@@ -92,9 +92,7 @@ public class AutoServiceReceiver extends BroadcastReceiver {
 
 		for (int i = 0; i < goalmodel.getDrinkGlasses(); i++) {
 
-			Date d = calendar.getTime();
-
-			String time = timeFormat.format(d);
+			String time = timeFormat.format(calendar.getTime());
 			// The returned row id is used as both the request code and the "Id" extra, which
 			// AlarmReceiver looks up.
 			int id = dbhelper.insertAlarmInDB(remindermodel.getId(), email,devicemac, time);
@@ -120,9 +118,7 @@ public class AutoServiceReceiver extends BroadcastReceiver {
 				currentCal.add(Calendar.SECOND, 0);
 				currentCal.add(Calendar.MILLISECOND, 0);
 
-				Date d1 = currentCal.getTime();
-
-				String datetime = DatetimeFormat.format(d1);
+				String datetime = DatetimeFormat.format(currentCal.getTime());
 				Log.e("datetime", datetime);
 
 				alarmMgr.setExact(AlarmManager.RTC_WAKEUP, currentCal.getTimeInMillis(),
