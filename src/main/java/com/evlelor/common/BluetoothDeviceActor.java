@@ -49,7 +49,7 @@ import java.util.UUID;
 @SuppressLint("NewApi")
 public class BluetoothDeviceActor implements Runnable, ScanInterface {
 	static int steps,activityTime,runningSteps,dailyGoal;
-	int hours,min,sec,year,month,day,goalUnit,goal,weight,height,distance,distanceUnit,age,calorie,bmr;
+	int hours,min,sec,year,month,day,goalUnit,goal,weight,height,stride,distanceUnit,age,calorie,bmr;
 	private static final String TAG = BluetoothDeviceActor.class.getSimpleName();
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -658,11 +658,11 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			if(model.getDistanceUnit().equalsIgnoreCase("miles"))
 			{
 				distanceUnit = 0x00;
-				distance =  (int) (height*0.4*62.1371192);
+				stride =  (int) (height*0.4*62.1371192);
 			}
 			else{
 				distanceUnit = 0x80;
-				distance = (int) (height*0.4*100);
+				stride = (int) (height*0.4*100);
 			}
 			age = Utils.calculateAge(model.getDOB());
 			bmr = 0x00;
@@ -686,8 +686,8 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			command[6] = (byte) ((goal) & 0xFF);
 			command[7] = (byte) ((goal >> 8) & 0xFF);
 			command[8] = (byte) (((goal >> 16) & 0x7F) | goalUnit);
-			command[9] = (byte) (distance & 0xFF);
-			command[10] = (byte) ((distance >> 8) & 0xFF);
+			command[9] = (byte) (stride & 0xFF);
+			command[10] = (byte) ((stride >> 8) & 0xFF);
 			command[11] = (byte) ((calorie) & 0xFF);
 			command[12] = (byte) ((calorie >> 8) & 0xFF);
 			command[13] = (byte) ((calorie >> 16) & 0xFF);
@@ -946,10 +946,10 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			UserProfileModel userProfileModel = dbhelper.getUserProfile();
 			if(userProfileModel.getDistanceUnit().equalsIgnoreCase("km"))
 			{
-				dis =((double)distance * steps)/10000000.0;
+				dis =((double)stride * steps)/10000000.0;
 			}
 			else{
-				dis =((double)distance*steps)/10000000.0/0.62137;
+				dis =((double)stride*steps)/10000000.0/0.62137;
 			}
 			
 			Calendar choosenDate = Calendar.getInstance();
@@ -961,7 +961,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			model.setTotalSteps((int)steps);
 			model.setExerciseTime((int)exercisetime);
 			model.setGoalStep(goal);
-			model.setDistanceWalked(distance);
+			model.setStride(stride);
 			model.setTotalCalories((int)totalCalorie);
 			model.setDistanceUnit(distanceUnit);
 			model.setBmr(bmr);
@@ -1045,7 +1045,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				
 				long exercisetime = new BigInteger(revertHexString(hexString.substring(8, 12)),16).longValue();
 				long goalStep = new BigInteger(revertHexString(hexString.substring(12, 18)),16).longValue();
-				long distanceWalked = new BigInteger(revertHexString(hexString.substring(18, 22)),16).longValue();
+				long stride = new BigInteger(revertHexString(hexString.substring(18, 22)),16).longValue();
 				long calories = new BigInteger(revertHexString(hexString.substring(22, 28)),16).longValue();
 				int distanceUnit = bytes[13] & 0x80;
 				long BMR = new BigInteger(revertHexString(hexString.substring(28, 34)),16).longValue();
@@ -1056,10 +1056,10 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				double distance;
 				if(distanceUnit != 0)
 				{
-					distance =((double)distanceWalked * steps)/10000000.0;
+					distance =((double)stride * steps)/10000000.0;
 				}
 				else{
-					distance =((double)distanceWalked*steps)/10000000.0/0.62137;
+					distance =((double)stride*steps)/10000000.0/0.62137;
 				}
 				
 				Calendar choosenDate = Calendar.getInstance();
@@ -1072,7 +1072,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				model.setTotalSteps((int)steps);
 				model.setExerciseTime((int)exercisetime);
 				model.setGoalStep((int)goalStep);
-				model.setDistanceWalked((int)distanceWalked);
+				model.setStride((int)stride);
 				model.setTotalCalories((int)totalcalories);
 				model.setDistanceUnit(distanceUnit);
 				model.setBmr((int)BMR);

@@ -17,7 +17,7 @@ public class PerDayGoalModel {
 	/**
 	 * The band's stride and unit figures behind distance; they are not stored.
 	 */
-	private int distanceWalked;
+	private int stride;
 	private int distanceUnit;
 	private int bmr;
 
@@ -57,8 +57,8 @@ public class PerDayGoalModel {
 	public void setDistance(double distance) {
 		this.distance = distance;
 	}
-	public void setDistanceWalked(int distanceWalked) {
-		this.distanceWalked = distanceWalked;
+	public void setStride(int stride) {
+		this.stride = stride;
 	}
 	public void setDistanceUnit(int distanceUnit) {
 		this.distanceUnit = distanceUnit;
