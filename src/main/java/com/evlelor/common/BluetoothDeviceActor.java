@@ -439,8 +439,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 							getmBluetoothGatt().setCharacteristicNotification(gattCharacteristics.get(j), true);
 							ArrayList<BluetoothGattDescriptor> gattdescriptor = (ArrayList<BluetoothGattDescriptor>) gattCharacteristics.get(j).getDescriptors();
 							for (int k = 0; k < gattdescriptor.size(); k++) {
-								BluetoothGattDescriptor descriptor = gattdescriptor.get(k);
-								descriptorWriteQueue.add(descriptor);
+								descriptorWriteQueue.add(gattdescriptor.get(k));
 
 							}
 						}
@@ -770,8 +769,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 				byte1  = byte1+"1";
 			}
 			
-			StringBuffer byte1Buffer = new StringBuffer(byte1);
-			byte1 = byte1Buffer.reverse().toString();
+			byte1 = new StringBuffer(byte1).reverse().toString();
 			command[1] = (byte) (Integer.parseInt(byte1, 2));
 			
 			String byte2 = "";
@@ -788,8 +786,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 			
 			byte2 = byte2+"111111";
 			
-			StringBuffer byte2Buffer = new StringBuffer(byte2);
-			byte2 = byte2Buffer.reverse().toString();
+			byte2 = new StringBuffer(byte2).reverse().toString();
 			
 			command[2] = (byte) (Integer.parseInt(byte2, 2));
 		} 
@@ -1157,8 +1154,7 @@ public class BluetoothDeviceActor implements Runnable, ScanInterface {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							String newDateStr = timeFormat.format(dateObj);
-							model.setTime(newDateStr);
+							model.setTime(timeFormat.format(dateObj));
 							if(moves < 16)
 							{
 								model.setDeepsleeptime(10); 

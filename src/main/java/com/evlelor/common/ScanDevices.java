@@ -226,8 +226,7 @@ public class ScanDevices {
 		// decode pairs of hex digits into characters
 		StringBuilder output = new StringBuilder();
 		for (int i = 0; i < hex.length(); i += 2) {
-			String str = hex.substring(i, i + 2);
-			output.append((char) Integer.parseInt(str, 16));
+			output.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
 		}
 
 		return output.toString();
