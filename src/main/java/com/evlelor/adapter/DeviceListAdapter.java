@@ -57,8 +57,8 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (v == null) {
 			v = LayoutInflater.from(mContext).inflate(R.layout.scandevice_list_item, parent, false);
 			ViewHolder holder = new ViewHolder();
-			holder.name = (TextView) v.findViewById(R.id.scandevice_list_item_deviceName);
-			holder.address = (TextView) v.findViewById(R.id.scandevice_list_item_deviceAddress);
+			holder.name = v.findViewById(R.id.scandevice_list_item_deviceName);
+			holder.address = v.findViewById(R.id.scandevice_list_item_deviceAddress);
 			v.setTag(holder);
 		}
 		final ExtendedBluetoothDevice extendedDevice = mListValues.get(position);

@@ -60,8 +60,8 @@ public class PulseDeviceListAdapter extends BaseAdapter {
         if (v == null) {
             v = inflater.inflate(R.layout.scanclingdevice_list_item, parent, false);
             final ViewHolder holder = new ViewHolder();
-            holder.name = (TextView)v.findViewById(R.id.scanclingdevice_list_item_deviceName);
-            holder.address = (TextView)v.findViewById(R.id.scanclingdevice_list_item_deviceAddress);
+            holder.name = v.findViewById(R.id.scanclingdevice_list_item_deviceName);
+            holder.address = v.findViewById(R.id.scanclingdevice_list_item_deviceAddress);
             v.setTag(holder);
         }
         // Rows are bound only while the list holds entries, and position indexes mListValues

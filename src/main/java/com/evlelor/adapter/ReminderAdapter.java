@@ -76,11 +76,11 @@ public class ReminderAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.reminder_list, parent, false);
 			holder = new ViewHolder();
-			holder.name = (TextView) view
+			holder.name = view
 					.findViewById(R.id.reminder_list_txtName);
-			holder.time = (TextView) view
+			holder.time = view
 					.findViewById(R.id.reminder_list_txtTime);
-			holder.imgDelete = (ImageView) view
+			holder.imgDelete = view
 					.findViewById(R.id.reminder_img_delete);
 			view.setTag(holder);
 
