@@ -337,7 +337,7 @@ public class ScanBgService extends Service implements ClingEventListener {
     }
 
     
-    public void onFirmwareDownloadProgress(long percents) {
+    public void onFirmwareDownloadProgress(long processedBytes) {
 
     }
 
@@ -371,7 +371,7 @@ public class ScanBgService extends Service implements ClingEventListener {
     }
 
     
-    public void onFirmwareUpgradeProgress(double percents) {
+    public void onFirmwareUpgradeProgress(double progress) {
 
 
     }
