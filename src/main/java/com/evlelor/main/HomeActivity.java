@@ -1928,7 +1928,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	}
 
 	@Override
-	public void onFirmwareUpgradeProgress(double percent) {
+	public void onFirmwareUpgradeProgress(double progress) {
 
 	}
 
