@@ -52,22 +52,22 @@ public class DeviceSettingsActivity extends AppBaseActivity implements OnClickLi
 
 	private void initScreen()
 	{
-		imgback = (ImageView) findViewById(R.id.devicesettings_img_back);
-		imgflipwrist = (ImageView) findViewById(R.id.devicesettings_img_toggleflipwrist);
-		imgpresshold = (ImageView) findViewById(R.id.devicesettings_img_togglepresshold);
-		txtNormalAutoOffTime = (TextView) findViewById(R.id.devicesettings_txt_togglenormaloffdaytime);
-		txtHeartrateAutoOffTime = (TextView) findViewById(R.id.devicesettings_txt_togglenormaloffnighttime);
-		txthr_intervaldaytime = (TextView) findViewById(R.id.devicesettings_txt_measuringitnervalday);
-		txthr_intervalnighttime = (TextView) findViewById(R.id.devicesettings_txt_measuringitnervalnight);
-		txtskin_intervaldaytime = (TextView) findViewById(R.id.devicesettings_txt_skinmeasuringitnervalday);
-		txtskin_intervalnighttime = (TextView) findViewById(R.id.devicesettings_txt_skinmeasuringitnervalnight);
-		imgidealalert = (ImageView) findViewById(R.id.devicesettings_img_toggleidelalert);
-		txtwhenactivefor = (TextView) findViewById(R.id.devicesettings_txt_whenactivefor);
-		txtstarttime = (TextView) findViewById(R.id.devicesettings_txt_starttime);
-		txtendtime = (TextView) findViewById(R.id.devicesettings_txt_endtime);
+		imgback = findViewById(R.id.devicesettings_img_back);
+		imgflipwrist = findViewById(R.id.devicesettings_img_toggleflipwrist);
+		imgpresshold = findViewById(R.id.devicesettings_img_togglepresshold);
+		txtNormalAutoOffTime = findViewById(R.id.devicesettings_txt_togglenormaloffdaytime);
+		txtHeartrateAutoOffTime = findViewById(R.id.devicesettings_txt_togglenormaloffnighttime);
+		txthr_intervaldaytime = findViewById(R.id.devicesettings_txt_measuringitnervalday);
+		txthr_intervalnighttime = findViewById(R.id.devicesettings_txt_measuringitnervalnight);
+		txtskin_intervaldaytime = findViewById(R.id.devicesettings_txt_skinmeasuringitnervalday);
+		txtskin_intervalnighttime = findViewById(R.id.devicesettings_txt_skinmeasuringitnervalnight);
+		imgidealalert = findViewById(R.id.devicesettings_img_toggleidelalert);
+		txtwhenactivefor = findViewById(R.id.devicesettings_txt_whenactivefor);
+		txtstarttime = findViewById(R.id.devicesettings_txt_starttime);
+		txtendtime = findViewById(R.id.devicesettings_txt_endtime);
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
-		relSave = (RelativeLayout) findViewById(R.id.devicesettings_rel_bottom);
+		relSave = findViewById(R.id.devicesettings_rel_bottom);
 	}
 
 	private void setListener()
@@ -267,7 +267,7 @@ public class DeviceSettingsActivity extends AppBaseActivity implements OnClickLi
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_pulse_device_settings_numberpicker);
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		final NumberPicker npicker = (NumberPicker) dialog.findViewById(R.id.dialog_pulse_device_settings_numberpicker);
+		final NumberPicker npicker = dialog.findViewById(R.id.dialog_pulse_device_settings_numberpicker);
 		npicker.setMaxValue(max);
 		npicker.setMinValue(min);
 		npicker.setWrapSelectorWheel(false);
@@ -312,9 +312,9 @@ public class DeviceSettingsActivity extends AppBaseActivity implements OnClickLi
 		// showing. With wrapping off, NumberPicker clamps out-of-range values. A stored 1 for the
 		// 2 to 15 second field shows as 2, and Done then saves 2.
 		npicker.setValue(value);
-		final TextView txtunit = (TextView) dialog.findViewById(R.id.dialog_pulse_device_settings_txtUnit);
-		final TextView txtTitle = (TextView) dialog.findViewById(R.id.dialog_pulse_device_settings_txtTitle);
-		final TextView txtdone = (TextView) dialog.findViewById(R.id.dialog_pulse_device_settings_txtDone);
+		final TextView txtunit = dialog.findViewById(R.id.dialog_pulse_device_settings_txtUnit);
+		final TextView txtTitle = dialog.findViewById(R.id.dialog_pulse_device_settings_txtTitle);
+		final TextView txtdone = dialog.findViewById(R.id.dialog_pulse_device_settings_txtDone);
 		txtunit.setText(unit);
 		txtTitle.setText(title);
 		txtdone.setOnClickListener(new OnClickListener()

@@ -93,12 +93,12 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 	}
 
 	private void initialization() {
-		txtDeviceId = (TextView) findViewById(R.id.firmwareupgrade_txt_deviceId);
-		txtFirmwareVersion = (TextView) findViewById(R.id.firmwareupgrade_txt_firmwareversion);
-		txtLatestVersion = (TextView) findViewById(R.id.firmwareupgrade_txt_latestversion);
-		imgBack = (ImageView) findViewById(R.id.firmwareupgrade_img_back);
-		imgRemove = (ImageView) findViewById(R.id.firmwareupgrade_img_remove);
-		imgUpgrade = (ImageView) findViewById(R.id.firmwareupgrade_img_upgrade);
+		txtDeviceId = findViewById(R.id.firmwareupgrade_txt_deviceId);
+		txtFirmwareVersion = findViewById(R.id.firmwareupgrade_txt_firmwareversion);
+		txtLatestVersion = findViewById(R.id.firmwareupgrade_txt_latestversion);
+		imgBack = findViewById(R.id.firmwareupgrade_img_back);
+		imgRemove = findViewById(R.id.firmwareupgrade_img_remove);
+		imgUpgrade = findViewById(R.id.firmwareupgrade_img_upgrade);
 		mprefs = getSharedPreferences(getString(R.string.app_name),
 				Context.MODE_PRIVATE);
 		// Missing preferences show as empty text, and that empty installed version is what later
@@ -107,7 +107,7 @@ public class FirmwareUpgrade extends AppBaseActivity implements View.OnClickList
 				getString(R.string.strFirmwareVersion), ""));
 		txtDeviceId.setText(mprefs.getString(getString(R.string.strClingId), ""));
 
-		progressbarforPulse = (ProgressBar) findViewById(R.id.firmwareupgrade_Progress_pulse);
+		progressbarforPulse = findViewById(R.id.firmwareupgrade_Progress_pulse);
 		appStorage = (EvlelorApplication) getApplicationContext();
 		this.dbhelper = appStorage.getDbhelper();
 	}

@@ -37,8 +37,8 @@ public class ForgotPassword extends Activity implements WebInterfaceComplete {
 	 * Initialization.
 	 */
 	private void initialization() {
-		edtemail = (EditText) findViewById(R.id.forgotpassword_edt_password);
-		txtSubmit = (TextView) findViewById(R.id.forgotpassword_txt_forgetpassword);
+		edtemail = findViewById(R.id.forgotpassword_edt_password);
+		txtSubmit = findViewById(R.id.forgotpassword_txt_forgetpassword);
 
 		txtSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -266,46 +266,46 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 	private void initialization() {
 		preferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
-		drawer = (SlidingDrawer) findViewById(R.id.homeactivity_slidingDrawer);
-		relWaterIntake = (RelativeLayout) findViewById(R.id.homeactivity_rel_waterintake);
-		relSleep = (RelativeLayout) findViewById(R.id.homeactivity_rel_sleep);
-		relCaloriesBurned = (RelativeLayout) findViewById(R.id.homeactivity_rel_caloriesburned);
-		progressbar = (ProgressBar) findViewById(R.id.homeactivity_Progress);
-		progressbarforPulse = (ProgressBar) findViewById(R.id.homeactivity_Progress_pulse);
-		txtTotalSteps = (TextView) findViewById(R.id.homeactivity_txt_totalStep_value);
-		txtStepUntilGoal = (TextView) findViewById(R.id.homeactivity_txt_StepUntilGoal_value);
-		txtTotalStepsText = (TextView) findViewById(R.id.homeactivity_txt_totalStep);
-		txtStepUntilGoalText = (TextView) findViewById(R.id.homeactivity_txt_StepUntilGoal);
-		txtHeartRate = (TextView) findViewById(R.id.homeactivity_txt_heartRate_value);
-		txtSkinTemp = (TextView) findViewById(R.id.homeactivity_txt_SkinTemp_value);
-		txtHeartRateTime = (TextView) findViewById(R.id.homeactivity_txt_heartRate_time);
-		txtSkinTempTime = (TextView) findViewById(R.id.homeactivity_txt_SkinTemp_time);
-		currentday = (TextView) findViewById(R.id.homeactivity_txt_currentDay);
-		txtCaloriesBurn = (TextView) findViewById(R.id.homeactivity_txt_caloriesBurned_value);
-		txtWaterIntake = (TextView) findViewById(R.id.homeactivity_txt_waterintake_value);
-		txtSleep = (TextView) findViewById(R.id.homeactivity_txt_sleep_value);
-		txtProgress = (TextView) findViewById(R.id.homeactivity_txt_Progress_value);
-		txtTitle = (TextView) findViewById(R.id.homeactivity_txt_title);
-		linTotalStep = (LinearLayout) findViewById(R.id.homeactivity_lin_totalStep);
-		linStepUntilGoal = (LinearLayout) findViewById(R.id.homeactivity_lin_StepUntilGoal);
-		imgForward = (ImageView) findViewById(R.id.homeactivity_img_nextDay);
-		imgReverse = (ImageView) findViewById(R.id.homeactivity_img_previouDay);
-		imgProfile = (ImageView) findViewById(R.id.homeactivity_img_Profile);
-		imgConnectedOrDisconnected = (ImageView) findViewById(R.id.homeactivity_img_connectOrdisconnect);
+		drawer = findViewById(R.id.homeactivity_slidingDrawer);
+		relWaterIntake = findViewById(R.id.homeactivity_rel_waterintake);
+		relSleep = findViewById(R.id.homeactivity_rel_sleep);
+		relCaloriesBurned = findViewById(R.id.homeactivity_rel_caloriesburned);
+		progressbar = findViewById(R.id.homeactivity_Progress);
+		progressbarforPulse = findViewById(R.id.homeactivity_Progress_pulse);
+		txtTotalSteps = findViewById(R.id.homeactivity_txt_totalStep_value);
+		txtStepUntilGoal = findViewById(R.id.homeactivity_txt_StepUntilGoal_value);
+		txtTotalStepsText = findViewById(R.id.homeactivity_txt_totalStep);
+		txtStepUntilGoalText = findViewById(R.id.homeactivity_txt_StepUntilGoal);
+		txtHeartRate = findViewById(R.id.homeactivity_txt_heartRate_value);
+		txtSkinTemp = findViewById(R.id.homeactivity_txt_SkinTemp_value);
+		txtHeartRateTime = findViewById(R.id.homeactivity_txt_heartRate_time);
+		txtSkinTempTime = findViewById(R.id.homeactivity_txt_SkinTemp_time);
+		currentday = findViewById(R.id.homeactivity_txt_currentDay);
+		txtCaloriesBurn = findViewById(R.id.homeactivity_txt_caloriesBurned_value);
+		txtWaterIntake = findViewById(R.id.homeactivity_txt_waterintake_value);
+		txtSleep = findViewById(R.id.homeactivity_txt_sleep_value);
+		txtProgress = findViewById(R.id.homeactivity_txt_Progress_value);
+		txtTitle = findViewById(R.id.homeactivity_txt_title);
+		linTotalStep = findViewById(R.id.homeactivity_lin_totalStep);
+		linStepUntilGoal = findViewById(R.id.homeactivity_lin_StepUntilGoal);
+		imgForward = findViewById(R.id.homeactivity_img_nextDay);
+		imgReverse = findViewById(R.id.homeactivity_img_previouDay);
+		imgProfile = findViewById(R.id.homeactivity_img_Profile);
+		imgConnectedOrDisconnected = findViewById(R.id.homeactivity_img_connectOrdisconnect);
 
-		imgGraphSteps = (ImageView) findViewById(R.id.homeactivity_img_graph_step);
-		imgGraphWater = (ImageView) findViewById(R.id.homeactivity_img_graph_water);
-		imgGraphSleep = (ImageView) findViewById(R.id.homeactivity_img_graph_sleep);
-		imgGraphCalories = (ImageView) findViewById(R.id.homeactivity_img_graph_calories);
-		imgGraphHeartRate = (ImageView) findViewById(R.id.homeactivity_img_graph_HeartRate);
-		imgGraphSkinTemp = (ImageView) findViewById(R.id.homeactivity_img_graph_Skintemp);
-		imgGraphHeader = (ImageView) findViewById(R.id.homeactivity_img_graphHeader);
-		txtGraphHeader = (TextView) findViewById(R.id.homeactivity_txt_graphHeader);
+		imgGraphSteps = findViewById(R.id.homeactivity_img_graph_step);
+		imgGraphWater = findViewById(R.id.homeactivity_img_graph_water);
+		imgGraphSleep = findViewById(R.id.homeactivity_img_graph_sleep);
+		imgGraphCalories = findViewById(R.id.homeactivity_img_graph_calories);
+		imgGraphHeartRate = findViewById(R.id.homeactivity_img_graph_HeartRate);
+		imgGraphSkinTemp = findViewById(R.id.homeactivity_img_graph_Skintemp);
+		imgGraphHeader = findViewById(R.id.homeactivity_img_graphHeader);
+		txtGraphHeader = findViewById(R.id.homeactivity_txt_graphHeader);
 		minutedatalist = new ArrayList<>();
 
-		relHeartRate = (RelativeLayout) findViewById(R.id.homeactivity_rel_heartrate);
-		mChart = (BarChart) findViewById(R.id.chart);
-		mLineChart = (LineChart) findViewById(R.id.Linechart);
+		relHeartRate = findViewById(R.id.homeactivity_rel_heartrate);
+		mChart = findViewById(R.id.chart);
+		mLineChart = findViewById(R.id.Linechart);
 
 		// Defaults to Ultimo when nothing is stored. Pulse shows the heart-rate and
 		// skin-temperature views. Ultimo registers the GATT receiver instead, and onDestroy
@@ -324,7 +324,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
-		scroll_drawer = (ScrollView) findViewById(R.id.content);
+		scroll_drawer = findViewById(R.id.content);
 		// Pull-to-refresh is enabled only while the drawer content is scrolled to the top, so
 		// scrolling back up inside it is not taken as a refresh.
 		scroll_drawer.getViewTreeObserver().addOnScrollChangedListener(new OnScrollChangedListener() {
@@ -338,7 +338,7 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				}
 			}
 		});
-		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+		swipeContainer = findViewById(R.id.swipeContainer);
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -379,8 +379,8 @@ public class HomeActivity extends AppBaseActivity implements OnClickListener, Cl
 				android.R.color.holo_green_light, android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
 
-		imgDrawerButton = (ImageView) findViewById(R.id.handle);
-		imgSettings = (ImageView) findViewById(R.id.homeactivity_img_settings);
+		imgDrawerButton = findViewById(R.id.handle);
+		imgSettings = findViewById(R.id.homeactivity_img_settings);
 
 		drawer.setOnDrawerOpenListener(new OnDrawerOpenListener() {
 			public void onDrawerOpened() {

@@ -58,10 +58,10 @@ public class LoginActivity extends AppBaseActivity implements
 
 	private void initScreen() {
 		context = this;
-		edtemail = (EditText) findViewById(R.id.newloginscreen_edt_email);
-		edtpassword = (EditText) findViewById(R.id.newloginscreen_edt_password);
-		txtlogin = (TextView) findViewById(R.id.newloginscreen_txt_login);
-		txtsignup = (TextView) findViewById(R.id.newloginscreen_txt_signup);
+		edtemail = findViewById(R.id.newloginscreen_edt_email);
+		edtpassword = findViewById(R.id.newloginscreen_edt_password);
+		txtlogin = findViewById(R.id.newloginscreen_txt_login);
+		txtsignup = findViewById(R.id.newloginscreen_txt_signup);
 		// The application object must be a EvlelorApplication, or this cast throws.
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
@@ -69,7 +69,7 @@ public class LoginActivity extends AppBaseActivity implements
 		// lose the stored "isPaired" flag.
 		preferences = getSharedPreferences(getString(R.string.app_name),
 				Context.MODE_PRIVATE);
-		txtforgetpassword = (TextView) findViewById(R.id.newloginscreen_txt_forgetpassword);
+		txtforgetpassword = findViewById(R.id.newloginscreen_txt_forgetpassword);
 		edtemail.setTypeface(Typeface.createFromAsset(context.getAssets(),
 				"fonts/circe-light.otf"));
 		edtpassword.setTypeface(Typeface.createFromAsset(context.getAssets(),

@@ -67,13 +67,13 @@ public class NewGoalActivity extends Activity implements View.OnClickListener {
 		}
 		goalmodel.setUserEmail(userprofile.getEmail());
 
-		imgback = (ImageView) findViewById(R.id.newgoalscreen_img_back);
-		imgnext = (ImageView) findViewById(R.id.newgoalscreen_img_next);
-		imgupdate = (ImageView) findViewById(R.id.newgoalscreen_img_update);
-		txtsteps = (TextView) findViewById(R.id.newgoalscreen_txt_stepval);
-		txtwater = (TextView) findViewById(R.id.newgoalscreen_txt_waterval);
-		txtsleep = (TextView) findViewById(R.id.newgoalscreen_txt_sleepsval);
-		txtcalories = (TextView) findViewById(R.id.newgoalscreen_txt_calorieburnval);
+		imgback = findViewById(R.id.newgoalscreen_img_back);
+		imgnext = findViewById(R.id.newgoalscreen_img_next);
+		imgupdate = findViewById(R.id.newgoalscreen_img_update);
+		txtsteps = findViewById(R.id.newgoalscreen_txt_stepval);
+		txtwater = findViewById(R.id.newgoalscreen_txt_waterval);
+		txtsleep = findViewById(R.id.newgoalscreen_txt_sleepsval);
+		txtcalories = findViewById(R.id.newgoalscreen_txt_calorieburnval);
 		if (isFromSettings) {
 			imgnext.setVisibility(View.GONE);
 			imgupdate.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class NewGoalActivity extends Activity implements View.OnClickListener {
 				.valueOf(Utils.calculateAge(userprofile.getDOB())));
 		((TextView) findViewById(R.id.newgoalscreen_txt_weightvalue))
 				.setText(userprofile.getWeight() + " " + userprofile.getWeightUnit());
-		TextView txtheight = (TextView) findViewById(R.id.newgoalscreen_txt_heightvalue);
+		TextView txtheight = findViewById(R.id.newgoalscreen_txt_heightvalue);
 		// A height in feet is already written as 5'10".
 		if (userprofile.getHeightUnit().equalsIgnoreCase("cm"))
 			txtheight.setText(userprofile.getHeight() + " " + getString(R.string.strcm));

@@ -50,16 +50,16 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 	}
 
 	private void initScreen() {
-		imgcall = (ImageView) findViewById(R.id.notificationscreen_img_call);
-		imgmessage = (ImageView) findViewById(R.id.notificationscreen_img_message);
-		imgemail = (ImageView) findViewById(R.id.notificationscreen_img_email);
-		imgwechat = (ImageView) findViewById(R.id.notificationscreen_img_wechat);
-		imgwhatsapp = (ImageView) findViewById(R.id.notificationscreen_img_whatsapp);
-		imgtwitter = (ImageView) findViewById(R.id.notificationscreen_img_twitter);
-		imgfacebook = (ImageView) findViewById(R.id.notificationscreen_img_facebook);
-		imglinechat = (ImageView) findViewById(R.id.notificationscreen_img_line);
-		imgback = (ImageView) findViewById(R.id.notificationscreen_img_back);
-		imgsave = (ImageView) findViewById(R.id.notificationscreen_img_save);
+		imgcall = findViewById(R.id.notificationscreen_img_call);
+		imgmessage = findViewById(R.id.notificationscreen_img_message);
+		imgemail = findViewById(R.id.notificationscreen_img_email);
+		imgwechat = findViewById(R.id.notificationscreen_img_wechat);
+		imgwhatsapp = findViewById(R.id.notificationscreen_img_whatsapp);
+		imgtwitter = findViewById(R.id.notificationscreen_img_twitter);
+		imgfacebook = findViewById(R.id.notificationscreen_img_facebook);
+		imglinechat = findViewById(R.id.notificationscreen_img_line);
+		imgback = findViewById(R.id.notificationscreen_img_back);
+		imgsave = findViewById(R.id.notificationscreen_img_save);
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
 	}

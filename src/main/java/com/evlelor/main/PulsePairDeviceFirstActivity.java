@@ -25,7 +25,7 @@ public class PulsePairDeviceFirstActivity extends AppBaseActivity implements
 	}
 
 	private void initScreen() {
-		imgnext = (ImageView) findViewById(R.id.pulse_pairdevice_next);
+		imgnext = findViewById(R.id.pulse_pairdevice_next);
 	}
 
 	private void setListener() {

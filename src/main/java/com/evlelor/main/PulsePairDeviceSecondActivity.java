@@ -25,7 +25,7 @@ public class PulsePairDeviceSecondActivity extends AppBaseActivity implements
 	}
 
 	private void initScreen() {
-		imgnext = (ImageView) findViewById(R.id.pulse_pairdevice_next1);
+		imgnext = findViewById(R.id.pulse_pairdevice_next1);
 	}
 
 	private void setListener() {

@@ -133,8 +133,8 @@ public class PulsePairDeviceThirdActivity extends AppBaseActivity implements
 	}
 
 	private void initScreen() {
-		imgnext = (ImageView) findViewById(R.id.pulse_pairdevice_next2);
-		listview = (ListView) findViewById(R.id.pulse_pairdevice_list);
+		imgnext = findViewById(R.id.pulse_pairdevice_next2);
+		listview = findViewById(R.id.pulse_pairdevice_list);
 		mAdapter = new PulseDeviceListAdapter(this, listview);
 		listview.setAdapter(mAdapter);
 		preferences = getSharedPreferences(getString(R.string.app_name),

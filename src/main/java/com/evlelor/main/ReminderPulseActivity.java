@@ -71,11 +71,11 @@ public class ReminderPulseActivity extends Activity implements View.OnClickListe
 	
 	private void initScreen(){
 		
-		imgback = (ImageView)findViewById(R.id.pulsereminder_img_back);
-		imgWaterReminder = (ImageView)findViewById(R.id.pulsereminder_img_waterreminder);
-		imgaddreminder = (ImageView)findViewById(R.id.pulsereminder_img_addreminder);
-		lstreminder = (ListView)findViewById(R.id.pulsereminder_lst_reminder);
-        txtWaterReminderTime = (TextView)findViewById(R.id.pulsereminder_txt_time);
+		imgback = findViewById(R.id.pulsereminder_img_back);
+		imgWaterReminder = findViewById(R.id.pulsereminder_img_waterreminder);
+		imgaddreminder = findViewById(R.id.pulsereminder_img_addreminder);
+		lstreminder = findViewById(R.id.pulsereminder_lst_reminder);
+        txtWaterReminderTime = findViewById(R.id.pulsereminder_txt_time);
 		
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
@@ -83,7 +83,7 @@ public class ReminderPulseActivity extends Activity implements View.OnClickListe
 		reminderList = dbhelper.getreminderForPulse(email);
 	    devicemac = dbhelper.getDeviceMac();
 	    
-	    relWaterReminder = (RelativeLayout)findViewById(R.id.pulsereminder_rel_waterreminder);
+	    relWaterReminder = findViewById(R.id.pulsereminder_rel_waterreminder);
 	    adapter = new ReminderAdapter(ReminderPulseActivity.this, reminderList,dbhelper,email,devicemac);
 	    lstreminder.setAdapter(adapter);
 	}
@@ -153,10 +153,10 @@ public class ReminderPulseActivity extends Activity implements View.OnClickListe
 		final Dialog dialog = new Dialog(ReminderPulseActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_reminder_pulse);
-		final EditText edtName = (EditText)dialog.findViewById(R.id.dialog_reminderpulse_edtreminder);
-		TextView txtSave = (TextView)dialog.findViewById(R.id.dialog_reminderpulse_txt_done);
-		TextView txtCancel = (TextView)dialog.findViewById(R.id.dialog_reminderpulse_txt_cancel);
-		final TimePicker picker = (TimePicker)dialog.findViewById(R.id.dialog_reminderpulse_timepicker);
+		final EditText edtName = dialog.findViewById(R.id.dialog_reminderpulse_edtreminder);
+		TextView txtSave = dialog.findViewById(R.id.dialog_reminderpulse_txt_done);
+		TextView txtCancel = dialog.findViewById(R.id.dialog_reminderpulse_txt_cancel);
+		final TimePicker picker = dialog.findViewById(R.id.dialog_reminderpulse_timepicker);
 		txtCancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -100,22 +100,22 @@ public class ReminderUltimoActivity extends Activity implements
 	 * Method is used for initialize the controls.
 	 */
 	private void initScreen() {
-		imgBack = (ImageView) findViewById(R.id.ultimoreminder_img_back);
-		imgMoveAlert = (ImageView) findViewById(R.id.ultimoreminder_img_movealert);
-		imgWaterAlert = (ImageView) findViewById(R.id.ultimoreminder_img_wateralert);
-		imgPillAlert = (ImageView) findViewById(R.id.ultimoreminder_img_pillalert);
-		linEvery = (LinearLayout) findViewById(R.id.ultimoreminder_lnr_every);
-		linStart = (LinearLayout) findViewById(R.id.ultimoreminder_lnr_start);
-		linStop = (LinearLayout) findViewById(R.id.ultimoreminder_lnr_end);
-		txtEverytime = (TextView) findViewById(R.id.ultimoreminder_txt_everyvalue);
-		txtStarttime = (TextView) findViewById(R.id.ultimoreminder_txt_startvalue);
-		txtStoptime = (TextView) findViewById(R.id.ultimoreminder_txt_endvalue);
-		txtSet = (TextView) findViewById(R.id.ultimoreminder_txt_set);
-		progress = (CircleRoadProgressForReminder) findViewById(R.id.reminderscreen_circleProgress_steps);
+		imgBack = findViewById(R.id.ultimoreminder_img_back);
+		imgMoveAlert = findViewById(R.id.ultimoreminder_img_movealert);
+		imgWaterAlert = findViewById(R.id.ultimoreminder_img_wateralert);
+		imgPillAlert = findViewById(R.id.ultimoreminder_img_pillalert);
+		linEvery = findViewById(R.id.ultimoreminder_lnr_every);
+		linStart = findViewById(R.id.ultimoreminder_lnr_start);
+		linStop = findViewById(R.id.ultimoreminder_lnr_end);
+		txtEverytime = findViewById(R.id.ultimoreminder_txt_everyvalue);
+		txtStarttime = findViewById(R.id.ultimoreminder_txt_startvalue);
+		txtStoptime = findViewById(R.id.ultimoreminder_txt_endvalue);
+		txtSet = findViewById(R.id.ultimoreminder_txt_set);
+		progress = findViewById(R.id.reminderscreen_circleProgress_steps);
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
-		relmoveAlert =  (RelativeLayout)findViewById(R.id.ultimoreminder_rel_movealert);
-		relpillAlert = (RelativeLayout)findViewById(R.id.ultimoreminder_rel_pillalert);
+		relmoveAlert =  findViewById(R.id.ultimoreminder_rel_movealert);
+		relpillAlert = findViewById(R.id.ultimoreminder_rel_pillalert);
 		goalmodel = dbhelper.getUserGoal();
 		preferences = this.getSharedPreferences(getString(R.string.app_name),
 				Context.MODE_PRIVATE);

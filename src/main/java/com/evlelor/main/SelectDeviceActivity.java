@@ -80,8 +80,8 @@ public class SelectDeviceActivity extends AppBaseActivity implements OnClickList
 	}
 
 	private void initScreen() {
-		linUltimo = (LinearLayout) findViewById(R.id.new_selectdevices_lin_ultimomain);
-		linPulse = (LinearLayout) findViewById(R.id.new_selectdevices_lin_pulsemain);
+		linUltimo = findViewById(R.id.new_selectdevices_lin_ultimomain);
+		linPulse = findViewById(R.id.new_selectdevices_lin_pulsemain);
 
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();

@@ -59,7 +59,7 @@ public class SettingsActivity extends AppBaseActivity implements View.OnClickLis
 				Context.MODE_PRIVATE);
 		deviceType = preferences.getString(getString(R.string.deviceType),
 				getString(R.string.deviceTypeUltimo));
-		imgtogglenotification = (ImageView) findViewById(R.id.settings_img_togglenotification);
+		imgtogglenotification = findViewById(R.id.settings_img_togglenotification);
 		reladdguardian = findViewById(R.id.settings_rel_addguridan);
 		if (deviceType.equalsIgnoreCase(getString(R.string.deviceTypePulse))) {
 			isNotificationEnable = preferences.getBoolean(
@@ -169,8 +169,8 @@ public class SettingsActivity extends AppBaseActivity implements View.OnClickLis
 		final Dialog dialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setContentView(R.layout.new_addguardian);
-		final EditText edtname = (EditText) dialog.findViewById(R.id.addgurdianscreen_edt_fullname);
-		final EditText edtphone = (EditText) dialog.findViewById(R.id.addgurdianscreen_edt_pno);
+		final EditText edtname = dialog.findViewById(R.id.addgurdianscreen_edt_fullname);
+		final EditText edtphone = dialog.findViewById(R.id.addgurdianscreen_edt_pno);
 		dialog.findViewById(R.id.addguardian_img_back).setOnClickListener(
 				new View.OnClickListener() {
 					@Override

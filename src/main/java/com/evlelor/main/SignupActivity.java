@@ -61,17 +61,17 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void initScreen() {
-		imgback = (ImageView) findViewById(R.id.signupscreen_img_back);
-		imguploadpic = (ImageView) findViewById(R.id.signupscreen_img_uploadpic);
-		edtfullname = (EditText) findViewById(R.id.signupscreen_edt_fullname);
-		edtemail = (EditText) findViewById(R.id.signupscreen_edt_email);
-		edtpassword = (EditText) findViewById(R.id.signupscreen_edt_password);
-		txtage = (TextView) findViewById(R.id.signupscreen_txt_agevalue);
-		txtweight = (TextView) findViewById(R.id.signupscreen_txt_weightvalue);
-		txtheight = (TextView) findViewById(R.id.signupscreen_txt_heightvalue);
-		txtmale = (TextView) findViewById(R.id.signupscreen_txt_male);
-		txtfemale = (TextView) findViewById(R.id.signupscreen_txt_female);
-		imgsubmit = (ImageView) findViewById(R.id.signupscreen_img_submit);
+		imgback = findViewById(R.id.signupscreen_img_back);
+		imguploadpic = findViewById(R.id.signupscreen_img_uploadpic);
+		edtfullname = findViewById(R.id.signupscreen_edt_fullname);
+		edtemail = findViewById(R.id.signupscreen_edt_email);
+		edtpassword = findViewById(R.id.signupscreen_edt_password);
+		txtage = findViewById(R.id.signupscreen_txt_agevalue);
+		txtweight = findViewById(R.id.signupscreen_txt_weightvalue);
+		txtheight = findViewById(R.id.signupscreen_txt_heightvalue);
+		txtmale = findViewById(R.id.signupscreen_txt_male);
+		txtfemale = findViewById(R.id.signupscreen_txt_female);
+		imgsubmit = findViewById(R.id.signupscreen_img_submit);
 		height = getString(R.string.str_defaultheight);
 		weight = getString(R.string.str_defaultweight);
 		showHeight();
@@ -193,11 +193,11 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 		dialog.setContentView(R.layout.dialog_height);
 		final View relcm = dialog.findViewById(R.id.dialog_height_rel_centimeter);
 		final View relin = dialog.findViewById(R.id.dialog_height_rel_inch);
-		final ImageView imgcm = (ImageView) dialog.findViewById(R.id.dialog_height_img_cm);
-		final ImageView imgin = (ImageView) dialog.findViewById(R.id.dialog_height_img_in);
-		final NumberPicker pickercm = (NumberPicker) dialog.findViewById(R.id.numberPickerdialog_picker_cm);
-		final NumberPicker pickerfeet = (NumberPicker) dialog.findViewById(R.id.numberPickerdialog_picker_feet);
-		final NumberPicker pickerinch = (NumberPicker) dialog.findViewById(R.id.numberPickerdialog_picker_inch);
+		final ImageView imgcm = dialog.findViewById(R.id.dialog_height_img_cm);
+		final ImageView imgin = dialog.findViewById(R.id.dialog_height_img_in);
+		final NumberPicker pickercm = dialog.findViewById(R.id.numberPickerdialog_picker_cm);
+		final NumberPicker pickerfeet = dialog.findViewById(R.id.numberPickerdialog_picker_feet);
+		final NumberPicker pickerinch = dialog.findViewById(R.id.numberPickerdialog_picker_inch);
 		final String[] cmValues = getResources().getStringArray(R.array.HeightInCm);
 		final String[] feetValues = getResources().getStringArray(R.array.arrheight);
 		setPickerValues(pickercm, cmValues);
@@ -254,10 +254,10 @@ public class SignupActivity extends Activity implements View.OnClickListener,
 		dialog.setContentView(R.layout.dialog_weight);
 		final View relkg = dialog.findViewById(R.id.dialog_weight_rel_kg);
 		final View rellbs = dialog.findViewById(R.id.dialog_weight_rel_lbs);
-		final ImageView imgkg = (ImageView) dialog.findViewById(R.id.dialog_weight_img_kg);
-		final ImageView imglbs = (ImageView) dialog.findViewById(R.id.dialog_weight_img_lbs);
-		final NumberPicker pickerkg = (NumberPicker) dialog.findViewById(R.id.numberPickerdialog_picker_kg);
-		final NumberPicker pickerlbs = (NumberPicker) dialog.findViewById(R.id.numberPickerdialog_picker_lbs);
+		final ImageView imgkg = dialog.findViewById(R.id.dialog_weight_img_kg);
+		final ImageView imglbs = dialog.findViewById(R.id.dialog_weight_img_lbs);
+		final NumberPicker pickerkg = dialog.findViewById(R.id.numberPickerdialog_picker_kg);
+		final NumberPicker pickerlbs = dialog.findViewById(R.id.numberPickerdialog_picker_lbs);
 		final String[] kgValues = getResources().getStringArray(R.array.arrWeight);
 		final String[] lbsValues = getResources().getStringArray(R.array.WeightInLbs);
 		setPickerValues(pickerkg, kgValues);

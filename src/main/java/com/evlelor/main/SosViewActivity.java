@@ -31,7 +31,7 @@ public class SosViewActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sosactivity);
-		txtcount = (TextView) findViewById(R.id.sosactivity_txtcount);
+		txtcount = findViewById(R.id.sosactivity_txtcount);
 		((TextView) findViewById(R.id.sosactivity_txtcount_every2min))
 				.setText("Your location is texted to your guardians every 2 minutes. Tap SOS to stop.");
 		findViewById(R.id.sosactivity_img).setOnClickListener(this);

@@ -37,7 +37,7 @@ public class SplashActivity extends Activity implements Handler.Callback, Runnab
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
 
-		linmain = (RelativeLayout) findViewById(R.id.splash_linmain);
+		linmain = findViewById(R.id.splash_linmain);
 
 		Animation animationfadein = AnimationUtils.loadAnimation(this, R.anim.alpha);
 		animationfadein.setAnimationListener(this);

@@ -100,7 +100,7 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 		context = this;
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
-		imgScan = (ImageView) findViewById(R.id.ultimo_pairdevice_next2);
+		imgScan = findViewById(R.id.ultimo_pairdevice_next2);
 		drinkglass = getIntent().getIntExtra("drinkglass", 8);
 		email = getIntent().getStringExtra("email");
 		preferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
@@ -176,9 +176,9 @@ public class UltimoPairDevicesActivity extends AppBaseActivity implements View.O
 		scandialog.setContentView(R.layout.scanscreen);
 
 		scandialog.setCanceledOnTouchOutside(false);
-		ProgressBar bar = (ProgressBar) scandialog.findViewById(R.id.progressbar);
-		ListView lv = (ListView) scandialog.findViewById(R.id.lstscanning);
-		TextView txtCancel = (TextView) scandialog.findViewById(R.id.scanscreen_txt_cancel);
+		ProgressBar bar = scandialog.findViewById(R.id.progressbar);
+		ListView lv = scandialog.findViewById(R.id.lstscanning);
+		TextView txtCancel = scandialog.findViewById(R.id.scanscreen_txt_cancel);
 		mAdapter = new DeviceListAdapter(UltimoPairDevicesActivity.this, lv);
 		lv.setAdapter(mAdapter);
 		// Any stored device is deleted before a new scan starts, so pairing always begins from no

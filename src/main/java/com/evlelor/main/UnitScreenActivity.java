@@ -54,26 +54,26 @@ public class UnitScreenActivity extends Activity implements OnClickListener {
 		dbhelper = appStorage.getDbhelper();
 		userprofile = new UserProfileModel();
 
-		imgback = (ImageView) findViewById(R.id.unitscreen_img_back);
-		relpound = (RelativeLayout) findViewById(R.id.unitscreen_rel_pound);
-		relkg = (RelativeLayout) findViewById(R.id.unitscreen_rel_kilogram);
-		relkm = (RelativeLayout) findViewById(R.id.unitscreen_rel_km);
-		relmile = (RelativeLayout) findViewById(R.id.unitscreen_rel_miles);
-		relcm = (RelativeLayout) findViewById(R.id.unitscreen_rel_cm);
-		relfeet = (RelativeLayout) findViewById(R.id.unitscreen_rel_feet);
-		reldaily = (RelativeLayout) findViewById(R.id.unitscreen_rel_dailystep);
-		reldailybmr = (RelativeLayout) findViewById(R.id.unitscreen_rel_bmrdailysteps);
+		imgback = findViewById(R.id.unitscreen_img_back);
+		relpound = findViewById(R.id.unitscreen_rel_pound);
+		relkg = findViewById(R.id.unitscreen_rel_kilogram);
+		relkm = findViewById(R.id.unitscreen_rel_km);
+		relmile = findViewById(R.id.unitscreen_rel_miles);
+		relcm = findViewById(R.id.unitscreen_rel_cm);
+		relfeet = findViewById(R.id.unitscreen_rel_feet);
+		reldaily = findViewById(R.id.unitscreen_rel_dailystep);
+		reldailybmr = findViewById(R.id.unitscreen_rel_bmrdailysteps);
 
-		imgpound = (ImageView) findViewById(R.id.unitscreen_img_pound);
-		imgkg = (ImageView) findViewById(R.id.unitscreen_img_kilogram);
-		imgkm = (ImageView) findViewById(R.id.unitscreen_img_km);
-		imgmile = (ImageView) findViewById(R.id.unitscreen_img_miles);
-		imgcm = (ImageView) findViewById(R.id.unitscreen_img_cm);
-		imgfeet = (ImageView) findViewById(R.id.unitscreen_img_feet);
-		imgdaily = (ImageView) findViewById(R.id.unitscreen_img_dailystep);
-		imgbmrdaily = (ImageView) findViewById(R.id.unitscreen_img_bmrdailystep);
-		imgsave = (ImageView) findViewById(R.id.unitscreen_img_save);
-		linCalories = (LinearLayout) findViewById(R.id.unitscreen_lin_calories);
+		imgpound = findViewById(R.id.unitscreen_img_pound);
+		imgkg = findViewById(R.id.unitscreen_img_kilogram);
+		imgkm = findViewById(R.id.unitscreen_img_km);
+		imgmile = findViewById(R.id.unitscreen_img_miles);
+		imgcm = findViewById(R.id.unitscreen_img_cm);
+		imgfeet = findViewById(R.id.unitscreen_img_feet);
+		imgdaily = findViewById(R.id.unitscreen_img_dailystep);
+		imgbmrdaily = findViewById(R.id.unitscreen_img_bmrdailystep);
+		imgsave = findViewById(R.id.unitscreen_img_save);
+		linCalories = findViewById(R.id.unitscreen_lin_calories);
 		preferences = this.getSharedPreferences(getString(R.string.app_name),
 				Context.MODE_PRIVATE);
 		// If no device type has been stored, the Ultimo device type is assumed.

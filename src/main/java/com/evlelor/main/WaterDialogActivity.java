@@ -30,8 +30,8 @@ public class WaterDialogActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wateralertdialog);
 
-		txtYes = (TextView) findViewById(R.id.btnYes);
-		txtNo = (TextView) findViewById(R.id.btnNo);
+		txtYes = findViewById(R.id.btnYes);
+		txtNo = findViewById(R.id.btnNo);
 
 		appStorage = (EvlelorApplication) getApplicationContext();
 		dbhelper = appStorage.getDbhelper();
